@@ -699,7 +699,7 @@ public class MovementCommand
         {
             if(sender instanceof Player player)
             {
-                DialogMenu.confirmDialog(player, LocalizationManager.get(player, "movement.recording.save.failed"), LocalizationManager.get(player, "command.movement.recording.exists.confirm"), p -> MovementCommand.saveRecordingDialog(player, recording, name, null), (p, s) -> MovementCommand.saveRecording(p, recording, name, true), LocalizationManager.get(player, "command.movement.recording.overwrite"), LocalizationManager.get(player, "command.movement.recording.cancel"));
+                DialogMenu.confirmDialog(player, LocalizationManager.get(player, "command.movement.recording.save.failed"), LocalizationManager.get(player, "command.movement.recording.exists.confirm"), p -> MovementCommand.saveRecordingDialog(player, recording, name, null), (p, s) -> MovementCommand.saveRecording(p, recording, name, true), LocalizationManager.get(player, "command.movement.recording.overwrite"), LocalizationManager.get(player, "command.movement.recording.cancel"));
             }
             else
             {

@@ -11,6 +11,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
 
 import de.prinevex.npc.api.NpcApi;
 import de.prinevex.npc.api.manager.NpcManager;
@@ -19,7 +20,9 @@ import de.prinevex.npc.api.objects.NpcName;
 import de.prinevex.npc.api.scheduler.Tasks;
 import de.prinevex.npc.api.utils.Var;
 import de.prinevex.npc.api.utils.Versions;
+import de.prinevex.npc.api.wrapper.objects.WrappedCommandSourceStack;
 import de.prinevex.npc.plugin.NpcPlugin;
+import de.prinevex.npc.plugin.commands.arguments.UUIDArgument;
 import de.prinevex.npc.plugin.gui.NpcGUI;
 import de.prinevex.npc.plugin.manager.CommandManager;
 import de.prinevex.npc.plugin.manager.EditManager;
@@ -34,13 +37,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.event.ClickEvent;
-import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.arguments.UuidArgument;
+import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -76,6 +75,10 @@ import org.jetbrains.annotations.NotNull;
  * stack-trace of a specific entry to the console, and deleting an exception entry and associated file.
  * - update: Triggers an immediate update check for the requesting player.
  * - path: Attaches the {@link PathCommand#pathCommand()} builder for path-related subcommands.
+ * - create, edit, move, movement, variable, wait and execute: the sub-trees of {@link CreateCommand},
+ * {@link EditCommand}, {@link MoveCommand}, {@link MovementCommand}, {@link VariableCommand},
+ * {@link WaitCommand} and {@link NpcExecuteCommand}. Brigadier merges the create and edit nodes with
+ * the ones above: their flags are added and their handlers run.
  * <p>
  * Feedback:
  * - Uses {@link LocalizedMessage} for consistent translated messages and {@link Prefix} where
@@ -111,16 +114,16 @@ public class NpcCommand
     {
 			        // Registriere eigentlichen NPC-Befehl
 	    		        CommandManager.register(
-	                        LiteralArgumentBuilder.<CommandSourceStack>literal("npc")
-	                                              .requires(css -> css.getBukkitSender().hasPermission("npc.admin"))
+	                        LiteralArgumentBuilder.<Object>literal("npc")
+	                                              .requires(css -> new WrappedCommandSourceStack(css).getBukkitSender().hasPermission("npc.admin"))
 	                                              .then(
-                                                    LiteralArgumentBuilder.<CommandSourceStack>literal("create")
-                                                                          .requires(css -> css.getBukkitSender() instanceof Player)
+                                                    LiteralArgumentBuilder.<Object>literal("create")
+                                                                          .requires(css -> new WrappedCommandSourceStack(css).getBukkitSender() instanceof Player)
                                                                           .executes(ctx -> {
 	                                                                          // The Player-only requires filter on this branch
 	                                                                          // keeps non-player senders out, so this cast cannot
 	                                                                          // fail here.
-	                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+	                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 	                                                                          NPC npc = new NPC(player.getLocation(), NpcName.empty());
 	                                                                          // The editable flag is set before save(), so it is
 	                                                                          // already on the object when it is written.
@@ -154,15 +157,15 @@ public class NpcCommand
 	                                                                          return 1;
                                                                           })
                                               )
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("copy")
-	                                                                          .requires(css -> css.getBukkitSender() instanceof Player)
-	                                                                          .then(RequiredArgumentBuilder.<CommandSourceStack,
+	                                              .then(LiteralArgumentBuilder.<Object>literal("copy")
+	                                                                          .requires(css -> new WrappedCommandSourceStack(css).getBukkitSender() instanceof Player)
+	                                                                          .then(RequiredArgumentBuilder.<Object,
 			                                                                                  UUID>argument("uuid",
-	                                                                                                        UuidArgument.uuid())
+	                                                                                                        Var.unsafeCast(UUIDArgument.uuid()))
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
-		                                                                                                       Player player = (Player) ctx.getSource().getBukkitSender();
-		                                                                                                       UUID uuid = UuidArgument.getUuid(Var.unsafeCast(ctx), "uuid");
+		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
+		                                                                                                       UUID uuid = UUIDArgument.getUUID(Var.unsafeCast(ctx), "uuid");
 		                                                                                                       // The supplier runs only when no NPC has this UUID.
 		                                                                                                       // Its sound plays as a side effect before the
 		                                                                                                       // CommandSyntaxException is returned and thrown;
@@ -209,21 +212,21 @@ public class NpcCommand
 	                                                                                                       })
 	                                                                          )
 	                                              )
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("reload")
+	                                              .then(LiteralArgumentBuilder.<Object>literal("reload")
 	                                                                          .executes(ctx -> {
 		                                                                          // NpcPlugin.reload() runs to completion before any
 		                                                                          // feedback, so the confirmation is sent only after
 		                                                                          // it returns.
 		                                                                          NpcPlugin.reload();
-		                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+		                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 		                                                                          LocalizedMessage.sendMessage(player, "command.reload.success", true);
 		                                                                          player.playSound(player.getLocation(), Sound.ITEM_ARMOR_EQUIP_IRON, 1f, 1f);
 		                                                                          return 1;
 	                                                                          }))
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("edit")
-	                                                                          .requires(css -> css.getBukkitSender() instanceof Player)
+	                                              .then(LiteralArgumentBuilder.<Object>literal("edit")
+	                                                                          .requires(css -> new WrappedCommandSourceStack(css).getBukkitSender() instanceof Player)
 	                                                                          .executes(ctx -> {
-		                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+		                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 
 		                                                                          // The edit state is a toggle kept by EditManager,
 		                                                                          // and running the command twice returns the player
@@ -246,15 +249,15 @@ public class NpcCommand
 		                                                                          }
 		                                                                          return 1;
 	                                                                          }))
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("tp")
-	                                                                          .then(RequiredArgumentBuilder.<CommandSourceStack,
+	                                              .then(LiteralArgumentBuilder.<Object>literal("tp")
+	                                                                          .then(RequiredArgumentBuilder.<Object,
 			                                                                                  UUID>argument("id",
-	                                                                                                        UuidArgument.uuid())
+	                                                                                                        Var.unsafeCast(UUIDArgument.uuid()))
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
-		                                                                                                       UUID id = UuidArgument.getUuid(Var.unsafeCast(ctx),
+		                                                                                                       UUID id = UUIDArgument.getUUID(Var.unsafeCast(ctx),
 		                                                                                                                                      "id");
-		                                                                                                       Player player = (Player) ctx.getSource().getBukkitSender();
+		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 
 		                                                                                                       // Unlike copy, an unknown UUID here is reported by
 		                                                                                                       // message and sound instead of a command exception,
@@ -271,7 +274,7 @@ public class NpcCommand
 					                                                                                                       LocalizedMessage.sendMessage(player,
 					                                                                                                                                    "command.tp.success",
 					                                                                                                                                    true,
-					                                                                                                                                    npc.getName());
+					                                                                                                                                    npc.getName().toLegacy(false));
 				                                                                                                       }, () -> {
 					                                                                                                       player.playSound(player.getLocation(),
 					                                                                                                                        Sound.ENTITY_VILLAGER_NO, 1f,
@@ -284,16 +287,16 @@ public class NpcCommand
 	                                                                                                       })
 	                                                                          )
 	                                              )
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("tphere")
-	                                                                          .then(RequiredArgumentBuilder.<CommandSourceStack,
+	                                              .then(LiteralArgumentBuilder.<Object>literal("tphere")
+	                                                                          .then(RequiredArgumentBuilder.<Object,
 			                                                                                  UUID>argument("id",
-	                                                                                                        UuidArgument.uuid())
+	                                                                                                        Var.unsafeCast(UUIDArgument.uuid()))
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
-		                                                                                                       UUID id = UuidArgument.getUuid(Var.unsafeCast(ctx),
+		                                                                                                       UUID id = UUIDArgument.getUUID(Var.unsafeCast(ctx),
 		                                                                                                                                      "id");
 
-		                                                                                                       Player player = (Player) ctx.getSource().getBukkitSender();
+		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 
 		                                                                                                       NpcManager.fromUUID(id).ifPresentOrElse(
 				                                                                                                       npc -> {
@@ -323,7 +326,7 @@ public class NpcCommand
 								                                                                                                       player,
 								                                                                                                       "command.tphere.fail",
 								                                                                                                       true,
-								                                                                                                       npc.getName());
+								                                                                                                       npc.getName().toLegacy(false));
 						                                                                                                       // Returning here skips the success sound and message
 						                                                                                                       // below.
 						                                                                                                       return;
@@ -338,7 +341,7 @@ public class NpcCommand
 					                                                                                                       LocalizedMessage.sendMessage(player,
 					                                                                                                                                    "command.tphere.success",
 					                                                                                                                                    true,
-					                                                                                                                                    npc.getName());
+					                                                                                                                                    npc.getName().toLegacy(false));
 				                                                                                                       }, () -> {
 					                                                                                                       player.playSound(player.getLocation(),
 					                                                                                                                        Sound.ENTITY_VILLAGER_NO, 1f,
@@ -355,8 +358,8 @@ public class NpcCommand
 	                                                                          )
 	                                              )
 	                                              .then(
-                                                    LiteralArgumentBuilder.<CommandSourceStack>literal("config")
-                                                                          .then(LiteralArgumentBuilder.<CommandSourceStack>literal("reload")
+                                                    LiteralArgumentBuilder.<Object>literal("config")
+                                                                          .then(LiteralArgumentBuilder.<Object>literal("reload")
                                                                                                       .executes(ctx -> {
 	                                                                                                      // The config is replaced before Tasks is stopped and
 	                                                                                                      // started, so anything the tasks read from
@@ -371,7 +374,7 @@ public class NpcCommand
 		                                                                                                      Tasks.stop();
 		                                                                                                      Tasks.start();
 
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -379,9 +382,9 @@ public class NpcCommand
 	                                                                                                                                   true);
 	                                                                                                      return 1;
                                                                                                       }))
-                                                                          .then(LiteralArgumentBuilder.<CommandSourceStack>literal("debug")
+                                                                          .then(LiteralArgumentBuilder.<Object>literal("debug")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      // Without a value this subcommand only reports the
 	                                                                                                      // current setting and changes nothing. The same
@@ -394,7 +397,7 @@ public class NpcCommand
 	                                                                                                                                   NpcApi.config.debug());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Boolean>argument("debug",
                                                                                                                                BoolArgumentType.bool())
                                                                                                                                    .executes(ctx -> {
@@ -415,7 +418,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -427,9 +430,9 @@ public class NpcCommand
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("avoid-command-check")
+                                                                                LiteralArgumentBuilder.<Object>literal("avoid-command-check")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -441,7 +444,7 @@ public class NpcCommand
 	                                                                                                                                   NpcApi.config.avoidCommandCheck());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Boolean>argument(
                                                                                                               "avoid-command-check",
                                                                                                               BoolArgumentType.bool())
@@ -467,7 +470,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -481,9 +484,9 @@ public class NpcCommand
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("look-at-update-interval")
+                                                                                LiteralArgumentBuilder.<Object>literal("look-at-update-interval")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -496,7 +499,7 @@ public class NpcCommand
 	                                                                                                                                   NpcApi.config.lookAtTimer());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Long>argument(
                                                                                                               "look-at-update-interval",
                                                                                                               LongArgumentType.longArg(0))
@@ -518,7 +521,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -533,9 +536,9 @@ public class NpcCommand
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("input-time")
+                                                                                LiteralArgumentBuilder.<Object>literal("input-time")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -546,7 +549,7 @@ public class NpcCommand
 	                                                                                                                                   NpcApi.config.inputTime());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Integer>argument("input-time",
                                                                                                                                IntegerArgumentType.integer(
                                                                                                                                        0))
@@ -566,7 +569,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -579,9 +582,9 @@ public class NpcCommand
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("auto-update")
+                                                                                LiteralArgumentBuilder.<Object>literal("auto-update")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -591,7 +594,7 @@ public class NpcCommand
 	                                                                                                                                   true, NpcApi.config.autoUpdate());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Boolean>argument("auto-update",
                                                                                                                                BoolArgumentType.bool())
                                                                                                                                    .executes(ctx -> {
@@ -610,7 +613,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -622,9 +625,9 @@ public class NpcCommand
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("placeholder-timer")
+                                                                                LiteralArgumentBuilder.<Object>literal("placeholder-timer")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      LocalizedMessage.sendMessage(player,
 	                                                                                                                                   "command.config" +
@@ -635,7 +638,7 @@ public class NpcCommand
 	                                                                                                                                   NpcApi.config.placeholderTimer());
 	                                                                                                      return 1;
                                                                                                       })
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               Long>argument("placeholder-timer",
                                                                                                                             LongArgumentType.longArg(0))
                                                                                                                                    .executes(ctx -> {
@@ -654,7 +657,7 @@ public class NpcCommand
 				                                                                                                                                   NpcApi.config);
 
 		                                                                                                                                   Player player =
-				                                                                                                                                   (Player) ctx.getSource()
+				                                                                                                                                   (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   LocalizedMessage.sendMessage(
 				                                                                                                                                   player,
@@ -666,9 +669,9 @@ public class NpcCommand
 				                                                                                                                                   placeholderTimer);
 		                                                                                                                                   return 1;
 	                                                                                                                                   })))
-                                                                          .then(LiteralArgumentBuilder.<CommandSourceStack>literal("list")
+                                                                          .then(LiteralArgumentBuilder.<Object>literal("list")
                                                                                                       .executes(ctx -> {
-	                                                                                                      Player player = (Player) ctx.getSource()
+	                                                                                                      Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 	                                                                                                                                  .getBukkitSender();
 	                                                                                                      // The title is sent with the flag true and each
 	                                                                                                      // entry with false. No arguments are passed to any
@@ -713,10 +716,10 @@ public class NpcCommand
                                                                                                       }))
                                               )
 	                                              .then(
-                                                    LiteralArgumentBuilder.<CommandSourceStack>literal("list")
-                                                                          .requires(css -> css.getBukkitSender() instanceof Player)
+                                                    LiteralArgumentBuilder.<Object>literal("list")
+                                                                          .requires(css -> new WrappedCommandSourceStack(css).getBukkitSender() instanceof Player)
                                                                           .executes(ctx -> {
-	                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+	                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 
 	                                                                          // The loading notice goes out before
 	                                                                          // getListInventory builds the GUI, so the player
@@ -731,14 +734,14 @@ public class NpcCommand
 	                                                                          return 1;
                                                                           })
                                               )
-	                                              .then(LiteralArgumentBuilder.<CommandSourceStack>literal("version")
+	                                              .then(LiteralArgumentBuilder.<Object>literal("version")
 	                                                                          .executes(ctx -> {
-		                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+		                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 		                                                                          // The two arguments are the plugin's version from
-		                                                                          // its plugin meta and the name of the server version
+		                                                                          // its plugin description and the name of the server version
 		                                                                          // detected by Versions.
 		                                                                          LocalizedMessage.sendMessage(player, "command.version", true,
-		                                                                                                       NpcPlugin.plugin.getPluginMeta()
+		                                                                                                       NpcPlugin.plugin.getDescription()
 		                                                                                                                       .getVersion(),
 		                                                                                                       Versions.getVersion().getName());
 		                                                                          player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, .8f,
@@ -746,12 +749,12 @@ public class NpcCommand
 		                                                                          return 1;
 	                                                                          }))
 	                                              .then(
-                                                    LiteralArgumentBuilder.<CommandSourceStack>literal("exceptions")
+                                                    LiteralArgumentBuilder.<Object>literal("exceptions")
                                                                           .then(
-	                                                                              RequiredArgumentBuilder.<CommandSourceStack,
+	                                                                              RequiredArgumentBuilder.<Object,
                                                                               Integer>argument("page", IntegerArgumentType.integer(1))
                                                                                                      .executes(ctx -> {
-		                                                                                                     Player player = (Player) ctx.getSource()
+		                                                                                                     Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 		                                                                                                                                 .getBukkitSender();
 		                                                                                                     int page = IntegerArgumentType.getInteger(
 				                                                                                                     ctx, "page");
@@ -817,8 +820,8 @@ public class NpcCommand
 
 		                                                                                                     for (String s : subList)
 		                                                                                                     {
-			                                                                                                     var text = Component.text(s,
-			                                                                                                                               NamedTextColor.GRAY);
+			                                                                                                     var text = new TextComponent(s);
+			                                                                                                                               text.setColor(ChatColor.GRAY);
 
 			                                                                                                     // Each button runs show or delete with the key
 			                                                                                                     // appended after a space. Those branches read the
@@ -826,67 +829,64 @@ public class NpcCommand
 			                                                                                                     // only letters, digits and _ - . +, so only keys
 			                                                                                                     // made of those characters can be matched through
 			                                                                                                     // the buttons.
-			                                                                                                     var showBtn = LocalizationManager.get(
+			                                                                                                     var showBtn = new TextComponent(TextComponent.fromLegacy(LocalizationManager.get(
 						                                                                                                                                      player,
 						                                                                                                                                      "command" +
 								                                                                                                                                      ".exceptions" +
 								                                                                                                                                      ".button" +
-								                                                                                                                                      ".show")
-			                                                                                                                                     .clickEvent(
-					                                                                                                                                     ClickEvent.runCommand(
+								                                                                                                                                      ".show")));
+			                                                                                                                                     showBtn.setClickEvent(
+					                                                                                                                                     new ClickEvent(ClickEvent.Action.RUN_COMMAND,
 							                                                                                                                                     "/npc exceptions show " +
 									                                                                                                                                     s));
 
-			                                                                                                     var delBtn = LocalizationManager.get(
+			                                                                                                     var delBtn = new TextComponent(TextComponent.fromLegacy(LocalizationManager.get(
 						                                                                                                                                     player,
 						                                                                                                                                     "command" +
 								                                                                                                                                     ".exceptions" +
 								                                                                                                                                     ".button" +
-								                                                                                                                                     ".delete")
-			                                                                                                                                    .clickEvent(
-					                                                                                                                                    ClickEvent.runCommand(
+								                                                                                                                                     ".delete")));
+			                                                                                                                                    delBtn.setClickEvent(
+					                                                                                                                                    new ClickEvent(ClickEvent.Action.RUN_COMMAND,
 							                                                                                                                                    "/npc exceptions delete " +
 									                                                                                                                                    s));
 
 			                                                                                                     // Each row is built as key, space, show button,
-			                                                                                                     // space, delete button. Adventure components are
-			                                                                                                     // immutable and append returns a new component, so
-			                                                                                                     // every result is assigned back to line; dropping an
-			                                                                                                     // assignment would drop that part of the row.
-			                                                                                                     var line = Component.empty().append(text);
-			                                                                                                     line = ((TextComponent) line).append(
-					                                                                                                                                  Component.space())
-			                                                                                                                                  .append(showBtn);
-			                                                                                                     line = ((TextComponent) line).append(
-					                                                                                                                                  Component.space())
-			                                                                                                                                  .append(delBtn);
+			                                                                                                     // space, delete button. The parts are the extras of an
+			                                                                                                     // empty parent component, so each keeps its own
+			                                                                                                     // colour instead of taking on the grey of the key.
+			                                                                                                     var line = new TextComponent(text,
+			                                                                                                     new TextComponent(" "),
+					                                                                                                                                  showBtn,
+			                                                                                                                                  new TextComponent(" "),
+			                                                                                                     delBtn);
 
-			                                                                                                     player.sendMessage(line);
+			                                                                                                     player.spigot().sendMessage(line);
 		                                                                                                     }
 
 		                                                                                                     // separator is an empty component that serves as a
-		                                                                                                     // marker. append returns a new component, so nav
+		                                                                                                     // marker. The buttons are added to nav as extras, so nav
 		                                                                                                     // still equals separator only while neither button
 		                                                                                                     // has been added. That test decides both whether a
 		                                                                                                     // space goes between the buttons and whether a
 		                                                                                                     // navigation line is sent at all.
-		                                                                                                     var separator = Component.empty();
-		                                                                                                     Component nav = separator;
+		                                                                                                     var separator = new TextComponent();
+		                                                                                                     TextComponent nav = new TextComponent();
 		                                                                                                     if (page > 1)
 		                                                                                                     {
 			                                                                                                     // [Prev] is built only when page > 1, so the page it
 			                                                                                                     // runs is at least 1 and passes the argument's
 			                                                                                                     // minimum. The clamp above keeps the target valid
 			                                                                                                     // even if entries are deleted before the click.
-			                                                                                                     var prev = Component.text(
-					                                                                                                                         "[Prev]",
-					                                                                                                                         NamedTextColor.AQUA)
-			                                                                                                                         .clickEvent(
-					                                                                                                                         ClickEvent.runCommand(
+			                                                                                                     var prev = new TextComponent(
+					                                                                                                                         "[Prev]");
+					                                                                                                                         prev.setColor(ChatColor.AQUA);
+			                                                                                                                         prev.setClickEvent(
+					                                                                                                                         new ClickEvent(ClickEvent.Action.RUN_COMMAND,
 							                                                                                                                         "/npc exceptions " +
 									                                                                                                                         (page -
 											                                                                                                                         1)));
-			                                                                                                     nav = nav.append(prev);
+			                                                                                                     nav.addExtra(prev);
 		                                                                                                     }
 		                                                                                                     if (page < totalPages)
 		                                                                                                     {
@@ -894,31 +894,31 @@ public class NpcCommand
 			                                                                                                     // present, so a lone [Next] on page 1 has no leading
 			                                                                                                     // space.
 			                                                                                                     if (!nav.equals(separator))
-				                                                                                                     nav = nav.append(Component.space());
+				                                                                                                     nav.addExtra(" ");
 			                                                                                                     // [Next] is built only when a later page exists at
 			                                                                                                     // the time of listing. If entries are removed before
 			                                                                                                     // the click, the clamp shows the new last page
 			                                                                                                     // instead.
-			                                                                                                     var next = Component.text("[Next]",
-			                                                                                                                               NamedTextColor.AQUA)
-			                                                                                                                               .clickEvent(
-					                                                                                                                               ClickEvent.runCommand(
+			                                                                                                     var next = new TextComponent("[Next]");
+			                                                                                                                               next.setColor(ChatColor.AQUA);
+			                                                                                                                               next.setClickEvent(
+					                                                                                                                               new ClickEvent(ClickEvent.Action.RUN_COMMAND,
 							                                                                                                                               "/npc exceptions " +
 									                                                                                                                               (page +
 											                                                                                                                               1)));
-			                                                                                                     nav = nav.append(next);
+			                                                                                                     nav.addExtra(next);
 		                                                                                                     }
 
 		                                                                                                     // With a single page neither button is added, and no
 		                                                                                                     // blank line is sent.
 		                                                                                                     if (!nav.equals(separator))
-			                                                                                                     player.sendMessage(nav);
+			                                                                                                     player.spigot().sendMessage(nav);
 		                                                                                                     return 1;
 	                                                                                                     })
                                                                           )
                                                                           .executes(ctx -> {
 	                                                                          // Standard-Seite 1
-	                                                                          ((Player) ctx.getSource().getBukkitSender()).performCommand(
+	                                                                          ((Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender()).performCommand(
 			                                                                          "npc exceptions 1");
 	                                                                          // The argument-less form redispatches "npc
 	                                                                          // exceptions 1" as the player, so a bare call lands
@@ -929,13 +929,13 @@ public class NpcCommand
 	                                                                          return 1;
                                                                           })
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("show")
+                                                                                LiteralArgumentBuilder.<Object>literal("show")
                                                                                                       .then(
-	                                                                                                          RequiredArgumentBuilder.<CommandSourceStack,
+	                                                                                                          RequiredArgumentBuilder.<Object,
                                                                                                           String>argument("name",
                                                                                                                           StringArgumentType.word())
                                                                                                                                  .executes(ctx -> {
-		                                                                                                                                 Player player = (Player) ctx.getSource()
+		                                                                                                                                 Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                                             .getBukkitSender();
 		                                                                                                                                 String name = StringArgumentType.getString(
 				                                                                                                                                 ctx,
@@ -969,12 +969,12 @@ public class NpcCommand
                                                                                                       )
                                                                           )
                                                                           .then(
-                                                                                LiteralArgumentBuilder.<CommandSourceStack>literal("delete")
-                                                                                                      .then(RequiredArgumentBuilder.<CommandSourceStack,
+                                                                                LiteralArgumentBuilder.<Object>literal("delete")
+                                                                                                      .then(RequiredArgumentBuilder.<Object,
                                                                                                               String>argument("name",
                                                                                                                               StringArgumentType.word())
                                                                                                                                    .executes(ctx -> {
-		                                                                                                                                   Player player = (Player) ctx.getSource()
+		                                                                                                                                   Player player = (Player) new WrappedCommandSourceStack(ctx.getSource())
 				                                                                                                                                                               .getBukkitSender();
 		                                                                                                                                   String name = StringArgumentType.getString(
 				                                                                                                                                   ctx, "name");
@@ -1012,16 +1012,15 @@ public class NpcCommand
                                                                           )
                                               )
 	                                              .then(
-                                                    LiteralArgumentBuilder.<CommandSourceStack>literal("update")
+                                                    LiteralArgumentBuilder.<Object>literal("update")
                                                                           .executes(ctx -> {
-	                                                                          Player player = (Player) ctx.getSource().getBukkitSender();
+	                                                                          Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 	                                                                          // The notice is sent before the check starts, so the
 	                                                                          // player always sees it first. Any result the player
 	                                                                          // receives comes from UpdateChecker, not from this
 	                                                                          // handler.
 	                                                                          player.sendMessage(
-			                                                                          Prefix.PREFIX.append(Component.text("Checking for updates...")
-			                                                                                                        .color(NamedTextColor.GRAY)));
+			                                                                          Prefix.PREFIX + ChatColor.GRAY + "Checking for updates...");
 
 	                                                                          // This runs on each use of the command regardless of
 	                                                                          // the auto-update setting in NpcApi.config.
@@ -1030,7 +1029,18 @@ public class NpcCommand
                                                                           })
                                               )
                                               .then(PathCommand.pathCommand())
+                                              .then(CreateCommand.buildCreateNode())
+                                              .then(EditCommand.editCommand())
+                                              .then(MoveCommand.moveCommand())
+                                              .then(MovementCommand.movementCommand())
+                                              .then(VariableCommand.variableCommand())
+                                              .then(WaitCommand.waitCommand())
                         );
+
+        // "execute ... do" forks back into the registered root node, so it is added once that
+        // node exists.
+        CommandNode<Object> npcRoot = CommandManager.DISPATCHER.getRoot().getChild("npc");
+        npcRoot.addChild(NpcExecuteCommand.executeCommand(npcRoot));
     }
 
 	/**
@@ -1054,12 +1064,25 @@ public class NpcCommand
 		for (NPC npc : NpcManager.getList())
 			if (npc.getUUID().toString().toLowerCase()
 			       .startsWith(builder.getRemainingLowerCase()))
-				builder.suggest(npc.getUUID().toString(), new LiteralMessage(PlainTextComponentSerializer.plainText()
-				                                                                                         .serialize(npc.getName())));
+				builder.suggest(npc.getUUID().toString(), new LiteralMessage(npc.getName()
+				                                                                                         .toLegacyNoColor(false)));
 
 		// All suggestions are gathered synchronously before returning, so buildFuture hands back
 		// an already completed future.
 		return builder.buildFuture();
+	}
+
+	/**
+	 * Checks whether a player holds a permission, as the {@code $self.permission.<node>}
+	 * placeholder of expressions asks. Operators pass like in the other npc.admin checks.
+	 *
+	 * @param player     The player to check.
+	 * @param permission The permission node, e.g. "npc.admin".
+	 * @return true if the player is an operator or has the permission.
+	 */
+	public static boolean checkPermission(Player player, String permission)
+	{
+		return player.isOp() || player.hasPermission(permission);
 	}
 
 }

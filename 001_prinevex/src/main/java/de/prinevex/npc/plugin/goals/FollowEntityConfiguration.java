@@ -586,7 +586,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
     private @Nullable String validateTargetEntity(@NotNull Player p, @NotNull String input)
     {
         if(input.trim().isEmpty())
-            return LocalizationManager.get(p, "goal.message.input-empty");
+            return LocalizationManager.get(p, "menu.goal.message.input-empty");
 
         try
         {
@@ -595,7 +595,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
 
             if(entity != null)
                 return null;
-            return LocalizationManager.get(p, "goal.message.entity-not-found", uuid.toString());
+            return LocalizationManager.get(p, "menu.goal.message.entity-not-found", uuid.toString());
 
         }
         catch(IllegalArgumentException e)
@@ -607,7 +607,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(input.trim());
             if(offlinePlayer != null)
                 return null;
-            return LocalizationManager.get(p, "goal.message.player-not-found", input.trim());
+            return LocalizationManager.get(p, "menu.goal.message.player-not-found", input.trim());
 
         }
     }

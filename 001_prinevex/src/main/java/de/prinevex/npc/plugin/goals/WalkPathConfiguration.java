@@ -353,7 +353,7 @@ public final class WalkPathConfiguration extends GoalConfigurator<WalkPathGoal, 
                             }
 
                             player1.playSound(player1.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
-                            LocalizedMessage.sendMessage(player1, "path.not-exists", true, input);
+                            LocalizedMessage.sendMessage(player1, "command.path.not-exists", true, input);
                             player1.openInventory(getConfigurationInventory(npc, data, player1, isList));
                             return;
                         }
@@ -454,7 +454,7 @@ public final class WalkPathConfiguration extends GoalConfigurator<WalkPathGoal, 
                                 }
 
                                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
-                                LocalizedMessage.sendMessage(player, "path.not-exists", true, input);
+                                LocalizedMessage.sendMessage(player, "command.path.not-exists", true, input);
                                 return this;
                             }
 

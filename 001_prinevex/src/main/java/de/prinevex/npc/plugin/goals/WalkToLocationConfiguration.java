@@ -5,7 +5,7 @@ import de.prinevex.npc.api.NpcApi;
 import de.prinevex.npc.api.ai.goals.WalkToLocationGoal;
 import de.prinevex.npc.api.objects.NPC;
 import de.prinevex.npc.api.objects.NpcOption;
-import de.prinevex.npc.api.pathfinding.AStarPathfinder;
+import de.prinevex.npc.api.pathfinding.algorithm.AStarPathfinder;
 import de.prinevex.npc.api.utils.Versions;
 import de.prinevex.npc.api.wrapper.objects.WrappedEntity;
 import de.prinevex.npc.plugin.NpcPlugin;
@@ -473,7 +473,39 @@ public final class WalkToLocationConfiguration
 		}
 	}
 
-	private double parseCoordinate(@NotNull String coord, double baseValue, double rotation) throws NumberFormatException
+	/**
+	 * Parses "X Y Z" or "X Y Z YAW PITCH" in the player's world; ~ and ^ work as in the goal's
+	 * own input, and yaw and pitch take the given ones when they are left out.
+	 *
+	 * @param input  The typed coordinates.
+	 * @param player The player whose position relative values start from.
+	 * @param yaw    The yaw to use when none is typed, and the base of a relative one.
+	 * @param pitch  The pitch to use when none is typed, and the base of a relative one.
+	 * @return The location, or null if the input cannot be read.
+	 */
+	public static @Nullable Location parseCoordinates(@NotNull String input, @NotNull Player player, float yaw, float pitch)
+	{
+		String[] parts = input.trim().split("\\s+");
+		if (parts.length != 3 && parts.length != 5)
+			return null;
+
+		try
+		{
+			Location location = player.getLocation();
+			return new Location(player.getWorld(),
+					parseCoordinate(parts[0], location.getX(), location.getYaw()),
+					parseCoordinate(parts[1], location.getY(), location.getPitch()),
+					parseCoordinate(parts[2], location.getZ(), location.getYaw()),
+					parts.length == 5 ? (float) parseCoordinate(parts[3], yaw, 0) : yaw,
+					parts.length == 5 ? (float) parseCoordinate(parts[4], pitch, 0) : pitch);
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+	}
+
+	private static double parseCoordinate(@NotNull String coord, double baseValue, double rotation) throws NumberFormatException
 	{
 		if (coord.startsWith("^"))
 		{

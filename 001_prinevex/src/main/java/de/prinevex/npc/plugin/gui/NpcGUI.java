@@ -254,7 +254,7 @@ public class NpcGUI
                                             if(context.getForWhom() instanceof Player player)
                                                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1, 1);
 
-                                            LocalizedMessage.sendMessage((Player) context.getForWhom(), "option.option.skin.input.empty", true);
+                                            LocalizedMessage.sendMessage((Player) context.getForWhom(), "menu.option.skin.empty-input", true);
                                             // Returning this repeats the prompt on empty input.
                                             // The conversation only ends after a non-empty skin
                                             // value.

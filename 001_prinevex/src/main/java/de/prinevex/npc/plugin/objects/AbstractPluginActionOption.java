@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
-public abstract sealed class AbstractPluginActionOption<T extends Serializable> implements Serializable permits AnimationActionOption, CommandActionOption, ConditionActionOption, LoopActionOption, NpcActionOption, PathActionOption, ServerActionOption, SetVariableActionOption, StopActionOption, WaitActionOption
+public abstract sealed class AbstractPluginActionOption<T extends Serializable> implements Serializable permits AnimationActionOption, ChangeLocationActionOption, CommandActionOption, ConditionActionOption, LoopActionOption, NpcActionOption, PathActionOption, ServerActionOption, SetVariableActionOption, StatusActionOption, StopActionOption, WaitActionOption
 {
     private static final Map<Class<? extends AbstractPluginActionOption<?>>, NpcClickActionImpl.PluginActionOptions<?>> map = new HashMap<>();
 

@@ -176,7 +176,7 @@ public final class ConditionActionOption extends AbstractPluginActionOption<Cond
                                 {
                                     // setValue returns this same instance, which is stored back as
                                     // the action's parameter.
-                                    data.actionInstance().param = (Serializable) Var.unsafeCast(finalOption.setValue(Value.of(s)));
+                                    data.actionInstance().param = Var.unsafeCast(finalOption.setValue(Value.of(s)));
 
                                     // Marks the NPC as changed so the edited condition is recorded
                                     // as a change to it.

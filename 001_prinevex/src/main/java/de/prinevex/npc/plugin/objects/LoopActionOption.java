@@ -90,7 +90,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                         // either way.
                         if(value != null && !value.trim().isEmpty())
                         {
-                            data.actionInstance().param = (Serializable) Var.unsafeCast(forLoopAction.setStart(Value.of(value)));
+                            data.actionInstance().param = Var.unsafeCast(forLoopAction.setStart(Value.of(value)));
 
                             data.npc().markChange();
 
@@ -119,7 +119,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                         // Null or blank input keeps the previous end.
                         if(value != null && !value.trim().isEmpty())
                         {
-                            data.actionInstance().param = (Serializable) Var.unsafeCast(forLoopAction.setValue(Value.of(value)));
+                            data.actionInstance().param = Var.unsafeCast(forLoopAction.setValue(Value.of(value)));
 
                             data.npc().markChange();
 
@@ -148,7 +148,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                         // Null or blank input keeps the previous step.
                         if(value != null && !value.trim().isEmpty())
                         {
-                            data.actionInstance().param = (Serializable) Var.unsafeCast(forLoopAction.setStep(Value.of(value)));
+                            data.actionInstance().param = Var.unsafeCast(forLoopAction.setStep(Value.of(value)));
 
                             data.npc().markChange();
 
@@ -483,7 +483,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                                     // body menu is reopened in either case.
                                     if(s != null && !s.trim().isEmpty())
                                     {
-                                        data.actionInstance().param = (Serializable) Var.unsafeCast(finalOption.setValue(Value.of(s)));
+                                        data.actionInstance().param = Var.unsafeCast(finalOption.setValue(Value.of(s)));
 
                                         data.npc().markChange();
 

@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
+import de.prinevex.npc.api.enums.ClickActionType;
 import de.prinevex.npc.api.events.NpcInteractEvent;
 import de.prinevex.npc.api.interfaces.NpcClickAction;
 import de.prinevex.npc.api.objects.NPC;
@@ -26,6 +27,7 @@ import de.prinevex.npc.api.utils.serialize.ObjectSaver;
 import de.prinevex.npc.api.wrapper.packets.AnimatePacket;
 import de.prinevex.npc.plugin.NpcPlugin;
 import de.prinevex.npc.plugin.manager.LocalizationManager;
+import de.prinevex.npc.plugin.objects.parser.Value;
 import de.prinevex.npc.plugin.utils.builder.ItemBuilder;
 
 import java.io.IOException;
@@ -86,7 +88,7 @@ public class NpcClickActionImpl implements NpcClickAction
 	private boolean runOnShow = false;
 
 	/** The list of sequential plugin actions executed for the player. */
-	private List<PluginAction<?>> actions = new ArrayList<>();
+	protected List<PluginAction<?>> actions = new ArrayList<>();
 
 	/** Generates the editor UI icon for this specific action configuration. */
 	public transient BiFunction<Player, NPC, ItemStack> customItem;
@@ -241,6 +243,27 @@ public class NpcClickActionImpl implements NpcClickAction
 	public <T extends Serializable> void add(@NotNull PluginActionOptions<T> pluginActionOptions, @Nullable T t)
 	{
 		add(new PluginAction<>(pluginActionOptions, t));
+	}
+
+	/**
+	 * Adds a new action that runs only on the given click type: an action for one click type is
+	 * put inside a condition on that click, as old click-type settings are converted.
+	 *
+	 * @return this action sequence
+	 */
+	public <T extends Serializable> NpcClickActionImpl add(@NotNull ClickActionType type, @NotNull PluginActionOptions<T> pluginActionOptions, @Nullable T t)
+	{
+		if(type == ClickActionType.BOTH)
+		{
+			add(pluginActionOptions, t);
+			return this;
+		}
+
+		NpcClickActionImpl body = new NpcClickActionImpl(this);
+		body.add(pluginActionOptions, t);
+		add(PluginActionOptions.CONDITION, new ConditionActionOption.ConditionAction(
+				Value.of(type == ClickActionType.RIGHT ? "$self.rightClick" : "$self.leftClick"), body));
+		return this;
 	}
 
 	public <T extends Serializable> void add(@NotNull PluginAction<T> action)
@@ -534,7 +557,7 @@ public class NpcClickActionImpl implements NpcClickAction
 	 * Renders the custom boolean toggle icon used to configure this action in the editor GUI.
 	 */
 	@NotNull
-	private BiFunction<Player, NPC, ItemStack> getCustomItem()
+	protected BiFunction<Player, NPC, ItemStack> getCustomItem()
 	{
 		return (player, npc) -> new ItemBuilder(Material.TRIPWIRE_HOOK)
 				.setName(LocalizationManager.get(player, "actions.runonshow.title"))
@@ -800,6 +823,10 @@ public class NpcClickActionImpl implements NpcClickAction
 		public static final PluginActionOptions<Serializable> STOP = StopActionOption.getStopAction();
 
 		public static final PluginActionOptions<NpcActionOption.DummyOptionHolder> NPC = NpcActionOption.getNpcAction();
+
+		public static final PluginActionOptions<Boolean> STATUS = StatusActionOption.getStatusAction();
+
+		public static final PluginActionOptions<Path.SerializablePath.SerializableLocation> CHANGE_LOCATION = ChangeLocationActionOption.getChangeLocationAction();
 
 		final String name;
 		final transient T defaultValue;

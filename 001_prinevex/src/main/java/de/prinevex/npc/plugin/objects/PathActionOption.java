@@ -3,7 +3,7 @@ package de.prinevex.npc.plugin.objects;
 import de.prinevex.dialogMenu.DialogMenu;
 import de.prinevex.npc.api.interfaces.NpcClickAction;
 import de.prinevex.npc.api.pathfinding.Path;
-import de.prinevex.npc.api.pathfinding.PathfindingUtils;
+import de.prinevex.npc.api.pathfinding.util.PathfindingUtils;
 import de.prinevex.npc.api.utils.Var;
 import de.prinevex.npc.api.utils.Versions;
 import de.prinevex.npc.api.wrapper.enums.ChatFormat;

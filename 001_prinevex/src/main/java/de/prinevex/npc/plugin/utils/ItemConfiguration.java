@@ -27,6 +27,31 @@ public class ItemConfiguration
         return item;
     }
 
+    /**
+     * Stores a text value under the key, as {@link #setData(ItemStack, String, Object, PersistentDataType)}
+     * with {@link PersistentDataType#STRING}.
+     */
+    public static ItemStack setData(ItemStack item, String key, String value)
+    {
+        return setData(item, key, value, PersistentDataType.STRING);
+    }
+
+    /**
+     * Reads the text value stored under the key, or null if there is none.
+     */
+    public static String getData(ItemStack item, String key)
+    {
+        return getData(item, key, PersistentDataType.STRING);
+    }
+
+    /**
+     * True only if a text value is stored under the key.
+     */
+    public static boolean hasData(ItemStack item, String key)
+    {
+        return hasData(item, key, PersistentDataType.STRING);
+    }
+
     public static <Z> Z getData(ItemStack item, String key, PersistentDataType<Z, Z> type)
     {
         ItemMeta meta = item.getItemMeta();

@@ -37,7 +37,7 @@ public class UpdateChecker
     private static final String VERSION = Bukkit.getBukkitVersion().split("-")[0];
     private static final String PROJECT_ID = "lMVQTkWl";
     private static final String LOADER = "spigot";
-    private static final String API_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
+    private static final String API_URL = System.getProperty("npc.update-url", "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version");
     private static final String PROJECT_LINK = "https://modrinth.com/plugin/npc-plugin?version=" + VERSION + "&loader=" + LOADER + "#download";
     private static String LATEST = null;
     private static long lastCheck = 0;

@@ -2,7 +2,7 @@ package de.prinevex.npc.plugin.objects;
 
 import com.google.gson.annotations.JsonAdapter;
 
-import de.prinevex.npc.api.events.NpcPlayerEvent;
+import de.prinevex.npc.api.events.NpcInteractEvent;
 import de.prinevex.npc.api.interfaces.NpcClickAction;
 import de.prinevex.npc.api.objects.NPC;
 
@@ -26,7 +26,7 @@ public class NpcDeathActionImpl extends NpcClickActionImpl
      * Shares running players with the death action on the combat manager, not with this instance.
      * Returns null when that action is of another type.
      */
-    @Override public @Nullable Map<UUID, Long> getRunningPlayers(@NotNull NpcPlayerEvent event)
+    @Override public @Nullable Map<UUID, Long> getRunningPlayers(@NotNull NpcInteractEvent event)
     {
         return event.getNpc().getCombatManager().getDeathAction() instanceof NpcDeathActionImpl impl
                ? impl.runningPlayers

@@ -5,8 +5,6 @@ import de.prinevex.npc.plugin.gui.GUIUtils;
 import de.prinevex.npc.plugin.manager.LocalizationManager;
 import de.prinevex.npc.plugin.utils.builder.ItemBuilder;
 
-import java.util.function.Supplier;
-
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -56,12 +54,12 @@ public final class StatusActionOption extends AbstractPluginActionOption<Boolean
      * Provides the default value of the action parameter if none is explicitly set.
      * In this case, the default status is "disabled" (false).
      *
-     * @return A {@link Supplier} that provides {@code false} (disabled) as the default state.
+     * @return {@code false} (disabled) as the default state.
      */
     @Override
-    Supplier<Boolean> getDefaultValue()
+    Boolean getDefaultValue()
     {
-        return () -> false;
+        return false;
     }
 
     /**

@@ -15,8 +15,6 @@ import de.prinevex.npc.plugin.utils.LocalizedMessage;
 import de.prinevex.npc.plugin.utils.Prefix;
 import de.prinevex.npc.plugin.utils.builder.ItemBuilder;
 
-import java.util.function.Supplier;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
@@ -71,14 +69,14 @@ public final class ChangeLocationActionOption extends AbstractPluginActionOption
     /**
      * Provides the default parameter for this action (null, meaning location is not set).
      *
-     * @return A supplier that returns {@code null} for the default location.
+     * @return {@code null} for the default location.
      */
     @Override
-    Supplier<Path.SerializablePath.SerializableLocation> getDefaultValue()
+    Path.SerializablePath.SerializableLocation getDefaultValue()
     {
         // A null default means no target is set; getAction, getIcon and getClickAction all accept
         // null.
-        return () -> null;
+        return null;
     }
 
     /**

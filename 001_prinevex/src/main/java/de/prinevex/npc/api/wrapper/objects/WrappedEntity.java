@@ -364,6 +364,32 @@ public class WrappedEntity<T extends Entity> extends Wrapper
     }
 
     /**
+     * Sets the scale of this entity; an update attributes packet sends it to clients. Only living
+     * entities have it.
+     *
+     * @param scale the scale, 1 for the normal size.
+     */
+    public void setScale(double scale)
+    {
+        getScaleAttribute().setBaseValue(scale);
+    }
+
+    /**
+     * Gets the scale attribute of this entity. Only living entities have it.
+     *
+     * @return the scale attribute.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "getAttribute"
+    )
+    @NotNull
+    public AttributeInstance getScaleAttribute()
+    {
+        return new AttributeInstance(invokeWrappedMethod(Attributes.SCALE));
+    }
+
+    /**
      * Gets the ID of this entity.
      *
      * @return The ID of this entity.
@@ -638,6 +664,60 @@ public class WrappedEntity<T extends Entity> extends Wrapper
         {
             // No instance is ever created. The class only holds static type constants.
             super(null);
+        }
+    }
+
+    /**
+     * Class holding the attribute types.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "net.minecraft.world.entity.ai.attributes.Attributes"
+    )
+    static class Attributes extends Wrapper
+    {
+        /**
+         * Scale attribute type.
+         */
+        @Mapping(
+                range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+                path = "SCALE"
+        )
+        public static final Object SCALE = getStaticWrappedFieldValue("SCALE").orElse(null);
+
+        /**
+         * Private constructor to prevent instantiation.
+         */
+        private Attributes()
+        {
+            super(null);
+        }
+    }
+
+    /**
+     * Class representing the value of one attribute of an entity.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "net.minecraft.world.entity.ai.attributes.AttributeInstance"
+    )
+    public static class AttributeInstance extends Wrapper
+    {
+        /**
+         * Private constructor; instances come from {@link WrappedEntity#getScaleAttribute()}.
+         */
+        private AttributeInstance(Object handle)
+        {
+            super(handle);
+        }
+
+        @Mapping(
+                range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+                path = "setBaseValue"
+        )
+        private void setBaseValue(double value)
+        {
+            invokeWrappedMethod(value);
         }
     }
 

@@ -78,9 +78,9 @@ public class NpcArgument implements SuggestionProvider<Object>
         return EntityArgument.entity();
     }
 
-    public static ArgumentType<?> npcs()
+    public static <T> ArgumentType<T> npcs()
     {
-        return EntityArgument.entities();
+        return (ArgumentType<T>) EntityArgument.entities();
     }
 
     /**

@@ -16,8 +16,10 @@ import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -34,6 +36,11 @@ public class ItemBuilder implements Cloneable
    * Internal map to store click event handlers associated with unique item IDs.
    */
   private static final Map<String, Consumer<InventoryClickEvent>> clickEvents = new HashMap<>();
+
+  /**
+   * Internal map to store interact event handlers associated with unique item IDs.
+   */
+  private static final Map<String, Consumer<PlayerInteractEvent>> interactEvents = new HashMap<>();
 
   /**
    * Placeholder item: gray stained glass pane with no name.
@@ -200,6 +207,34 @@ public class ItemBuilder implements Cloneable
   }
 
   /**
+   * Makes the item glint like an enchanted one. The enchantment serves only as the glint, so its
+   * line is hidden from the tooltip.
+   *
+   * @param glint true to add the glint, false to leave the item as it is
+   * @return this builder
+   */
+  public ItemBuilder addEnchantmentGlint(boolean glint)
+  {
+    if(glint)
+    {
+      meta.addEnchant(Enchantment.LUCK_OF_THE_SEA, 1, true);
+      meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+    }
+    return this;
+  }
+
+  /**
+   * Hides the whole tooltip of the item, name and lore included.
+   *
+   * @return this builder
+   */
+  public ItemBuilder hideTooltip()
+  {
+    meta.setHideTooltip(true);
+    return this;
+  }
+
+  /**
    * Sets a click handler for this item. The handler is stored in a global map.
    *
    * @param clickHandler the click event consumer
@@ -214,6 +249,21 @@ public class ItemBuilder implements Cloneable
   }
 
   /**
+   * Sets a handler that runs when a player holding this item interacts (clicks with it in hand,
+   * outside inventories). The handler is stored in a global map.
+   *
+   * @param interactHandler the interact event consumer
+   * @return this builder
+   */
+  public ItemBuilder setInteractHandler(Consumer<PlayerInteractEvent> interactHandler)
+  {
+    // Keyed by this builder's id like the click handlers, so every stack built from this builder
+    // shares the handler.
+    interactEvents.put(id, interactHandler);
+    return this;
+  }
+
+  /**
    * Gets the current click event handler for this item.
    * If none is set, returns a no-op handler.
    *
@@ -224,6 +274,35 @@ public class ItemBuilder implements Cloneable
     // Falls back to a no-op so callers can always invoke the result.
     return clickEvents.getOrDefault(id, inventoryClickEvent -> {
     });
+  }
+
+  /**
+   * Gets the click handler of a built item by the id tag on the stack, so a redrawn item can keep
+   * the handler of the item it replaces. Items without a handler get a no-op.
+   *
+   * @param item the item stack
+   * @return the click handler
+   */
+  public static @NotNull Consumer<InventoryClickEvent> getClickEvent(ItemStack item)
+  {
+    if(item == null || !item.hasItemMeta() || !ItemConfiguration.hasData(item, "id"))
+      return inventoryClickEvent -> {
+      };
+    return clickEvents.getOrDefault(ItemConfiguration.getData(item, "id"), inventoryClickEvent -> {
+    });
+  }
+
+  /**
+   * Removes the id tag from an item stack, so it is a plain item again without a click handler,
+   * e.g. when it is handed to an NPC as equipment.
+   *
+   * @param item the item stack
+   * @return the same item stack
+   */
+  public static ItemStack removeId(ItemStack item)
+  {
+    ItemConfiguration.removeData(item, "id");
+    return item;
   }
 
   /**
@@ -287,6 +366,27 @@ public class ItemBuilder implements Cloneable
       // to a no-op.
       clickEvents.getOrDefault(ItemConfiguration.getData(event.getCurrentItem(), "id"), inventoryClickEvent -> {
       }).accept(event);
+    }
+
+    /**
+     * Handles interactions with custom ItemBuilder items held in hand.
+     *
+     * @param event the player interact event
+     */
+    @EventHandler
+    public void onInteract(PlayerInteractEvent event)
+    {
+      // Stepping on pressure plates is no use of the item.
+      if(event.getAction() == Action.PHYSICAL)
+        return;
+      if(event.getItem() == null || !event.getItem().hasItemMeta())
+        return;
+      if(!ItemConfiguration.hasData(event.getItem(), "id"))
+        return;
+
+      Consumer<PlayerInteractEvent> handler = interactEvents.get(ItemConfiguration.getData(event.getItem(), "id"));
+      if(handler != null)
+        handler.accept(event);
     }
   }
 }

@@ -12,6 +12,7 @@ import org.bukkit.Location;
  * This packet allows the server to open a sign editor for a player at a specific location in the world.
  * The packet is created using a {@link BlockPos} instance, which represents the position of the sign block in the world.
  */
+@Mapping(range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2), path = "net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket")
 @Mapping(range = @Mapping.Range(from = Versions.V1_17, to = Versions.V1_21_11), path = "net.minecraft.network.protocol.game.PacketPlayOutOpenSignEditor")
 public class OpenSignEditorPacket extends PacketWrapper
 {

@@ -1,12 +1,12 @@
 package de.prinevex.npc.api.pathfinding.environment;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Region ownership checks for pathfinding world reads.
+ * Access checks for pathfinding world reads. Spigot runs every world on the one main thread, so
+ * only loaded chunks matter; no region owns part of a world.
  */
 public final class WorldAccess
 {
@@ -16,8 +16,7 @@ public final class WorldAccess
     }
 
     /**
-     * Whether the current region may read {@code blockX/blockZ}: it owns the chunk AND the chunk is loaded. Returns
-     * {@code false} rather than throwing.
+     * Whether {@code blockX/blockZ} may be read: its chunk is loaded. Returns {@code false} rather than throwing.
      *
      * @param world  the world being read
      * @param blockX the block x about to be read
@@ -30,14 +29,12 @@ public final class WorldAccess
         // -2.
         int cx = blockX >> 4;
         int cz = blockZ >> 4;
-        // Ownership is tested before the loaded check, which is skipped for chunks of another
-        // region.
-        return Bukkit.isOwnedByCurrentRegion(world, cx, cz) && world.isChunkLoaded(cx, cz);
+        return world.isChunkLoaded(cx, cz);
     }
 
     /**
-     * Whether the current region owns the block-coordinate bounding area and all its chunks are loaded. Returns
-     * {@code false} rather than throwing.
+     * Whether all chunks of the block-coordinate bounding area are loaded. Returns {@code false} rather than
+     * throwing.
      *
      * @param world       the world being read
      * @param minBlockX   the bounding x minimum in block coordinates
@@ -78,21 +75,16 @@ public final class WorldAccess
      * @param minCz  minimum chunk z
      * @param maxCx  maximum chunk x
      * @param maxCz  maximum chunk z
-     * @return whether the current region owns a chunk square around the box's center that covers the box
+     * @return always {@code true}: on Spigot the main thread owns every chunk
      */
     public static boolean ownsChunks(World world, int minCx, int minCz, int maxCx, int maxCz)
     {
-        // Example: chunks -3..2 give centre -1 (the shift floors) and radius 3. The owned square
-        // -4..2 covers the box.
-        int centerX = (minCx + maxCx) >> 1;
-        int centerZ = (minCz + maxCz) >> 1;
-        int radius = Math.max(Math.max(centerX - minCx, maxCx - centerX), Math.max(centerZ - minCz, maxCz - centerZ));
-        return Bukkit.isOwnedByCurrentRegion(world, centerX, centerZ, radius);
+        return true;
     }
 
     /**
-     * The largest distance up to {@code wanted} whose surrounding chunk square around {@code location} is owned by the
-     * current region. The chunk radius is shrunk from {@code ceil(wanted / 16) + 1} until it is owned.
+     * The largest distance up to {@code wanted} that may be searched around {@code location}. On Spigot no region
+     * limits it, so it is {@code wanted} itself.
      *
      * @param location the search anchor
      * @param wanted   the requested search distance
@@ -105,24 +97,15 @@ public final class WorldAccess
             return 0;
         }
 
-        // Example: wanted 40 starts at 4 chunks. If 4 is owned, the result is min(40, 64) = 40. If
-        // only 2 is owned, the result is 32. If nothing above 0 is owned, the result is 0.
-        int radius = (int) Math.ceil(wanted / 16) + 1;
-        while (radius > 0 && !Bukkit.isOwnedByCurrentRegion(location, radius))
-        {
-            radius--;
-        }
-
-        return Math.min(wanted, radius * 16.0);
+        return wanted;
     }
 
     /**
      * @param location the target location
-     * @return whether the location has a world and is owned by the current region
+     * @return whether the location has a world
      */
     public static boolean isOwned(@NotNull Location location)
     {
-        // A missing world returns false before any ownership call.
-        return location.getWorld() != null && Bukkit.isOwnedByCurrentRegion(location);
+        return location.getWorld() != null;
     }
 }

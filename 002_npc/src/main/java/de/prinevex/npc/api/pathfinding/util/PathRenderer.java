@@ -1,11 +1,10 @@
 package de.prinevex.npc.api.pathfinding.util;
 
+import de.prinevex.npc.api.NpcApi;
 import de.prinevex.npc.api.pathfinding.Path;
 import de.prinevex.npc.api.pathfinding.algorithm.BoundingBoxPathfinder;
 import de.prinevex.npc.api.pathfinding.movement.JumpArc;
 import de.prinevex.npc.api.pathfinding.movement.MoveType;
-import de.prinevex.npc.api.scheduler.PluginTask;
-import de.prinevex.npc.api.scheduler.SchedulerProvider;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -23,6 +22,7 @@ import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -61,7 +61,7 @@ public final class PathRenderer
 	 */
 	private final Location scratch = new Location(null, 0, 0, 0);
 	private int tick;
-	@Nullable private volatile PluginTask task;
+	@Nullable private volatile BukkitTask task;
 
 	/**
 	 * Binds the renderer to a player; no line appears and no task runs until {@link #show(Path, JumpArc)}.
@@ -192,19 +192,19 @@ public final class PathRenderer
 	 */
 	private synchronized void ensureTask()
 	{
-		PluginTask current = task;
+		BukkitTask current = task;
 		if (current != null && !current.isCancelled())
 			return;
 		Player player = Bukkit.getPlayer(uuid);
 		if (player == null || !player.isOnline())
 			return;
-		// Runs renderTick every tick on the player's entity scheduler, starting one tick from now.
-		task = SchedulerProvider.get().runTimerForEntity(player, this::renderTick, 1L, 1L);
+		// Runs renderTick every tick on the main thread, starting one tick from now.
+		task = Bukkit.getScheduler().runTaskTimer(NpcApi.plugin, this::renderTick, 1L, 1L);
 	}
 
 	private synchronized void cancelTask()
 	{
-		PluginTask current = task;
+		BukkitTask current = task;
 		if (current != null && !current.isCancelled())
 			current.cancel();
 		// Cleared so a later ensureTask starts a fresh timer.
@@ -325,7 +325,7 @@ public final class PathRenderer
 		private int tickCount;
 		private int shown;
 		private volatile boolean finished;
-		@Nullable private volatile PluginTask task;
+		@Nullable private volatile BukkitTask task;
 		private int lingerTicks;
 
 		private SearchView(@NotNull JumpArc arc, boolean showMoves, @NotNull SearchStyle style)
@@ -348,7 +348,7 @@ public final class PathRenderer
 				finished = true;
 				return;
 			}
-			task = SchedulerProvider.get().runTimerForEntity(player, this::tick, 1L, 1L);
+			task = Bukkit.getScheduler().runTaskTimer(NpcApi.plugin, this::tick, 1L, 1L);
 		}
 
 		/** Signals the search is complete; the visualisation then lingers over the tail and self-stops. */
@@ -361,7 +361,7 @@ public final class PathRenderer
 		public void cancel()
 		{
 			finished = true;
-			PluginTask current = task;
+			BukkitTask current = task;
 			if (current != null && !current.isCancelled())
 				current.cancel();
 			task = null;
@@ -406,7 +406,7 @@ public final class PathRenderer
 		// Cancels the task and clears every queue, including pending refreshes.
 		private void stop()
 		{
-			PluginTask current = task;
+			BukkitTask current = task;
 			if (current != null && !current.isCancelled())
 				current.cancel();
 			task = null;

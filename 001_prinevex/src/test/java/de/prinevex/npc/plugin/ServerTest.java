@@ -1,0 +1,104 @@
+package de.prinevex.npc.plugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.Main;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.junit.jupiter.api.BeforeAll;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Starts the stand-in server once with the built plug-in jar, as the console does, and drives it as Steve.
+ */
+public abstract class ServerTest
+{
+    protected static final File JAR = new File("../NPC.jar");
+    protected static final File DATA = new File("plugins/NPC");
+
+    @BeforeAll
+    static void startServer() throws IOException
+    {
+        if(Bukkit.getServer() == null)
+        {
+            deleteTree(DATA.toPath());
+            Main.start(JAR);
+        }
+    }
+
+    /**
+     * Stops the server and starts it again, keeping its files.
+     */
+    protected static void restart()
+    {
+        Main.stop();
+        Main.start(JAR);
+    }
+
+    protected static CraftPlayer steve()
+    {
+        return (CraftPlayer) Bukkit.getPlayerExact("Steve");
+    }
+
+    /**
+     * Runs one console line and gives what Steve received meanwhile.
+     */
+    protected static List<String> run(String line)
+    {
+        List<String> received = steve().received;
+        int before = received.size();
+        Main.run(line);
+        synchronized(received)
+        {
+            return new ArrayList<>(received.subList(before, received.size()));
+        }
+    }
+
+    /**
+     * Runs one console line and waits up to 10 seconds for a line that Steve receives and that matches.
+     */
+    protected static String runAndWait(String line, Predicate<String> expected)
+    {
+        List<String> received = steve().received;
+        int before = received.size();
+        Main.run(line);
+        for(int tries = 0; tries < 200; tries++)
+        {
+            synchronized(received)
+            {
+                for(String got : received.subList(before, received.size()))
+                    if(expected.test(got))
+                        return got;
+            }
+            Main.run("tick 1");
+        }
+        fail("Nothing expected received after '" + line + "': " + received.subList(before, received.size()));
+        return null;
+    }
+
+    protected static String chat(List<String> lines, String part)
+    {
+        return lines.stream().filter(l -> l.contains(part)).findFirst()
+                .orElseGet(() -> fail("No line with '" + part + "' in " + lines));
+    }
+
+    protected static void deleteTree(Path path) throws IOException
+    {
+        if(!Files.exists(path))
+            return;
+        try(Stream<Path> walk = Files.walk(path))
+        {
+            for(Path p : walk.sorted(Comparator.reverseOrder()).toList())
+                Files.delete(p);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the stand-in for the Minecraft server: Brigadier single-source redirect modifier.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface SingleRedirectModifier<S>
+{
+    S apply(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,55 @@
+// Part of the stand-in for the Minecraft server: Brigadier double argument with bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.BuiltInExceptions;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double>
+{
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum)
+    {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg()
+    {
+        return doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min)
+    {
+        return doubleArg(min, Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max)
+    {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name)
+    {
+        return context.getArgument(name, Double.class);
+    }
+
+    /**
+     * Reads the number; one outside the bounds is an error at its start.
+     */
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException
+    {
+        int start = reader.getCursor();
+        double result = reader.readDouble();
+        if(result < minimum || result > maximum)
+        {
+            reader.setCursor(start);
+            throw BuiltInExceptions.outOfBounds(reader, "Double", result, result < minimum ? minimum : maximum, result < minimum);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the Minecraft server: block data that can hold water.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData
+{
+    boolean isWaterlogged();
+
+    void setWaterlogged(boolean waterlogged);
+}

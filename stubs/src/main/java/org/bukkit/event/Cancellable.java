@@ -1,0 +1,9 @@
+// Part of the stand-in for the Minecraft server: an event that can be cancelled.
+package org.bukkit.event;
+
+public interface Cancellable
+{
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,20 @@
+// Part of the stand-in for the Minecraft server: an event about one player.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event
+{
+    protected Player player;
+
+    public PlayerEvent(Player who)
+    {
+        this.player = who;
+    }
+
+    public final Player getPlayer()
+    {
+        return player;
+    }
+}

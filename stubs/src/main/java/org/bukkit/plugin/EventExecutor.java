@@ -1,0 +1,10 @@
+// Part of the stand-in for the Minecraft server: calls one listener method for an event.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface EventExecutor
+{
+    void execute(Listener listener, Event event) throws Exception;
+}
