@@ -1,8 +1,6 @@
 // Part of the stand-in for the Minecraft server: the source of a command (sender, position, rotation, level, entity, permission level).
 package net.minecraft.commands;
 
-import java.util.function.Supplier;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -108,25 +106,11 @@ public class CommandSourceStack
     }
 
     /**
-     * Tells the sender that the command worked, unless the output is suppressed.
-     */
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps)
-    {
-        if(!silent)
-            sendSystemMessage(message.get());
-    }
-
-    /**
      * Tells the sender, in red, that the command failed, unless the output is suppressed.
      */
     public void sendFailure(Component message)
     {
         if(!silent)
             sender.sendMessage(ChatFormatting.RED + CraftChatMessage.fromComponent(message));
-    }
-
-    public void sendSystemMessage(Component message)
-    {
-        sender.sendMessage(CraftChatMessage.fromComponent(message));
     }
 }

@@ -34,10 +34,13 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerLoadEvent;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * The console: {@link #main} reads lines from standard input; tests call {@link #start}, {@link #run} and {@link #stop} in their JVM.
@@ -177,20 +180,26 @@ public final class Main
                 receive(steve, new ServerboundCustomClickActionPacket(Identifier.parse(args[0]), payload == null ? null : JsonParser.parseString(payload)));
             }
             case "interact" -> receive(steve, new ServerboundInteractPacket(Integer.parseInt(args[0]), args.length > 1 && args[1].equals("left")));
+            case "use" ->
+            {
+                ItemStack item = steve.getInventory().getItemInMainHand();
+                Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(steve, args.length > 0 && args[0].equals("left") ? Action.LEFT_CLICK_AIR
+                        : Action.RIGHT_CLICK_AIR, item.getType().isAir() ? null : item));
+            }
             case "move" ->
             {
                 Location from = steve.getLocation();
                 steve.move(new Location(world, Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]),
                         args.length > 4 ? Float.parseFloat(args[3]) : from.getYaw(), args.length > 4 ? Float.parseFloat(args[4]) : from.getPitch()));
             }
-            case "join" -> join(args[0], false);
+            case "join" -> join(args[0], args.length > 1 && args[1].equals("op"));
             case "quit" -> quit(args.length > 0 ? args[0] : "Steve");
             default -> System.out.println("[console] Unknown line: " + line);
         }
     }
 
     /**
-     * A player joins at 0.5 65 0.5: the server player with its connection, then the Bukkit player and the join event.
+     * A player joins at 0.5 65 0.5 (an operator when op is true): the server player with its connection, then the Bukkit player and the join event.
      */
     private static void join(String name, boolean op)
     {
@@ -201,6 +210,7 @@ public final class Main
         CraftPlayer player = handle.getBukkitEntity();
         player.setOp(op);
         server.addPlayer(player);
+        Bukkit.getLogger().info(name + (op ? " (op)" : "") + " joined the game");
         Bukkit.getPluginManager().callEvent(new PlayerJoinEvent(player));
     }
 
@@ -212,6 +222,7 @@ public final class Main
             System.out.println("[console] No player " + name);
             return;
         }
+        Bukkit.getLogger().info(name + " left the game");
         Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(craftPlayer));
         server.removePlayer(craftPlayer);
         craftPlayer.getHandle().connection.connection.disconnect();

@@ -92,7 +92,7 @@ public class EntityArgument implements ArgumentType<EntitySelector>
         {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
-            if("spare".indexOf(kind) < 0)
+            if("sparen".indexOf(kind) < 0)
             {
                 reader.setCursor(start);
                 throw UNKNOWN_SELECTOR.createWithContext(reader);
@@ -178,7 +178,7 @@ public class EntityArgument implements ArgumentType<EntitySelector>
     public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
     {
         String remaining = builder.getRemaining().toLowerCase(Locale.ROOT);
-        for(String option : List.of("@s", "@p", "@a", "@r", "@e"))
+        for(String option : List.of("@s", "@p", "@a", "@r", "@e", "@n"))
             if(option.startsWith(remaining) && (!playersOnly || !option.equals("@e")))
                 builder.suggest(option);
         Bukkit.getOnlinePlayers().stream().map(org.bukkit.entity.Player::getName)

@@ -4,7 +4,6 @@ package net.minecraft.commands.arguments;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
@@ -17,11 +16,6 @@ public class UuidArgument implements ArgumentType<UUID>
     public static UuidArgument uuid()
     {
         return new UuidArgument();
-    }
-
-    public static UUID getUuid(CommandContext<?> context, String name)
-    {
-        return context.getArgument(name, UUID.class);
     }
 
     @Override

@@ -1,54 +1,46 @@
-// Part of the stand-in for the Minecraft server: the synced data of an entity (values by id, sent in the set-entity-data packet).
+// Part of the stand-in for the Minecraft server: the synced data of an entity (values by key, sent in the set-entity-data packet).
 package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
-import net.minecraft.world.entity.Entity;
+import net.minecraft.network.chat.Component;
 
 public class SynchedEntityData
 {
-    private final Entity entity;
-    private final Map<Integer, Object> values = new TreeMap<>();
+    private final Map<EntityDataAccessor<?>, Object> values = new LinkedHashMap<>();
 
-    public SynchedEntityData(Entity entity)
+    public <T> void set(EntityDataAccessor<T> accessor, T value)
     {
-        this.entity = entity;
+        values.put(accessor, value);
     }
 
-    public void set(int id, Object value)
+    @SuppressWarnings("unchecked")
+    public <T> T get(EntityDataAccessor<T> accessor)
     {
-        values.put(id, value);
-    }
-
-    public Object get(int id)
-    {
-        return values.get(id);
+        return (T) values.get(accessor);
     }
 
     /**
-     * All set values as id and value pairs, in id order.
+     * All set values, in id order.
      */
-    public List<DataValue> packAll()
+    public List<DataValue> getNonDefaultValues()
     {
         List<DataValue> list = new ArrayList<>();
-        values.forEach((id, value) -> list.add(new DataValue(id, value)));
+        values.forEach((accessor, value) -> list.add(new DataValue(accessor, value)));
+        list.sort(Comparator.comparingInt(value -> value.accessor().id()));
         return list;
     }
 
-    public List<DataValue> getNonDefaultValues()
-    {
-        return packAll();
-    }
-
-    public record DataValue(int id, Object value)
+    public record DataValue(EntityDataAccessor<?> accessor, Object value)
     {
         @Override
         public String toString()
         {
-            return id + "=" + value;
+            return accessor.name() + "=" + (value instanceof Component component ? "\"" + component.getString() + "\"" : value);
         }
     }
 }

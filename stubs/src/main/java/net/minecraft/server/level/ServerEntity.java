@@ -21,5 +21,4 @@ public class ServerEntity
         this.trackDelta = trackDelta;
         this.broadcast = broadcast;
     }
-
 }

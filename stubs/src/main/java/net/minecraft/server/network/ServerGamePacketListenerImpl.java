@@ -71,5 +71,4 @@ public class ServerGamePacketListenerImpl
             server.execute(() -> Bukkit.getPluginManager().callEvent(new PlayerCustomClickEvent(player.getBukkitEntity(), key, payload)));
         }
     }
-
 }

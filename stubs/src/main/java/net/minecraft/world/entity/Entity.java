@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
@@ -18,11 +19,11 @@ import org.bukkit.craftbukkit.entity.CraftEntity;
 
 public class Entity
 {
-    public static final int DATA_SHARED_FLAGS_ID = 0;
-    public static final int DATA_POSE = 6;
+    public static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = new EntityDataAccessor<>(0, "flags");
+    public static final EntityDataAccessor<Pose> DATA_POSE = new EntityDataAccessor<>(6, "pose");
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private final EntityType<?> type;
-    private final SynchedEntityData entityData = new SynchedEntityData(this);
+    private final SynchedEntityData entityData = new SynchedEntityData();
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
@@ -124,13 +125,24 @@ public class Entity
         absSnapTo(x, y, z, yRot, xRot);
     }
 
-    /**
-     * Sets the glowing bit (0x40) of the shared flags (synced data 0).
-     */
     public void setGlowingTag(boolean glowing)
     {
-        byte flags = entityData.get(DATA_SHARED_FLAGS_ID) instanceof Byte b ? b : 0;
-        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (glowing ? flags | 0x40 : flags & ~0x40));
+        setSharedFlag(0x40, glowing);
+    }
+
+    public void setInvisible(boolean invisible)
+    {
+        setSharedFlag(0x20, invisible);
+    }
+
+    /**
+     * Sets or clears a bit of the shared flags (synced data 0), such as 0x20 invisible and 0x40 glowing.
+     */
+    private void setSharedFlag(int bit, boolean value)
+    {
+        Byte flags = entityData.get(DATA_SHARED_FLAGS_ID);
+        int old = flags == null ? 0 : flags;
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (value ? old | bit : old & ~bit));
     }
 
     public void setPose(Pose pose)

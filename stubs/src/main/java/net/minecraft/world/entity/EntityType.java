@@ -51,7 +51,8 @@ public class EntityType<T extends Entity>
         String full = (key.contains(":") ? key : "minecraft:" + key).toLowerCase(Locale.ROOT);
         if(!full.matches("minecraft:[a-z0-9_]+"))
             return Optional.empty();
-        return Optional.of(BY_KEY.computeIfAbsent(full, k -> new EntityType<>(k.substring(10), LivingEntity::new, 0.6F, 1.8F)));
+        EntityType<?> type = BY_KEY.get(full);
+        return Optional.of(type != null ? type : new EntityType<>(full.substring(10), LivingEntity::new, 0.6F, 1.8F));
     }
 
     @Override

@@ -13,6 +13,7 @@ public class PlayerTeam extends Team
     private final Collection<String> players = new LinkedHashSet<>();
     private ChatFormatting color = ChatFormatting.RESET;
     private Visibility nameTagVisibility = Visibility.ALWAYS;
+    private CollisionRule collisionRule = CollisionRule.ALWAYS;
 
     public PlayerTeam(Scoreboard scoreboard, String name)
     {
@@ -48,5 +49,15 @@ public class PlayerTeam extends Team
     public void setNameTagVisibility(Visibility visibility)
     {
         this.nameTagVisibility = visibility;
+    }
+
+    public CollisionRule getCollisionRule()
+    {
+        return collisionRule;
+    }
+
+    public void setCollisionRule(CollisionRule rule)
+    {
+        this.collisionRule = rule;
     }
 }

@@ -7,4 +7,9 @@ public abstract class Team
     {
         ALWAYS, NEVER, HIDE_FOR_OTHER_TEAMS, HIDE_FOR_OWN_TEAM
     }
+
+    public enum CollisionRule
+    {
+        ALWAYS, NEVER, PUSH_OTHER_TEAMS, PUSH_OWN_TEAM
+    }
 }

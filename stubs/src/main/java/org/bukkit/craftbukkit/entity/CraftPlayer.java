@@ -42,7 +42,8 @@ public class CraftPlayer extends CraftHumanEntity implements Player
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     private final String name;
-    private final long lastPlayed = System.currentTimeMillis();
+    /** When the player was last seen before this join (0 on the first join), as the server remembers it. */
+    private final long lastPlayed;
     private final LinkedList<Conversation> conversations = new LinkedList<>();
     private boolean sneaking, flying;
 
@@ -50,6 +51,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player
     {
         super(handle, location);
         this.name = name;
+        this.lastPlayed = Bukkit.getOfflinePlayer(uuid).getLastPlayed();
         handle.setUUID(uuid);
     }
 

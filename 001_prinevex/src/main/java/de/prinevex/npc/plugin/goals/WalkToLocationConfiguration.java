@@ -546,7 +546,7 @@ public final class WalkToLocationConfiguration
 		// high at scale 2 is checked as 3.6.
 		WrappedEntity.BoundingBox aabb = npc.entity.getBoundingBox();
 		double scale = npc.getOption(NpcOption.SCALE, player);
-		if (AStarPathfinder.isPositionValid(world, location.getX(), location.getY(), location.getZ(), aabb.getYSize() * scale, aabb.getXSize() * scale))
+		if (!AStarPathfinder.isPositionValid(world, location.getX(), location.getY(), location.getZ(), aabb.getYSize() * scale, aabb.getXSize() * scale))
 			return LocalizationManager.get(player, "menu.goal.message.location-inside-solid", location.getBlock().getType().name());
 
 		// Location.add mutates the location, so it works on a clone to keep the checked target

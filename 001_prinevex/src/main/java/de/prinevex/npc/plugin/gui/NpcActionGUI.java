@@ -123,8 +123,9 @@ public class NpcActionGUI
                 redraw(e, npc, withTeleport, shownPage + 1, impl);
             });
 
-        // Run-on-show belongs to the NPC's own list only; a nested list or a death action has none.
-        if(impl.getParent() == null && impl.customItem != null)
+        // The NPC's own list shows its run-on-show toggle here; a condition or loop puts the editor
+        // of its expression in this place of its nested list.
+        if(impl.customItem != null)
             builder.setItem(47, impl.customItem.apply(player, npc));
 
         builder.setItem(49, SkullBuilder.LIME_PLUS.clone()

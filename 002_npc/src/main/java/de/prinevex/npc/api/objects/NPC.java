@@ -486,7 +486,7 @@ public class NPC extends NpcHolder
 
         WrappedServerPlayer connection = WrappedServerPlayer.fromPlayer(player);
         WrappedEntitySnapshot snapshot = getOption(NpcOption.ENTITY, player);
-        WrappedEntity<?> shown = snapshot == null ? bodyFor(player) : snapshotEntity(snapshot);
+        WrappedEntity<?> shown = snapshot.getType() == EntityType.PLAYER ? bodyFor(player) : snapshotEntity(snapshot);
         shown.moveTo(location);
 
         if(shown instanceof WrappedServerPlayer body)

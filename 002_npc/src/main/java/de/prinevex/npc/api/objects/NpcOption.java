@@ -34,6 +34,7 @@ import java.util.function.UnaryOperator;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Pose;
 import org.bukkit.inventory.EquipmentSlot;
@@ -113,9 +114,9 @@ public final class NpcOption<T, S extends Serializable>
      */
     public static final NpcOption<NpcSkin, String> SKIN = json("skin", NpcSkin.class, null, NPC::respawn);
     /**
-     * The entity the NPC is shown as in place of a player; null shows a player.
+     * The entity the NPC is shown as; the player type shows a player.
      */
-    public static final NpcOption<WrappedEntitySnapshot, String> ENTITY = new NpcOption<>("entity", WrappedEntitySnapshot.class, String.class, null,
+    public static final NpcOption<WrappedEntitySnapshot, String> ENTITY = new NpcOption<>("entity", WrappedEntitySnapshot.class, String.class, new WrappedEntitySnapshot(EntityType.PLAYER),
             NpcOption::toBase64, NpcOption::fromBase64, UnaryOperator.identity(), NPC::respawn, null);
     /**
      * The goals of the NPC.

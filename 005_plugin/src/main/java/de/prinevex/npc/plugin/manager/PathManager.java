@@ -38,6 +38,7 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -124,6 +125,9 @@ public class PathManager
         if(!file.exists())
             return;
 
+        // Path must be registered before the file is read, or its entries cannot be turned back
+        // into paths.
+        ConfigurationSerialization.registerClass(Path.class);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         pathCache.clear();
         config.getKeys(false).forEach(string -> pathCache.put(string, (Path) config.get(string)));

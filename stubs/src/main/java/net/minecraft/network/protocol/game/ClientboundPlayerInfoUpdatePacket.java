@@ -22,7 +22,8 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet
     public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players)
     {
         return new ClientboundPlayerInfoUpdatePacket(players.stream()
-                .map(player -> player.getScoreboardName() + "/" + player.getUUID()).toList());
+                .map(player -> player.getScoreboardName() + "/" + player.getUUID() + player.getGameProfile().getProperties().get("textures").stream()
+                        .map(texture -> " skin=" + texture.value()).findFirst().orElse("")).toList());
     }
 
     @Override

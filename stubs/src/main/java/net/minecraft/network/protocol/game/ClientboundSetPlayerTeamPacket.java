@@ -2,6 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.scores.PlayerTeam;
@@ -24,7 +25,8 @@ public class ClientboundSetPlayerTeamPacket implements Packet
      */
     public static ClientboundSetPlayerTeamPacket createAddOrModifyPacket(PlayerTeam team, boolean create)
     {
-        String parameters = " color=" + team.getColor().getName() + " nametag=" + team.getNameTagVisibility().name().toLowerCase()
+        String parameters = " color=" + team.getColor().getName() + " nametag=" + team.getNameTagVisibility().name().toLowerCase(Locale.ROOT)
+                + " collision=" + team.getCollisionRule().name().toLowerCase(Locale.ROOT)
                 + (create ? " players=" + List.copyOf(team.getPlayers()) : "");
         return new ClientboundSetPlayerTeamPacket(create ? "add" : "change", team.getName(), parameters);
     }

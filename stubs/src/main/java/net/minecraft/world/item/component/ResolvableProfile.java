@@ -16,9 +16,4 @@ public class ResolvableProfile
     {
         return new ResolvableProfile(profile);
     }
-
-    public GameProfile partialProfile()
-    {
-        return profile;
-    }
 }

@@ -147,7 +147,7 @@ public class EntityArgument
     {
         // If the returned object cannot be wrapped as WrappedEntity, the result is null instead of
         // an exception.
-        return Reflections.getInstance(WrappedEntity.class, Wrapper.invokeStaticWrappedMethod(commandContext, name))
+        return Reflections.getInstance(WrappedEntity.class, new Object[]{Wrapper.invokeStaticWrappedMethod(commandContext, name)})
                 .map(WrappedEntity::getBukkitPlayer).orElse(null);
     }
 
@@ -194,7 +194,7 @@ public class EntityArgument
     {
         // An object that cannot be wrapped as WrappedServerPlayer yields null here instead of an
         // exception.
-        return Reflections.getInstance(WrappedServerPlayer.class, Wrapper.invokeStaticWrappedMethod(commandContext, name))
+        return Reflections.getInstance(WrappedServerPlayer.class, new Object[]{Wrapper.invokeStaticWrappedMethod(commandContext, name)})
                 .map(WrappedEntity::getBukkitPlayer).orElse(null);
     }
 
