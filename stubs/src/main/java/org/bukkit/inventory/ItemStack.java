@@ -7,13 +7,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.craftbukkit.inventory.CraftItemMeta;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable
+public class ItemStack implements Cloneable, ConfigurationSerializable
 {
     private Material type;
     private int amount;
@@ -137,6 +141,30 @@ public class ItemStack implements Cloneable
         {
             throw new IllegalArgumentException("Invalid serialized item", e);
         }
+    }
+
+    /**
+     * The type, the amount and, with metadata, the whole stack as Base64 bytes (as written by {@link #serializeAsBytes()}).
+     */
+    @Override
+    public Map<String, Object> serialize()
+    {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("type", type.name());
+        result.put("amount", amount);
+        if(meta != null)
+            result.put("meta", Base64.getEncoder().encodeToString(serializeAsBytes()));
+        return result;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> args)
+    {
+        if(args.get("meta") instanceof String bytes)
+            return deserializeBytes(Base64.getDecoder().decode(bytes));
+        Material type = Material.getMaterial(String.valueOf(args.get("type")));
+        if(type == null)
+            throw new IllegalArgumentException("Unknown material " + args.get("type"));
+        return new ItemStack(type, args.get("amount") instanceof Number number ? number.intValue() : 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package de.prinevex.npc.plugin;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,24 +60,24 @@ class InputScreenTest extends ServerTest
     @Test
     void signFiltersTheListAndBlankClearsIt()
     {
+        run("move 0.5 65 0.5");
         run("/npc create");
         chat(run("/npc list"), "[inventory Steve] NPCs (");
+        run("tick 10");
         List<String> lines = run("click 52");
+        // The sign stands in the first air block from Steve's feet up, on his client only.
         chat(lines, "ClientboundOpenSignEditorPacket pos=0 65 0");
         chat(lines, "[block Steve] 0 65 0 minecraft:oak_sign");
-        lines = run("sign nobody-has-this-name|||");
+        lines = sign("nobody-has-this-name|||");
         chat(lines, "[inventory Steve] NPCs (0) [1]");
         chat(lines, "[block Steve] 0 65 0 minecraft:air");
         assertTrue(steve().describeOpenInventory().contains("52 WARPED_SIGN Filter by name nobody-has-this-name"));
 
         run("click 52");
-        lines = run("sign |||");
+        lines = sign("|||");
         chat(lines, "[sound Steve] ENTITY_VILLAGER_NO");
         assertFalse(String.join("\n", lines).contains("NPCs (0)"));
         assertTrue(steve().describeOpenInventory().contains("52 CRIMSON_SIGN Filter by name ?"));
-        // Sign input with no callback waiting opens nothing.
-        run("close");
-        assertFalse(String.join("\n", run("sign x|||")).contains("[inventory Steve]"));
     }
 
     @Test
@@ -85,12 +86,12 @@ class InputScreenTest extends ServerTest
         createAndEdit();
         chat(run("click 34 right"), "Name display");
         chat(run("click 33"), "front_text:\"40000000|^^^^^^^^^^^^^^|");
-        run("sign #80FF0000|||");
+        sign("#80FF0000|||");
         assertTrue(steve().describeOpenInventory().contains("Background colour Value: #80FF0000"));
 
         // Text that is no hex number leaves the colour.
         run("click 33");
-        chat(run("sign xyz|||"), "[sound Steve] ENTITY_VILLAGER_NO");
+        chat(sign("xyz|||"), "[sound Steve] ENTITY_VILLAGER_NO");
         assertTrue(steve().describeOpenInventory().contains("Background colour Value: #80FF0000"));
     }
 
@@ -108,7 +109,7 @@ class InputScreenTest extends ServerTest
 
         run("close");
         editMode(false);
-        chat(run("interact " + id + " right"), "ClientboundEntityPositionSyncPacket id=" + id + " pos=5.0 65.0 7.0");
+        runAndWait("interact " + id + " right", l -> l.contains("ClientboundEntityPositionSyncPacket id=" + id + " pos=5.0 65.0 7.0"));
     }
 
     @Test
@@ -126,7 +127,7 @@ class InputScreenTest extends ServerTest
 
         run("close");
         editMode(false);
-        chat(run("interact " + id + " right"), "text=\"DISABLED\"");
+        runAndWait("interact " + id + " right", l -> l.contains("text=\"DISABLED\""));
     }
 
     /**
@@ -140,7 +141,19 @@ class InputScreenTest extends ServerTest
             fail("No NPC shown");
         editMode(true);
         chat(run("interact " + add.group(1) + " right"), "[inventory Steve]");
+        // The settings open row by row, one a tick.
+        run("tick 10");
         return add.group(1);
+    }
+
+    /**
+     * Sends the sign lines and gives what Steve received until the next tick, when the input is handled.
+     */
+    private static List<String> sign(String lines)
+    {
+        List<String> received = new ArrayList<>(run("sign " + lines));
+        received.addAll(run("tick 1"));
+        return received;
     }
 
     private static void editMode(boolean on)

@@ -37,14 +37,14 @@ class NpcLifecycleTest extends ServerTest
     @Test
     void createSavesAndShowsTheNpc() throws IOException
     {
-        run("move 0.5 65 0.5");
+        run("move 0.5 65 0.5 0 0");
         List<String> lines = run("/npc create");
         chat(lines, "[chat Steve] [NPC] NPC created.");
         String uuid = added(lines).group(2);
         chat(lines, "ClientboundPlayerInfoUpdatePacket add players=[npc-" + uuid.substring(0, 8));
         chat(lines, "ClientboundSetPlayerTeamPacket add team=npc-" + uuid.substring(0, 8) + " color=reset nametag=never collision=never");
         chat(lines, "ClientboundSetEntityDataPacket id=" + added(lines).group(1) + " data=[flags=0, pose=STANDING, skin_parts=127]");
-        chat(lines, "ClientboundRotateHeadPacket id=" + added(lines).group(1));
+        chat(lines, "ClientboundRotateHeadPacket id=" + added(lines).group(1) + " yaw=0.0");
         assertEquals("0.5 65.0 0.5", added(lines).group(3));
         assertTrue(Files.readString(new File(NPCS, uuid + ".json").toPath()).contains("\"editable\": true"));
         // Without the tab list option the entry goes again once the body is spawned.
@@ -86,7 +86,7 @@ class NpcLifecycleTest extends ServerTest
         assertTrue(new File(NPCS, uuid + ".json").exists());
 
         chat(run("/npc copy a1000000-0000-4000-8000-0000000000ff"), "[chat Steve] No NPC found with that UUID");
-        run("move 0.5 65 0.5");
+        run("move 0.5 65 0.5 0 0");
     }
 
     @Test
@@ -97,12 +97,18 @@ class NpcLifecycleTest extends ServerTest
         String id = added(run("/npc reload"), uuid).group(1);
         chat(run("/npc edit"), "[chat Steve] [NPC] Edit mode on: click an NPC to edit it.");
         chat(run("interact " + id + " right"), "[inventory Steve] EditBob");
+        // The screen fills row by row over the next ticks.
+        run("tick 10");
         // Slot 2 toggles the collision: the NPC is sent anew with the new team rule.
         List<String> lines = run("click 2");
-        chat(lines, "ClientboundRemoveEntitiesPacket ids=[" + id);
+        chat(lines, "ClientboundRemoveEntitiesPacket ids=[" + id + ",");
         chat(lines, "team=npc-a1000000 color=reset nametag=never collision=always");
+        // Closing saves the change in the background.
         run("close");
-        assertTrue(Files.readString(new File(NPCS, uuid + ".json").toPath()).contains("\"collision\": true"));
+        File file = new File(NPCS, uuid + ".json");
+        for(int tries = 0; tries < 40 && !Files.readString(file.toPath()).contains("\"collision\": true"); tries++)
+            run("tick 1");
+        assertTrue(Files.readString(file.toPath()).contains("\"collision\": true"));
 
         chat(run("/npc edit"), "[chat Steve] [NPC] Edit mode off.");
         assertFalse(String.join("\n", run("interact " + id + " right")).contains("[inventory Steve]"));
@@ -119,7 +125,7 @@ class NpcLifecycleTest extends ServerTest
         assertEquals(List.of(3.5, 65.0, 4.5), List.of(at.getX(), at.getY(), at.getZ()));
 
         chat(run("/npc tp a1000000-0000-4000-8000-0000000000ff"), "No NPC with the id a1000000-0000-4000-8000-0000000000ff.");
-        run("move 0.5 65 0.5");
+        run("move 0.5 65 0.5 0 0");
     }
 
     @Test
@@ -131,14 +137,29 @@ class NpcLifecycleTest extends ServerTest
         run("move 9.5 65 9.5");
         List<String> lines = run("/npc tphere " + uuid);
         chat(lines, "[chat Steve] [NPC] Moved HereBob to you.");
-        chat(lines, "ClientboundRemoveEntitiesPacket ids=[" + id);
+        chat(lines, "ClientboundRemoveEntitiesPacket ids=[" + id + ",");
         Matcher add = added(lines);
         assertEquals("9.5 65.0 9.5", add.group(3));
         assertFalse(new File(NPCS, uuid + ".json").exists());
         assertTrue(Files.readString(new File(NPCS, add.group(2) + ".json").toPath()).contains("\"pose\": \"SITTING\""));
 
         chat(run("/npc tphere " + uuid), "No NPC with the id " + uuid + ".");
-        run("move 0.5 65 0.5");
+        run("move 0.5 65 0.5 0 0");
+    }
+
+    @Test
+    void npcLooksAtViewersInRangeOnly() throws IOException
+    {
+        String uuid = "a1000000-0000-4000-8000-000000000009";
+        writeNpc(uuid, "LookBob", true, "\"look-at-player\":10.0");
+        run("move 30.5 65 30.5");
+        String id = added(run("/npc reload"), uuid).group(1);
+        run("move 6.5 65 4.5");
+        chat(run("tick 5"), "ClientboundRotateHeadPacket id=" + id + " yaw=-90.0");
+        run("move 30.5 65 30.5");
+        run("tick 3");
+        assertFalse(String.join("\n", run("tick 5")).contains("ClientboundRotateHeadPacket id=" + id + " "));
+        run("move 0.5 65 0.5 0 0");
     }
 
     @Test
@@ -218,7 +239,7 @@ class NpcLifecycleTest extends ServerTest
     @Test
     void npcsLoadAgainAfterARestart()
     {
-        run("move 0.5 65 0.5");
+        run("move 0.5 65 0.5 0 0");
         String uuid = added(run("/npc create")).group(2);
         restart();
         runAndWait("tick 1", l -> l.contains("ClientboundAddEntityPacket") && l.contains("uuid=" + uuid));

@@ -47,6 +47,7 @@ class ResourceTest extends ServerTest
         if(!add.find())
             fail("No NPC shown");
         seen.addAll(run("/npc list"));
+        run("tick 10");
         seen.add(steve().describeOpenInventory());
         if(!String.join("\n", run("/npc edit")).contains("Edit mode on"))
             run("/npc edit");
@@ -54,6 +55,8 @@ class ResourceTest extends ServerTest
         for(String click : List.of("show", "click 36", "click 34 right", "click 42", "click 42\nclick 49"))
         {
             seen.addAll(run("interact " + add.group(1) + " right"));
+            // The settings open row by row, one a tick.
+            seen.addAll(run("tick 10"));
             for(String step : click.split("\n"))
                 if(!step.equals("show"))
                     seen.addAll(run(step));

@@ -10,6 +10,13 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.suggestion.Suggestion;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.Main;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -83,6 +90,16 @@ public abstract class ServerTest
         }
         fail("Nothing expected received after '" + line + "': " + received.subList(before, received.size()));
         return null;
+    }
+
+    /**
+     * Gives the tab completions the server's dispatcher offers Steve for a command line (without the slash).
+     */
+    protected static List<String> suggest(String line)
+    {
+        CommandDispatcher<CommandSourceStack> dispatcher = MinecraftServer.getServer().getCommands().getDispatcher();
+        ParseResults<CommandSourceStack> parse = dispatcher.parse(line, MinecraftServer.getServer().createCommandSourceStack(steve()));
+        return dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList();
     }
 
     protected static String chat(List<String> lines, String part)

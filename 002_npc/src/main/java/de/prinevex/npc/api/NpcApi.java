@@ -7,6 +7,7 @@ import de.prinevex.npc.api.scheduler.Tasks;
 import de.prinevex.npc.api.utils.PacketReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.Function;
 
 import org.bukkit.Bukkit;
@@ -94,8 +95,9 @@ public class NpcApi implements Listener
     }
 
     /**
-     * Stops the API: the timers stop, the NPCs are hidden and their goals stopped, and the
-     * players' packets are no longer read. Does nothing when the API does not run.
+     * Stops the API: the timers stop, the NPCs are hidden and their goals stopped, NPCs with
+     * unsaved changes are written to their files, and the players' packets are no longer read.
+     * Does nothing when the API does not run.
      */
     public static void disable()
     {
@@ -106,6 +108,15 @@ public class NpcApi implements Listener
         {
             npc.cancelWalking();
             npc.hideNpcFromAllPlayers();
+            try
+            {
+                if(npc.isSaved() && npc.hasUnsavedChanges())
+                    npc.save();
+            }
+            catch(IOException e)
+            {
+                plugin.getLogger().severe("Failed to save NPC " + npc.getUUID() + ": " + e.getMessage());
+            }
         });
         NpcManager.clear();
         PacketReader.stop();

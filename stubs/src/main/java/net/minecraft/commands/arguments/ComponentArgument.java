@@ -1,4 +1,4 @@
-// Part of the stand-in for the Minecraft server: the chat component command argument (JSON text or a quoted string).
+// Part of the stand-in for the Minecraft server: the chat component command argument (JSON text, a quoted string or a bare word).
 package net.minecraft.commands.arguments;
 
 import com.google.gson.JsonParseException;
@@ -41,6 +41,9 @@ public class ComponentArgument implements ArgumentType<Component>
         int start = reader.getCursor();
         if(reader.canRead() && (reader.peek() == '"' || reader.peek() == '\''))
             return Component.literal(reader.readStringUntil(reader.read()));
+        // A bare word is a plain string value, as SNBT reads it.
+        if(reader.canRead() && StringReader.isAllowedInUnquotedString(reader.peek()))
+            return Component.literal(reader.readUnquotedString());
         if(!reader.canRead() || (reader.peek() != '{' && reader.peek() != '['))
             throw INVALID.createWithContext(reader);
         int depth = 0;

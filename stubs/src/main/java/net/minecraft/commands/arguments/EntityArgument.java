@@ -1,4 +1,4 @@
-// Part of the stand-in for the Minecraft server: the entity and player command arguments (selectors, names, UUIDs).
+// Part of the stand-in for the Minecraft server: the entity and player command arguments (selectors with name, type, tag, nbt, distance and limit, names, UUIDs).
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -14,17 +14,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiPredicate;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.bukkit.Bukkit;
 
 public class EntityArgument implements ArgumentType<EntitySelector>
 {
     private static final SimpleCommandExceptionType INVALID = new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
+    private static final SimpleCommandExceptionType INVALID_RANGE = new SimpleCommandExceptionType(new LiteralMessage("Expected value or range of values"));
     private static final SimpleCommandExceptionType UNKNOWN_SELECTOR = new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
     private static final SimpleCommandExceptionType ONLY_PLAYERS = new SimpleCommandExceptionType(
             new LiteralMessage("Only players may be affected by this command, but the provided selector includes entities"));
@@ -99,6 +104,7 @@ public class EntityArgument implements ArgumentType<EntitySelector>
             }
             String nameFilter = null;
             String type = null;
+            BiPredicate<Entity, Vec3> filter = (e, origin) -> true;
             int limit = kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
             if(reader.canRead() && reader.peek() == '[')
             {
@@ -114,9 +120,34 @@ public class EntityArgument implements ArgumentType<EntitySelector>
                         throw UNKNOWN_SELECTOR.createWithContext(reader);
                     }
                     reader.skipWhitespace();
+                    boolean inverted = reader.canRead() && reader.peek() == '!';
+                    if(inverted)
+                        reader.skip();
+                    BiPredicate<Entity, Vec3> test = null;
                     switch(key)
                     {
-                        case "name" -> nameFilter = reader.readString();
+                        case "name" ->
+                        {
+                            String value = reader.readString();
+                            test = (e, origin) -> value.equalsIgnoreCase(e.getScoreboardName());
+                        }
+                        // Entities of this stand-in carry no scoreboard tags and no saved data, so only "tag=" and "nbt={}" match them.
+                        case "tag" ->
+                        {
+                            boolean match = reader.readUnquotedString().isEmpty();
+                            test = (e, origin) -> match;
+                        }
+                        case "nbt" ->
+                        {
+                            boolean match = new TagParser(reader).readStruct().equals(new CompoundTag());
+                            test = (e, origin) -> match;
+                        }
+                        case "distance" ->
+                        {
+                            double[] range = readRange(reader);
+                            test = (e, origin) -> Math.sqrt(EntitySelector.distanceSqr(e, origin)) >= range[0]
+                                    && Math.sqrt(EntitySelector.distanceSqr(e, origin)) <= range[1];
+                        }
                         case "type" ->
                         {
                             String value = reader.readString();
@@ -129,6 +160,8 @@ public class EntityArgument implements ArgumentType<EntitySelector>
                             throw UNKNOWN_SELECTOR.createWithContext(reader);
                         }
                     }
+                    if(test != null)
+                        filter = filter.and(inverted ? test.negate() : test);
                     reader.skipWhitespace();
                     if(reader.canRead() && reader.peek() == ',')
                         reader.skip();
@@ -140,12 +173,12 @@ public class EntityArgument implements ArgumentType<EntitySelector>
                 }
                 reader.skip();
             }
-            if(playersOnly && kind == 'e' && !"minecraft:player".equals(type))
+            if(playersOnly && (kind == 'e' || kind == 'n') && !"minecraft:player".equals(type))
             {
                 reader.setCursor(start);
                 throw ONLY_PLAYERS.createWithContext(reader);
             }
-            selector = new EntitySelector(kind, nameFilter, null, type, limit);
+            selector = new EntitySelector(kind, nameFilter, null, type, limit, filter);
         }
         else
         {
@@ -164,7 +197,7 @@ public class EntityArgument implements ArgumentType<EntitySelector>
             {
                 // Not a UUID: the text is a player name.
             }
-            selector = uuid == null ? new EntitySelector((char) 0, text, null, null, 1) : new EntitySelector((char) 0, null, uuid, null, 1);
+            selector = uuid == null ? new EntitySelector((char) 0, text, null, null, 1, null) : new EntitySelector((char) 0, null, uuid, null, 1, null);
         }
         if(single && selector.getMaxResults() > 1)
         {
@@ -172,6 +205,29 @@ public class EntityArgument implements ArgumentType<EntitySelector>
             throw (playersOnly ? EntitySelector.TOO_MANY_PLAYERS : EntitySelector.TOO_MANY_ENTITIES).createWithContext(reader);
         }
         return selector;
+    }
+
+    /**
+     * Reads a distance such as "5", "..5", "2.." or "2..5" into its lowest and highest value.
+     */
+    private static double[] readRange(StringReader reader) throws CommandSyntaxException
+    {
+        int start = reader.getCursor();
+        String text = reader.readUnquotedString();
+        int dots = text.indexOf("..");
+        try
+        {
+            if(dots < 0)
+                return new double[]{Double.parseDouble(text), Double.parseDouble(text)};
+            String low = text.substring(0, dots);
+            String high = text.substring(dots + 2);
+            return new double[]{low.isEmpty() ? 0 : Double.parseDouble(low), high.isEmpty() ? Double.MAX_VALUE : Double.parseDouble(high)};
+        }
+        catch(NumberFormatException e)
+        {
+            reader.setCursor(start);
+            throw INVALID_RANGE.createWithContext(reader);
+        }
     }
 
     @Override

@@ -129,9 +129,11 @@ public class NpcExecuteCommand
 			set = true;
 
 			// Registering the NPC under the forked handle lets commands after "do" look it up by
-			// that source through NpcContextRegistry.
-			if (updateContext)
-				NpcContextRegistry.setContext(modifiedSource.getHandle(), npc);
+			// that source through NpcContextRegistry. The other modifiers hand on the NPC that an
+			// earlier "as" selected.
+			NPC contextNpc = updateContext ? npc : NpcContextRegistry.getSelectedNpc(ctx.getSource()).orElse(null);
+			if (contextNpc != null)
+				NpcContextRegistry.setContext(modifiedSource.getHandle(), contextNpc);
 
 			modifiedSources.add(modifiedSource.getHandle());
 		}

@@ -81,7 +81,7 @@ public class NameDisplayOptionsGUI
         String clickSign = LocalizationManager.get(p, "menu.namedisplay.click.sign");
 
         // Scale X
-        ib.setItem(11, SkullBuilder.RED_X.setName(LocalizationManager.get(p, "menu.namedisplay.scale-x.title"))
+        ib.setItem(11, SkullBuilder.RED_X.clone().setName(LocalizationManager.get(p, "menu.namedisplay.scale-x.title"))
             .addLore(LocalizationManager.get(p, "menu.namedisplay.value", String.format("%.2f", options.getScale()[0])))
             .addLore("")
             .addLore(LocalizationManager.get(p, "menu.namedisplay.scale-x.desc"))
@@ -115,7 +115,7 @@ public class NameDisplayOptionsGUI
             }).build());
 
         // Scale Y (Similar logic, index[1])
-        ib.setItem(13, SkullBuilder.LIME_Y.setName(LocalizationManager.get(p, "menu.namedisplay.scale-y.title"))
+        ib.setItem(13, SkullBuilder.LIME_Y.clone().setName(LocalizationManager.get(p, "menu.namedisplay.scale-y.title"))
             .addLore(LocalizationManager.get(p, "menu.namedisplay.value", String.format("%.2f", options.getScale()[1])))
             .addLore("")
             .addLore(LocalizationManager.get(p, "menu.namedisplay.scale-y.desc"))
@@ -141,7 +141,7 @@ public class NameDisplayOptionsGUI
             }).build());
 
         // Scale Z (Similar logic, index[2])
-        ib.setItem(15, SkullBuilder.BLUE_Z.setName(LocalizationManager.get(p, "menu.namedisplay.scale-z.title"))
+        ib.setItem(15, SkullBuilder.BLUE_Z.clone().setName(LocalizationManager.get(p, "menu.namedisplay.scale-z.title"))
             .addLore(LocalizationManager.get(p, "menu.namedisplay.value", String.format("%.2f", options.getScale()[2])))
             .addLore("")
             .addLore(LocalizationManager.get(p, "menu.namedisplay.scale-z.desc"))

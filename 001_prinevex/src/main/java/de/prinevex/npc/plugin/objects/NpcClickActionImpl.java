@@ -444,7 +444,7 @@ public class NpcClickActionImpl implements NpcClickAction
 			if(actions.isEmpty())
 				return;
 
-			map.put(uuid, 0L);
+			map.putIfAbsent(uuid, 0L);
 		}
 		else
 			return;

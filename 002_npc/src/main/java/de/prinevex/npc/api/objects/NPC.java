@@ -194,9 +194,9 @@ public class NPC extends NpcHolder
     {
         super.setOption(option, value);
         // With auto-update on, each viewer gets the change at once; otherwise it shows after a
-        // reload.
+        // reload. Players who had the NPC hidden are no viewers, so visibility goes to everyone.
         if(NpcApi.config != null && NpcApi.config.autoUpdate())
-            onlineViewers().forEach(player -> option.update(this, player));
+            (option == NpcOption.VISIBILITY ? List.<Player>copyOf(Bukkit.getOnlinePlayers()) : onlineViewers()).forEach(player -> option.update(this, player));
     }
 
     /**
@@ -515,9 +515,14 @@ public class NPC extends NpcHolder
             connection.sendPacket(new UpdateAttributesPacket(shown));
         }
         connection.sendPacket(new RotateHeadPacket(shown, toAngle(location.getYaw())));
-        // The tab list entry is only needed to spawn the body; without the option it goes again.
+        // The tab list entry is only needed to spawn the body; without the option it goes again,
+        // unless the option was turned on in the meantime.
         if(shown instanceof WrappedServerPlayer && !getOption(NpcOption.SHOW_TAB_LIST, player))
-            Bukkit.getScheduler().runTaskLater(NpcApi.plugin, () -> connection.sendPacket(new PlayerInfoPacket.Remove(uuid)), 20);
+            Bukkit.getScheduler().runTaskLater(NpcApi.plugin, () ->
+            {
+                if(!getOption(NpcOption.SHOW_TAB_LIST, player))
+                    connection.sendPacket(new PlayerInfoPacket.Remove(uuid));
+            }, 20);
 
         Map<EquipmentSlot, ItemStack> equipment = getOption(NpcOption.EQUIPMENT, player);
         if(!equipment.isEmpty())

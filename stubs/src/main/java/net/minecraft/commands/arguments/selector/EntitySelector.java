@@ -1,4 +1,4 @@
-// Part of the stand-in for the Minecraft server: a parsed entity selector (@s, @p, @a, @r, @e with name, type and limit, a player name or a UUID).
+// Part of the stand-in for the Minecraft server: a parsed entity selector (@s, @p, @a, @r, @e, @n with name, type, limit and further filters, a player name or a UUID).
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiPredicate;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,6 +35,7 @@ public class EntitySelector
     private final UUID uuid;
     private final String type;
     private final int limit;
+    private final BiPredicate<Entity, Vec3> filter;
 
     /**
      * @param kind  the selector letter ('s', 'p', 'a', 'r', 'e'), or 0 for a plain player name or UUID
@@ -41,9 +43,11 @@ public class EntitySelector
      * @param uuid  the UUID (plain form), may be null
      * @param type  the entity type filter such as "minecraft:player", may be null
      * @param limit the most entities found
+     * @param filter further conditions on an entity and the source position, may be null
      */
-    public EntitySelector(char kind, String name, UUID uuid, String type, int limit)
+    public EntitySelector(char kind, String name, UUID uuid, String type, int limit, BiPredicate<Entity, Vec3> filter)
     {
+        this.filter = filter;
         this.kind = kind;
         this.name = name;
         this.uuid = uuid;
@@ -58,7 +62,7 @@ public class EntitySelector
 
     public boolean includesEntities()
     {
-        return kind == 'e' || kind == 's' || (kind == 0 && uuid != null);
+        return kind == 'e' || kind == 's' || kind == 'n' || (kind == 0 && uuid != null);
     }
 
     public List<Entity> findEntities(CommandSourceStack source)
@@ -80,14 +84,15 @@ public class EntitySelector
                             candidates.add(craftEntity.getHandle());
         }
         List<Entity> found = new ArrayList<>();
+        Vec3 origin = source.getPosition();
         for(Entity entity : candidates)
             if((name == null || name.equalsIgnoreCase(entity.getScoreboardName()))
                     && (uuid == null || uuid.equals(entity.getUUID()))
                     && (type == null || type.equals(entity.getType().toString()))
-                    && (kind == 'e' || kind == 's' || entity instanceof ServerPlayer))
+                    && (kind == 'e' || kind == 's' || kind == 'n' || entity instanceof ServerPlayer)
+                    && (filter == null || filter.test(entity, origin)))
                 found.add(entity);
-        Vec3 origin = source.getPosition();
-        if(kind == 'p')
+        if(kind == 'p' || kind == 'n')
             found.sort(Comparator.comparingDouble(e -> distanceSqr(e, origin)));
         else if(kind == 'r')
             Collections.shuffle(found);
@@ -121,7 +126,7 @@ public class EntitySelector
         return players.getFirst();
     }
 
-    private static double distanceSqr(Entity entity, Vec3 origin)
+    public static double distanceSqr(Entity entity, Vec3 origin)
     {
         double dx = entity.getX() - origin.x;
         double dy = entity.getY() - origin.y;

@@ -126,7 +126,7 @@ class ExpressionParser
         BigDecimal x = parseAnd();
         // The result is always 0 or 1, whatever the operand values were.
         while (eat('|') && eat('|'))
-            x = (x.compareTo(BigDecimal.ZERO) == 0 && parseAnd().compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ZERO : BigDecimal.ONE;
+            x = (parseAnd().compareTo(BigDecimal.ZERO) == 0 && x.compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ZERO : BigDecimal.ONE;
         return x;
     }
 
@@ -139,7 +139,7 @@ class ExpressionParser
     {
         BigDecimal x = parseNot();
         while (eat('&') && eat('&'))
-            x = (x.compareTo(BigDecimal.ZERO) != 0 && parseNot().compareTo(BigDecimal.ZERO) != 0) ? BigDecimal.ONE : BigDecimal.ZERO;
+            x = (parseNot().compareTo(BigDecimal.ZERO) != 0 && x.compareTo(BigDecimal.ZERO) != 0) ? BigDecimal.ONE : BigDecimal.ZERO;
         return x;
     }
 
