@@ -18,7 +18,6 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,12 +36,6 @@ class ClickActionMoreTest extends ServerTest
     private static final int ANIMATION = 0, NPC = 1, LOCATION_ACTION = 2, SERVER = 7, WAIT = 10, PATH = 11;
 
     private String uuid;
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @AfterEach
     void leave()

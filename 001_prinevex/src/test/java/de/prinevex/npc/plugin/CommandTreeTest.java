@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,12 +22,6 @@ class CommandTreeTest extends ServerTest
 {
     private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player uuid=(\\S+)");
     private static final File NPCS = new File(DATA, "NPC");
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @AfterEach
     void leave()
@@ -96,6 +89,8 @@ class CommandTreeTest extends ServerTest
 
         run("/npc variable set local Steve treeL 3");
         chat(run("/npc variable get local Steve treeL"), "treeL = 3.0");
+        // The list names its target as the delete and page buttons repeat it in their commands.
+        chat(run("/npc variable list local Steve"), "Variables of local Steve, page 1/1:");
         run("/npc create --name TreeVar");
         run("/npc variable set instance TreeVar treeI 4");
         chat(run("/npc variable get instance TreeVar treeI"), "treeI = 4.0");

@@ -12,7 +12,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,12 +28,6 @@ class GoalPathTest extends ServerTest
 
     // Slots of the goal type picker.
     private static final int WALK_TO = 3, WALK_PATH = 5, ATTACK = 11, WANDER = 13, FOLLOW = 15, WAIT = 21, LOOK_AROUND = 23;
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @AfterEach
     void leave()

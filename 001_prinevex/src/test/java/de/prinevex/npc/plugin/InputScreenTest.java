@@ -6,7 +6,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,12 +19,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 class InputScreenTest extends ServerTest
 {
     private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player");
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @AfterEach
     void leaveNothingOpen()

@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -26,12 +25,6 @@ class MovementTest extends ServerTest
 {
     private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player");
     private static final File MOVEMENTS = new File(DATA, "movements");
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @Test
     void moveWalksAndTurnsSeveralNpcs()

@@ -16,7 +16,6 @@ import javax.imageio.ImageIO;
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.Main;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,12 +28,6 @@ class OutsideServiceTest extends ServerTest
 {
     private static final File SERVICES = new File("services");
     private static final String NEWER = "99.0.0";
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @Test
     void updateCommand() throws IOException

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,12 +25,6 @@ class ResourceTest extends ServerTest
     private static final Pattern RAW_KEY = Pattern.compile("(?<![A-Za-z0-9_.])(menu|command|actions|misc)\\.[a-z0-9][a-z0-9_.-]*");
     private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player");
     private static final Path CONFIG = new File(DATA, "config.yml").toPath();
-
-    @BeforeAll
-    static void waitForApi()
-    {
-        run("tick 25");
-    }
 
     @Test
     void screensAndMessagesShowNoRawKey()

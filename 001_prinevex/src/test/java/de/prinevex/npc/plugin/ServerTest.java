@@ -39,6 +39,8 @@ public abstract class ServerTest
         {
             deleteTree(DATA.toPath());
             Main.start(JAR);
+            // The API starts 20 ticks after the server has loaded.
+            run("tick 25");
         }
     }
 

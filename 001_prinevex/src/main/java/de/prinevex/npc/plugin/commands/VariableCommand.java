@@ -240,7 +240,7 @@ public class VariableCommand {
         TargetAccessor localAccessor = new TargetAccessor() {
             @Override
             public String getIdentifier(CommandContext<Object> ctx) throws CommandSyntaxException {
-                return getTargetPlayer(ctx).getName();
+                return "local " + getTargetPlayer(ctx).getName();
             }
 
             @Override
@@ -289,7 +289,7 @@ public class VariableCommand {
         TargetAccessor instanceAccessor = new TargetAccessor() {
             @Override
             public String getIdentifier(CommandContext<Object> ctx) throws CommandSyntaxException {
-                return getNpc(ctx).getUUID().toString();
+                return "instance " + getNpc(ctx).getUUID();
             }
 
             @Override
@@ -337,7 +337,7 @@ public class VariableCommand {
      * Provides a common interface for global, local, and instance variable operations.
      */
     private interface TargetAccessor {
-        // Метод для получения идентификатора цели ("global", имя игрока или UUID NPC)
+        // Метод для получения идентификатора цели ("global", "local <имя игрока>" или "instance <UUID NPC>", как их ждёт команда)
         String getIdentifier(CommandContext<Object> ctx) throws CommandSyntaxException;
 
         // Метод для получения списка всех переменных в данной области видимости

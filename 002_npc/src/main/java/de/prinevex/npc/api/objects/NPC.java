@@ -684,6 +684,9 @@ public class NPC extends NpcHolder
     @Override
     public synchronized void save() throws IOException
     {
+        // The change mark is cleared before the state is read, so a change made while the file
+        // is written (saves run off the main thread) marks the NPC again.
+        super.save();
         JsonObject json = new JsonObject();
         json.addProperty("uuid", uuid.toString());
         json.addProperty("createdAt", createdAt.toEpochMilli());
@@ -719,7 +722,6 @@ public class NPC extends NpcHolder
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), ObjectSaver.GSON.toJson(json), StandardCharsets.UTF_8);
         saved = true;
-        super.save();
         NpcManager.add(this);
     }
 
