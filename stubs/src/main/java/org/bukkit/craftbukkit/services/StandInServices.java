@@ -1,4 +1,4 @@
-// Part of the stand-in for the Minecraft server: starts the loopback HTTP services that stand in for the update check and the skin lookup.
+// Part of the stand-in for the Minecraft server: starts the loopback HTTP services that stand in for the update check, the skin lookup and the time-zone lookup.
 package org.bukkit.craftbukkit.services;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneId;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,6 +52,9 @@ public final class StandInServices
             SkinService skins = new SkinService();
             for(String path : new String[] { "/users/profiles/minecraft/", "/session/minecraft/profile/", "/generate/", "/textures/" })
                 server.createContext(path, skins);
+            // The time-zone lookup answers in lines, the tenth being the zone: this machine's own.
+            server.createContext("/line/", exchange -> answer(exchange, 200, "text/plain",
+                    ("success" + "\n".repeat(9) + ZoneId.systemDefault().getId()).getBytes(StandardCharsets.UTF_8)));
             // The dispatcher thread takes the daemon state of the thread that starts it, so it keeps no JVM alive.
             Thread starter = Thread.ofPlatform().daemon().unstarted(server::start);
             starter.start();
@@ -69,6 +73,7 @@ public final class StandInServices
         System.setProperty("npc.skin.session-url", base + "/session/minecraft/profile/%s?unsigned=false");
         System.setProperty("npc.skin.generate-url", base + "/generate/url");
         System.setProperty("npc.skin.upload-url", base + "/generate/upload");
+        System.setProperty("npc.timezone-url", base + "/line/");
     }
 
     /**

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class TimeZoneManager {
 
-    private static final String TIMEZONE_API_URL = "http://ip-api.com/line/";
+    private static final String TIMEZONE_API_URL = System.getProperty("npc.timezone-url", "http://ip-api.com/line/");
     private static final Map<UUID, ZoneId> timeZones = new ConcurrentHashMap<>();
 
     @NotNull
