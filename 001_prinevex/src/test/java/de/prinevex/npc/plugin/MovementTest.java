@@ -201,6 +201,13 @@ class MovementTest extends ServerTest
         chat(lines, "ClientboundEntityPositionSyncPacket id=" + id + " pos=422.5 65.0 420.5 rot=90.0");
         // Without "change real location" the NPC is shown back at its place afterwards.
         assertTrue(String.join("\n", lines).matches("(?s).*pos=422\\.5 65\\.0 420\\.5.*pos=420\\.5 65\\.0 424\\.5.*"), lines.toString());
+
+        // Loaded again from its file, the action still replays the recording.
+        Matcher added = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player uuid=\\S+ pos=420\\.5 65\\.0 424\\.5").matcher(String.join("\n", run("/npc reload")));
+        assertTrue(added.find());
+        lines = run("interact " + added.group(1) + " right");
+        lines.addAll(run("tick 20"));
+        chat(lines, "ClientboundEntityPositionSyncPacket id=" + added.group(1) + " pos=422.5 65.0 420.5 rot=90.0");
     }
 
     /**

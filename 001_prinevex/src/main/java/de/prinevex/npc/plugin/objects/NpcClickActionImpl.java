@@ -344,6 +344,9 @@ public class NpcClickActionImpl implements NpcClickAction
 							if (map.containsKey("start") || map.containsKey("step"))
 								type = LoopActionOption.ForLoopAction.class;
 						}
+						// A path action that names a recording is read as a movement action.
+						else if (type == PathActionOption.PathAction.class && map.containsKey("name"))
+							type = PathActionOption.MovementAction.class;
 
 						// The raw map is converted back to JSON and read again as the resolved
 						// param class.
