@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +18,6 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class CommandTreeTest extends ServerTest
 {
-    private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player uuid=(\\S+)");
     private static final File NPCS = new File(DATA, "NPC");
 
     @AfterEach
@@ -220,21 +217,5 @@ class CommandTreeTest extends ServerTest
                 return json;
         }
         return fail("No NPC file named " + legacy);
-    }
-
-    private static Matcher added(List<String> lines)
-    {
-        return added(lines, null);
-    }
-
-    private static Matcher added(List<String> lines, String uuid)
-    {
-        for(String line : lines)
-        {
-            Matcher matcher = ADD_PLAYER.matcher(line);
-            if(matcher.find() && (uuid == null || matcher.group(2).equals(uuid)))
-                return matcher;
-        }
-        return fail("No NPC added in " + lines);
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -24,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class NpcLifecycleTest extends ServerTest
 {
-    private static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player uuid=(\\S+) pos=(\\S+ \\S+ \\S+)");
     private static final File NPCS = new File(DATA, "NPC");
 
     @Test
@@ -268,24 +266,5 @@ class NpcLifecycleTest extends ServerTest
                 + "\"location\":{\"world\":\"world\",\"x\":3.5,\"y\":65.0,\"z\":4.5,\"yaw\":90.0,\"pitch\":0.0},"
                 + "\"name\":{\"kind\":\"static\",\"legacy\":\"" + name + "\"},\"enabled\":" + enabled + ",\"editable\":true,\"customData\":{},"
                 + "\"options\":{\"00000000-0000-0000-0000-000000000000\":{" + options + "}}}");
-    }
-
-    private static Matcher added(List<String> lines)
-    {
-        return added(lines, null);
-    }
-
-    /**
-     * Finds the add-entity packet of a player body, of the given UUID or of any.
-     */
-    private static Matcher added(List<String> lines, String uuid)
-    {
-        for(String line : lines)
-        {
-            Matcher matcher = ADD_PLAYER.matcher(line);
-            if(matcher.find() && (uuid == null || matcher.group(2).equals(uuid)))
-                return matcher;
-        }
-        return fail("No NPC " + (uuid == null ? "" : uuid + " ") + "added in " + lines);
     }
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -31,6 +33,7 @@ public abstract class ServerTest
 {
     protected static final File JAR = new File("../NPC.jar");
     protected static final File DATA = new File("plugins/NPC");
+    protected static final Pattern ADD_PLAYER = Pattern.compile("ClientboundAddEntityPacket id=(\\d+) type=minecraft:player uuid=(\\S+) pos=(\\S+ \\S+ \\S+)");
 
     @BeforeAll
     static void startServer() throws IOException
@@ -102,6 +105,25 @@ public abstract class ServerTest
         CommandDispatcher<CommandSourceStack> dispatcher = MinecraftServer.getServer().getCommands().getDispatcher();
         ParseResults<CommandSourceStack> parse = dispatcher.parse(line, MinecraftServer.getServer().createCommandSourceStack(steve()));
         return dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList();
+    }
+
+    protected static Matcher added(List<String> lines)
+    {
+        return added(lines, null);
+    }
+
+    /**
+     * Finds the add-entity packet of a player body, of the given UUID or of any.
+     */
+    protected static Matcher added(List<String> lines, String uuid)
+    {
+        for(String line : lines)
+        {
+            Matcher matcher = ADD_PLAYER.matcher(line);
+            if(matcher.find() && (uuid == null || matcher.group(2).equals(uuid)))
+                return matcher;
+        }
+        return fail("No NPC " + (uuid == null ? "" : uuid + " ") + "added in " + lines);
     }
 
     protected static String chat(List<String> lines, String part)
