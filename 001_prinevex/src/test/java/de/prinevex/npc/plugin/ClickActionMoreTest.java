@@ -152,6 +152,8 @@ class ClickActionMoreTest extends ServerTest
         run("click 26");
         run("click 45");
         leaveEditMode();
+        // Read back from the file before any click, the action still brings its options.
+        id = reloadedId(run("/npc reload"));
 
         run("join Alex");
         CraftPlayer alex = (CraftPlayer) Bukkit.getPlayerExact("Alex");
@@ -243,6 +245,13 @@ class ClickActionMoreTest extends ServerTest
         run("interact " + id + " right");
         run("tick 5");
         chat(run("/npc variable get global kg"), "kg = 4");
+
+        // A deleted global variable stays deleted over a restart.
+        run("/npc variable delete global kg");
+        restart();
+        run("tick 25");
+        assertFalse(Files.readString(DATA.toPath().resolve("global-variables.yml")).contains("kg: "));
+        chat(run("/npc variable get global kg"), "No variable named kg.");
     }
 
     @Test

@@ -3,7 +3,9 @@ package de.prinevex.npc.plugin;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +87,14 @@ class GoalPathTest extends ServerTest
                 positions.add(new double[]{Double.parseDouble(m.group(2)), Double.parseDouble(m.group(4))});
         }
         return positions;
+    }
+
+    /** The goal list of the NPC of that entity id, read through the plug-in's API. */
+    private static List<?> goals(String id) throws ReflectiveOperationException
+    {
+        Class<?> manager = Bukkit.getPluginManager().getPlugin("NPC").getClass().getClassLoader().loadClass("de.prinevex.npc.api.manager.NpcManager");
+        Object npc = ((Optional<?>) manager.getMethod("fromEntityId", int.class).invoke(null, Integer.parseInt(id))).orElseThrow();
+        return (List<?>) npc.getClass().getMethod("getGoals").invoke(npc);
     }
 
     /** Deletes the NPC through its settings, so its goals stop. */
@@ -176,7 +186,7 @@ class GoalPathTest extends ServerTest
     }
 
     @Test
-    void wanderLookAroundAndWaitGoals()
+    void wanderLookAroundAndWaitGoals() throws ReflectiveOperationException
     {
         String id = create("goal-wander", 2300.5, 2300.5);
         newGoal("goal-wander", WANDER);
@@ -190,12 +200,16 @@ class GoalPathTest extends ServerTest
         assertFalse(walked.isEmpty());
         assertTrue(walked.stream().allMatch(p -> Math.abs(p[0] - 2300.5) <= 9.01 && Math.abs(p[1] - 2300.5) <= 9.01));
 
-        // A wait goal of priority "always" keeps the wanderer still.
+        // A wait goal of priority "always" keeps the wanderer still. A save writing the goals meanwhile (saves run off the
+        // main thread) sees them as they were when it began.
+        Iterator<?> saving = goals(id).iterator();
+        saving.next();
         newGoal("goal-wander", WAIT);
         run("click 0");
         run("click 0");
         shows("> Always");
         assertTrue(saveAndWatch(id, 100).isEmpty());
+        assertFalse(saving.hasNext());
         delete("goal-wander");
 
         id = create("goal-look", 2400.5, 2400.5);

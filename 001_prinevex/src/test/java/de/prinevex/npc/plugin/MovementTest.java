@@ -148,6 +148,14 @@ class MovementTest extends ServerTest
         // A file that is no recording is not read.
         Files.writeString(new File(MOVEMENTS, "not-a-recording.rec").toPath(), "text");
         chat(run("/npc movement details not-a-recording"), "[chat Steve] [NPC] No recording named not-a-recording.");
+
+        // Without a player the sender's own recording stops; with overwrite a taken name is replaced at once.
+        run("/npc movement record start");
+        run("move 380.5 65 392.5");
+        chat(run("/npc movement record stop own"), "[chat Steve] [NPC] Recording saved as own.");
+        run("/npc movement record start");
+        run("move 380.5 65 394.5");
+        chat(run("/npc movement record stop own true"), "[chat Steve] [NPC] Recording saved as own.");
     }
 
     @Test

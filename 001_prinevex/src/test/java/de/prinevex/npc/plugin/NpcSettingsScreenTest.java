@@ -44,6 +44,9 @@ class NpcSettingsScreenTest extends ServerTest
         // The entry stays in the tab list, also past the removal that the first show scheduled.
         assertFalse(String.join("\n", run("tick 25")).contains("ClientboundPlayerInfoRemovePacket uuids=[" + uuid + "]"));
         assertFalse(String.join("\n", run("click 28")).contains("text=\"ScrToggle\""));
+        // The latency bars and the list order reach the player-list entry.
+        chat(run("click 18"), "/" + uuid + " latency=100 order=0");
+        chat(run("/npc edit ScrToggle --list-order 5"), "/" + uuid + " latency=100 order=5");
 
         // Steppers stop at their bounds and a middle click gives the default back.
         assertFalse(String.join("\n", run("click 16 right")).contains("ClientboundRemoveEntitiesPacket"));
@@ -122,9 +125,14 @@ class NpcSettingsScreenTest extends ServerTest
         chat(run("click 44"), "[inventory Steve] ScrEntity >> Entity type [1]");
         chat(run("click 20"), "[dialog Steve] Entity type >> Creeper");
         List<String> lines = run("dialog minecraft:ok {\"input\":\"{NoAI:1b}\"}");
-        chat(lines, "type=minecraft:creeper");
+        Matcher creeper = Pattern.compile("type=minecraft:creeper uuid=(\\S+)").matcher(chat(lines, "type=minecraft:creeper"));
+        assertTrue(creeper.find());
         assertFalse(String.join("\n", lines).contains("ClientboundPlayerInfoUpdatePacket"));
         run("close");
+        // Glow, invisibility and pose reach the entity, and the glow colour comes from the team that holds it.
+        lines = run("/npc edit ScrEntity --glowing red --visibility invisible --pose sleeping");
+        chat(lines, "data=[flags=96, pose=SLEEPING");
+        chat(lines, "color=red nametag=never collision=never players=[npc-" + uuid.substring(0, 8) + ", " + creeper.group(1) + "]");
         saved(uuid, s -> s.contains("\"entity\": "));
     }
 
@@ -244,6 +252,12 @@ class NpcSettingsScreenTest extends ServerTest
         chat(run("click 11"), "scale=( 1.100E+0  1.000E+0  1.000E+0)");
         chat(run("click 29"), "style_flags=2]");
         chat(run("click 11 middle"), "scale=( 1.000E+0  1.000E+0  1.000E+0)");
+        // Brightness goes up from -1 (none) to 15; a right click from none wraps round to 15.
+        run("click 21");
+        chat(run("click 21"), "brightness=1048592,");
+        run("click 21 middle");
+        chat(run("click 21 right"), "brightness=15728880,");
+        run("click 21 middle");
         chat(run("click 36"), "[inventory Steve] ScrName");
         // Each opening shows the value once.
         run("click 34 right");

@@ -166,7 +166,25 @@ public class MovementCommand
                                     return Command.SINGLE_SUCCESS;
                                 }))
                         // stop command
-                        .then(literal("stop").then(argument("player", EntityArgument.player()).then(argument("name", StringArgumentType.string()).then(argument("overwrite", BoolArgumentType.bool())
+                        .then(literal("stop").then(argument("name", StringArgumentType.string()).then(argument("overwrite", BoolArgumentType.bool())
+                                        .executes(ctx ->
+                                        {
+                                            // Sender and target are the same here, so a player
+                                            // must run this form.
+                                            Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
+                                            String name = StringArgumentType.getString(ctx, "name");
+                                            boolean overwrite = BoolArgumentType.getBool(ctx, "overwrite");
+                                            MovementCommand.stopRecording(player, player, name, overwrite);
+                                            return Command.SINGLE_SUCCESS;
+                                        }))
+                                        .executes(ctx ->
+                                        {
+                                            Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
+                                            String name = StringArgumentType.getString(ctx, "name");
+                                            MovementCommand.stopRecording(player, player, name, false);
+                                            return Command.SINGLE_SUCCESS;
+                                        }))
+                                .then(argument("player", EntityArgument.player()).then(argument("name", StringArgumentType.string()).then(argument("overwrite", BoolArgumentType.bool())
                                         .executes(ctx ->
                                         {
                                             // An explicit name means no prompt is shown.
@@ -186,25 +204,7 @@ public class MovementCommand
                                             String name = StringArgumentType.getString(ctx, "name");
                                             MovementCommand.stopRecording(sender, target, name, false);
                                             return Command.SINGLE_SUCCESS;
-                                        })))
-                                .then(argument("name", StringArgumentType.string()).then(argument("overwrite", BoolArgumentType.bool())
-                                        .executes(ctx ->
-                                        {
-                                            // Sender and target are the same here, so a player
-                                            // must run this form.
-                                            Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
-                                            String name = StringArgumentType.getString(ctx, "name");
-                                            boolean overwrite = BoolArgumentType.getBool(ctx, "overwrite");
-                                            MovementCommand.stopRecording(player, player, name, overwrite);
-                                            return Command.SINGLE_SUCCESS;
-                                        }))
-                                        .executes(ctx ->
-                                        {
-                                            Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
-                                            String name = StringArgumentType.getString(ctx, "name");
-                                            MovementCommand.stopRecording(player, player, name, false);
-                                            return Command.SINGLE_SUCCESS;
-                                        })))
+                                        }))))
                         // give items
                         .executes(ctx ->
                         {

@@ -209,13 +209,13 @@ public class NameDisplayOptionsGUI
                 if(inventoryClickEvent.getClick().isLeftClick())
                 {
                     if(currentBrightness == 15) currentBrightness = 15;
-                    else if(currentBrightness == 0) currentBrightness = 0;
+                    else if(currentBrightness == -1) currentBrightness = 0;
                     else currentBrightness++;
                 }
                 else if(inventoryClickEvent.getClick().isRightClick())
                 {
                     if(currentBrightness == 0) currentBrightness = 15;
-                    else if(currentBrightness == 0) currentBrightness = 15;
+                    else if(currentBrightness == -1) currentBrightness = 15;
                     else currentBrightness--;
                 }
                 else if(inventoryClickEvent.getClick() == ClickType.MIDDLE) currentBrightness = defaultOptions.getBrightness();

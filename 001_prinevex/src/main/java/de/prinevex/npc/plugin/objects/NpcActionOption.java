@@ -158,13 +158,15 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
 
         /**
          * Used only by the Gson adapter. The options map is left as the superclass initialised it
-         * unless the JSON has options.
+         * unless the JSON has options. A holder read back counts as changed, so the first click
+         * pushes its options to the NPC again.
          */
         private DummyOptionHolder(UUID ID, UUID uuid, NpcName name)
         {
             this.ID = ID;
             this.uuid = uuid;
             this.name = name;
+            super.markChange();
         }
 
         @Override

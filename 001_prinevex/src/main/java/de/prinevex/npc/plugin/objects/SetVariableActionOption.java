@@ -732,6 +732,7 @@ public final class SetVariableActionOption extends AbstractPluginActionOption<Se
 		@Override
 		public boolean delete(String name, NpcInteractEvent event)
 		{
+			config.set(name, null);
 			return variables.remove(name) != null;
 		}
 

@@ -212,12 +212,13 @@ public class NPC extends NpcHolder
 
     /**
      * Adds the given values to an option set: the global one for {@link #GLOBAL_UUID}, else the
-     * set of that ID, which players see whose persistent data points at it.
+     * set of that ID, which players see whose persistent data points at it. Like
+     * {@link #setOption(NpcOption, Object)}, it waits for a running save.
      *
      * @param values   the option values
      * @param targetId the ID of the option set
      */
-    public void applyOptions(@NotNull Map<NpcOption<?, ?>, Object> values, @NotNull UUID targetId)
+    public synchronized void applyOptions(@NotNull Map<NpcOption<?, ?>, Object> values, @NotNull UUID targetId)
     {
         Map<NpcOption<?, ?>, Object> set = options.computeIfAbsent(targetId, id -> new HashMap<>());
         values.forEach((option, value) -> set.put(option, option.copy(Var.unsafeCast(value))));
@@ -491,22 +492,23 @@ public class NPC extends NpcHolder
 
         if(shown instanceof WrappedServerPlayer body)
         {
-            connection.sendPacket(new PlayerInfoPacket.Add(body));
-            Pose pose = Pose.fromBukkit(getOption(NpcOption.POSE, player));
-            if(pose != null)
-                body.setPose(pose);
-            body.setGlowing(getOption(NpcOption.GLOWING, player) != null);
+            connection.sendPacket(new PlayerInfoPacket.Add(body, getOption(NpcOption.LATENCY, player), getOption(NpcOption.LIST_ORDER, player)));
             body.setSkinParts(SkinParts.toMask(getOption(NpcOption.SKIN_PARTS, player)));
-            body.setInvisible(getOption(NpcOption.VISIBILITY, player) == NpcVisibility.INVISIBLE);
-            // The team hides the profile name, which is never meant to be seen, and carries the
-            // collision rule and the glow colour.
-            WrappedPlayerTeam team = WrappedPlayerTeam.of(body.getName());
-            team.setNameTagVisible(false);
-            team.setCollision(getOption(NpcOption.COLLISION, player));
-            ChatColor glow = getOption(NpcOption.GLOWING, player);
-            team.setColor(glow == null ? ChatFormat.RESET : ChatFormat.valueOf(glow.name()));
-            connection.sendPacket(team.getAddPacket());
         }
+        Pose pose = Pose.fromBukkit(getOption(NpcOption.POSE, player));
+        if(pose != null)
+            shown.setPose(pose);
+        shown.setGlowing(getOption(NpcOption.GLOWING, player) != null);
+        shown.setInvisible(getOption(NpcOption.VISIBILITY, player) == NpcVisibility.INVISIBLE);
+        // The team of the NPC holds the shown entity. It hides the profile name, which is never
+        // meant to be seen, and carries the collision rule and the glow colour.
+        WrappedPlayerTeam team = WrappedPlayerTeam.of(serverPlayer.getName());
+        team.getPlayers().add(shown.getName());
+        team.setNameTagVisible(false);
+        team.setCollision(getOption(NpcOption.COLLISION, player));
+        ChatColor glow = getOption(NpcOption.GLOWING, player);
+        team.setColor(glow == null ? ChatFormat.RESET : ChatFormat.valueOf(glow.name()));
+        connection.sendPacket(team.getAddPacket());
         connection.sendPacket(shown.getAddEntityPacket());
         connection.sendPacket(new SetEntityDataPacket(shown.getId(), shown.getEntityData()));
         if(NpcOption.SCALE.isCompatible())

@@ -162,13 +162,14 @@ public abstract class NpcHolder implements InventoryHolder
     }
 
     /**
-     * Sets the global value of an option. Null is a value of its own (for example no glow).
+     * Sets the global value of an option. Null is a value of its own (for example no glow). A save
+     * holds the same lock, so it writes the options as they were when it began.
      *
      * @param option the option
      * @param value  the value
      * @param <T>    the value type
      */
-    public <T> void setOption(@NotNull NpcOption<T, ?> option, @Nullable T value)
+    public synchronized <T> void setOption(@NotNull NpcOption<T, ?> option, @Nullable T value)
     {
         options.computeIfAbsent(GLOBAL_UUID, id -> new HashMap<>()).put(option, value);
     }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
@@ -119,12 +120,13 @@ public final class NpcOption<T, S extends Serializable>
     public static final NpcOption<WrappedEntitySnapshot, String> ENTITY = new NpcOption<>("entity", WrappedEntitySnapshot.class, String.class, new WrappedEntitySnapshot(EntityType.PLAYER),
             NpcOption::toBase64, NpcOption::fromBase64, UnaryOperator.identity(), NPC::respawn, null);
     /**
-     * The goals of the NPC.
+     * The goals of the NPC. The list is copied on write, so a save off the main thread writes the
+     * goals as they were when it began.
      */
     public static final NpcOption<List<Goal>, String> GOALS = new NpcOption<>("goals", List.class, String.class, List.of(),
             v -> ObjectSaver.CLEAN_GSON.toJson(v, new TypeToken<List<Goal>>(){}.getType()),
-            s -> ObjectSaver.CLEAN_GSON.fromJson(s, new TypeToken<ArrayList<Goal>>(){}.getType()),
-            v -> ObjectSaver.CLEAN_GSON.fromJson(ObjectSaver.CLEAN_GSON.toJson(v, new TypeToken<List<Goal>>(){}.getType()), new TypeToken<ArrayList<Goal>>(){}.getType()),
+            s -> ObjectSaver.CLEAN_GSON.fromJson(s, new TypeToken<CopyOnWriteArrayList<Goal>>(){}.getType()),
+            v -> ObjectSaver.CLEAN_GSON.fromJson(ObjectSaver.CLEAN_GSON.toJson(v, new TypeToken<List<Goal>>(){}.getType()), new TypeToken<CopyOnWriteArrayList<Goal>>(){}.getType()),
             (npc, player) -> {}, null);
     /**
      * The combat values of the NPC.

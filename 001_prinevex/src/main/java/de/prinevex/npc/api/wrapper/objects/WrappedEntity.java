@@ -7,6 +7,7 @@ import de.prinevex.npc.api.utils.Reflections;
 import de.prinevex.npc.api.utils.Versions;
 import de.prinevex.npc.api.wrapper.Mapping;
 import de.prinevex.npc.api.wrapper.Wrapper;
+import de.prinevex.npc.api.wrapper.enums.Pose;
 import de.prinevex.npc.api.wrapper.packets.CustomPacket;
 import de.prinevex.npc.api.wrapper.packets.PacketWrapper;
 
@@ -387,6 +388,63 @@ public class WrappedEntity<T extends Entity> extends Wrapper
     public AttributeInstance getScaleAttribute()
     {
         return new AttributeInstance(invokeWrappedMethod(Attributes.SCALE));
+    }
+
+    /**
+     * Gets the name under which this entity is listed in teams: a player's name, or else its UUID.
+     *
+     * @return the name.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "getScoreboardName"
+    )
+    @NotNull
+    public String getName()
+    {
+        return invokeWrappedMethod();
+    }
+
+    /**
+     * Sets whether this entity glows; the glow takes the colour of its team.
+     *
+     * @param glowing true to glow.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "setGlowingTag"
+    )
+    public void setGlowing(boolean glowing)
+    {
+        invokeWrappedMethod(glowing);
+    }
+
+    /**
+     * Sets the pose of this entity.
+     *
+     * @param pose The pose.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "setPose"
+    )
+    public void setPose(@NotNull Pose pose)
+    {
+        invokeWrappedMethod(pose);
+    }
+
+    /**
+     * Sets whether this entity is invisible.
+     *
+     * @param invisible true to hide the entity.
+     */
+    @Mapping(
+            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+            path = "setInvisible"
+    )
+    public void setInvisible(boolean invisible)
+    {
+        invokeWrappedMethod(invisible);
     }
 
     /**

@@ -125,11 +125,17 @@ public class WrappedPlayerTeam extends Wrapper
         return TeamPacket.createRemovePacket(this);
     }
 
+    /**
+     * Gets the names of the members, which may be changed.
+     *
+     * @return the names.
+     */
     @Mapping(
             range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
             path = "getPlayers"
     )
-    private Collection<String> getPlayers()
+    @NotNull
+    public Collection<String> getPlayers()
     {
         return invokeWrappedMethod();
     }

@@ -6,7 +6,6 @@ import de.prinevex.npc.api.utils.Var;
 import de.prinevex.npc.api.utils.Versions;
 import de.prinevex.npc.api.wrapper.Mapping;
 import de.prinevex.npc.api.wrapper.Wrapper;
-import de.prinevex.npc.api.wrapper.enums.Pose;
 import de.prinevex.npc.api.wrapper.packets.PacketWrapper;
 
 import org.bukkit.World;
@@ -117,21 +116,6 @@ public class WrappedServerPlayer extends WrappedEntity<Player>
     }
 
     /**
-     * Gets the name under which this player is listed in teams.
-     *
-     * @return the name.
-     */
-    @Mapping(
-            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
-            path = "getScoreboardName"
-    )
-    @NotNull
-    public String getName()
-    {
-        return invokeWrappedMethod();
-    }
-
-    /**
      * Checks whether this player stands on the ground.
      *
      * @return true if on the ground.
@@ -146,34 +130,6 @@ public class WrappedServerPlayer extends WrappedEntity<Player>
     }
 
     /**
-     * Sets whether this player glows; the glow takes the colour of its team.
-     *
-     * @param glowing true to glow.
-     */
-    @Mapping(
-            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
-            path = "setGlowingTag"
-    )
-    public void setGlowing(boolean glowing)
-    {
-        invokeWrappedMethod(glowing);
-    }
-
-    /**
-     * Sets the pose of this player.
-     *
-     * @param pose The pose.
-     */
-    @Mapping(
-            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
-            path = "setPose"
-    )
-    public void setPose(@NotNull Pose pose)
-    {
-        invokeWrappedMethod(pose);
-    }
-
-    /**
      * Sets which parts of the skin are shown, such as the jacket or the hat.
      *
      * @param mask The shown parts, one bit each.
@@ -181,20 +137,6 @@ public class WrappedServerPlayer extends WrappedEntity<Player>
     public void setSkinParts(byte mask)
     {
         getEntityData().set(PlayerData.DATA_PLAYER_MODE_CUSTOMISATION, mask);
-    }
-
-    /**
-     * Sets whether this player is invisible.
-     *
-     * @param invisible true to hide the player.
-     */
-    @Mapping(
-            range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
-            path = "setInvisible"
-    )
-    public void setInvisible(boolean invisible)
-    {
-        invokeWrappedMethod(invisible);
     }
 
     /**

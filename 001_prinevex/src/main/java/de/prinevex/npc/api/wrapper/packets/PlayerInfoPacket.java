@@ -1,9 +1,11 @@
 package de.prinevex.npc.api.wrapper.packets;
 
+import de.prinevex.npc.api.utils.Reflections;
 import de.prinevex.npc.api.utils.Versions;
 import de.prinevex.npc.api.wrapper.Mapping;
 import de.prinevex.npc.api.wrapper.objects.WrappedServerPlayer;
 
+import java.lang.reflect.RecordComponent;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,13 +31,53 @@ public final class PlayerInfoPacket
     public static class Add extends PacketWrapper
     {
         /**
-         * Creates the packet for one player.
+         * Creates the packet for one player, listed with the given latency and list order. The
+         * server reads both from the player's connection, which the body of an NPC does not have,
+         * so they are set on the packet's entries.
          *
-         * @param player The player.
+         * @param player    The player.
+         * @param latency   The latency in milliseconds, shown as bars.
+         * @param listOrder The place in the player list; higher comes first.
          */
-        public Add(@NotNull WrappedServerPlayer player)
+        public Add(@NotNull WrappedServerPlayer player, int latency, int listOrder)
         {
             super(create(player));
+            setEntries(getEntries().stream().map(entry -> withLatency(entry, latency, listOrder)).toList());
+        }
+
+        @Mapping(
+                range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+                path = "entries"
+        )
+        private List<?> getEntries()
+        {
+            return getWrappedFieldValue();
+        }
+
+        @Mapping(
+                range = @Mapping.Range(from = Versions.V26_1, to = Versions.V26_2),
+                path = "entries"
+        )
+        private void setEntries(List<?> entries)
+        {
+            setWrappedFieldValue(entries);
+        }
+
+        /**
+         * Copies an entry, a record, with the latency and the list order replaced.
+         */
+        private static Object withLatency(Object entry, int latency, int listOrder)
+        {
+            RecordComponent[] components = entry.getClass().getRecordComponents();
+            Object[] values = new Object[components.length];
+            for(int i = 0; i < components.length; i++)
+                values[i] = switch(components[i].getName())
+                {
+                    case "latency" -> latency;
+                    case "listOrder" -> listOrder;
+                    default -> Reflections.invokeMethod(entry, components[i].getName()).get();
+                };
+            return Reflections.newInstance(entry.getClass(), values);
         }
 
         @Mapping(
