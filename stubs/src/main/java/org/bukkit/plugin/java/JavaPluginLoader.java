@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.jar.JarFile;
 
 import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 public final class JavaPluginLoader
@@ -19,8 +20,8 @@ public final class JavaPluginLoader
     }
 
     /**
-     * Reads plugin.yml, loads the main class in a class loader whose parent is the server's and
-     * creates it with the data folder pluginsFolder/<name>.
+     * Reads plugin.yml, loads the main class in a class loader whose parent is the server's and that
+     * also finds the classes of the other plugins, and creates it with the data folder pluginsFolder/<name>.
      */
     public static JavaPlugin loadPlugin(File file, Server server, File pluginsFolder)
     {
@@ -46,7 +47,7 @@ public final class JavaPluginLoader
         }
         try
         {
-            URLClassLoader loader = new URLClassLoader(new URL[]{file.toURI().toURL()}, server.getClass().getClassLoader());
+            URLClassLoader loader = new PluginClassLoader(file.toURI().toURL(), server);
             Class<? extends JavaPlugin> main = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
             JavaPlugin plugin = main.getDeclaredConstructor().newInstance();
             plugin.init(server, description, new File(pluginsFolder, description.getName()), file, loader);
@@ -60,5 +61,48 @@ public final class JavaPluginLoader
     public static void setEnabled(JavaPlugin plugin, boolean enabled)
     {
         plugin.setEnabled(enabled);
+    }
+
+    /**
+     * Finds a class in its plugin's file, else in those of the server's other plugins, as a server's plugin class loaders do.
+     */
+    private static final class PluginClassLoader extends URLClassLoader
+    {
+        private final Server server;
+
+        private PluginClassLoader(URL url, Server server)
+        {
+            super(new URL[]{url}, server.getClass().getClassLoader());
+            this.server = server;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException
+        {
+            try
+            {
+                return findOwnClass(name);
+            } catch(ClassNotFoundException e)
+            {
+                for(Plugin plugin : server.getPluginManager().getPlugins())
+                    if(((JavaPlugin) plugin).getClassLoader() instanceof PluginClassLoader other && other != this)
+                        try
+                        {
+                            return other.findOwnClass(name);
+                        } catch(ClassNotFoundException ignored)
+                        {
+                        }
+                throw e;
+            }
+        }
+
+        private Class<?> findOwnClass(String name) throws ClassNotFoundException
+        {
+            synchronized(getClassLoadingLock(name))
+            {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 }
