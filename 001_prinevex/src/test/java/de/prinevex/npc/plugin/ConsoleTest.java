@@ -101,9 +101,7 @@ class ConsoleTest extends ServerTest
         deleteTree(folder.toPath());
         Files.createDirectories(folder.toPath());
         Files.copy(sources.resolve("plugin.yml"), folder.toPath().resolve("plugin.yml"));
-        String classPath = String.join(File.pathSeparator, JAR.getPath(), Path.of(Bukkit.class.getProtectionDomain().getCodeSource().getLocation()
-                .getPath()).toString(), System.getProperty("java.class.path"));
-        List<String> args = new ArrayList<>(List.of("-d", folder.getPath(), "-cp", classPath));
+        List<String> args = new ArrayList<>(List.of("-d", folder.getPath(), "-cp", JAR.getPath() + File.pathSeparator + System.getProperty("java.class.path")));
         try(Stream<Path> walk = Files.walk(sources))
         {
             walk.filter(path -> path.toString().endsWith(".java")).forEach(path -> args.add(path.toString()));

@@ -24,7 +24,7 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet
      */
     public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players)
     {
-        return new ClientboundPlayerInfoUpdatePacket(players.stream().map(player -> new Entry(player.getUUID(), player.getGameProfile(), true, 0, 0)).toList());
+        return new ClientboundPlayerInfoUpdatePacket(players.stream().map(player -> new Entry(player.getUUID(), player.getGameProfile(), 0, 0)).toList());
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet
     /**
      * One player of the packet.
      */
-    public record Entry(UUID profileId, GameProfile profile, boolean listed, int latency, int listOrder)
+    public record Entry(UUID profileId, GameProfile profile, int latency, int listOrder)
     {
     }
 }
