@@ -276,10 +276,11 @@ public class GoalSelector
                 {
                     removalQueue.remove(goal);
                     npc.removeGoal(goal);
-                    // The removed goal is cleared as current without calling stop on it, so the
+                    // The removed goal is stopped and cleared as current, so the
                     // next tick selects afresh.
                     if(goal == currentGoal)
                     {
+                        currentGoal.stop(npc);
                         currentGoal = null;
                     }
                 }
