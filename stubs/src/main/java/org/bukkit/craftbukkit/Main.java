@@ -29,6 +29,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.Vec3;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -179,7 +181,19 @@ public final class Main
                 String payload = rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1) : null;
                 receive(steve, new ServerboundCustomClickActionPacket(Identifier.parse(args[0]), payload == null ? null : JsonParser.parseString(payload)));
             }
-            case "interact" -> receive(steve, new ServerboundInteractPacket(Integer.parseInt(args[0]), args.length > 1 && args[1].equals("left")));
+            case "interact" ->
+            {
+                int id = Integer.parseInt(args[0]);
+                if(args.length > 1 && args[1].equals("left"))
+                    receive(steve, new ServerboundInteractPacket(id, true, null));
+                else
+                    // A client's right click on an entity: interact-at and interact with each hand.
+                    for(InteractionHand hand : InteractionHand.values())
+                    {
+                        receive(steve, new ServerboundInteractPacket(id, false, new ServerboundInteractPacket.InteractionAtLocationAction(hand, Vec3.ZERO)));
+                        receive(steve, new ServerboundInteractPacket(id, false, new ServerboundInteractPacket.InteractionAction(hand)));
+                    }
+            }
             case "use" ->
             {
                 ItemStack item = steve.getInventory().getItemInMainHand();

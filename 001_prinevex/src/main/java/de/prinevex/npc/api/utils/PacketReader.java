@@ -116,6 +116,10 @@ public final class PacketReader
             return;
         int entityId = (int) Reflections.invokeMethod(packet, "getEntityId").get();
         boolean attack = (boolean) Reflections.invokeMethod(packet, "isAttack").get();
+        // One right-click sends an interact-at and an interact per hand; only the main hand's
+        // interact-at, sent first on every right-click, counts.
+        if(!attack && !isMainHandInteract(packet))
+            return;
         NpcManager.fromEntityId(entityId).ifPresent(npc ->
         {
             // The event and the click action belong on the main thread.
@@ -125,6 +129,14 @@ public final class PacketReader
             else
                 Bukkit.getScheduler().runTask(NpcApi.plugin, interact);
         });
+    }
+
+    private static boolean isMainHandInteract(@NotNull Object packet)
+    {
+        Object action = field(packet, "action");
+        if(!action.getClass().getSimpleName().equals("InteractionAtLocationAction"))
+            return false;
+        return ((Enum<?>) field(action, "hand")).name().equals("MAIN_HAND");
     }
 
     private static void interact(@NotNull Player player, @NotNull NPC npc, @NotNull ClickActionType type)
