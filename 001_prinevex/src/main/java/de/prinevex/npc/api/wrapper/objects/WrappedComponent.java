@@ -42,7 +42,8 @@ public class WrappedComponent extends Wrapper
     @NotNull
     public static WrappedComponent parseFromLegacy(@NotNull String legacyText)
     {
-        return new WrappedComponent(ChatMessage.fromLegacy(legacyText));
+        Object handle = ChatMessage.fromLegacy(legacyText);
+        return handle == null ? create("") : new WrappedComponent(handle);
     }
 
     /**
