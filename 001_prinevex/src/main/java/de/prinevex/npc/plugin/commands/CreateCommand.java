@@ -48,11 +48,12 @@ public class CreateCommand {
                 try
                 {
                     option.apply(ctx, npc);
-                    // A failing option is dropped without a message and does not set the changed
-                    // flag.
+                    // A failing option is reported and does not set the changed flag.
                     NpcContextRegistry.markChanged(source, true);
-                } catch (Exception _)
+                } catch (Exception e)
                 {
+                    if (!NpcExecuteCommand.isSilent(ctx))
+                        LocalizedMessage.sendMessage((Player) new WrappedCommandSourceStack(source).getBukkitSender(), "command.create.fail", true, option.getName() + ": " + e.getMessage());
                 }
             }
         }
