@@ -37,6 +37,17 @@ public class StringArgumentType implements ArgumentType<String>
         return context.getArgument(name, String.class);
     }
 
+    /**
+     * The text as one quotable argument: as it is when every character may stand unquoted, else in double quotes with
+     * backslashes and quotes escaped.
+     */
+    public static String escapeIfRequired(String input)
+    {
+        if(!input.isEmpty() && input.chars().allMatch(c -> StringReader.isAllowedInUnquotedString((char) c)))
+            return input;
+        return "\"" + input.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
     public StringType getType()
     {
         return type;

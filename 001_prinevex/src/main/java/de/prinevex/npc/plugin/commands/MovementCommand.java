@@ -216,7 +216,7 @@ public class MovementCommand
                 // delete command
                 .then(literal("delete").then(argument("name", StringArgumentType.string()).suggests(MovementCommand::storedRecordingSuggestions).executes(ctx ->
                 {
-                    Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
+                    CommandSender sender = new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
                     String fileName = StringArgumentType.getString(ctx, "name");
                     // The user's name may contain separators, so the path is checked against the
                     // folder below before any file operation.
@@ -225,12 +225,14 @@ public class MovementCommand
                     // delete() are never reached for a path outside the movements folder.
                     if(isInMovementsFolder(file) && file.exists() && file.delete())
                     {
-                        LocalizedMessage.sendMessage(player, "command.movement.recording.deleted.success", true, file.getName());
-                        player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
+                        LocalizedMessage.sendMessage(sender, "command.movement.recording.deleted.success", true, file.getName());
+                        if(sender instanceof Player player)
+                            player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
                         return Command.SINGLE_SUCCESS;
                     }
-                    LocalizedMessage.sendMessage(player, "command.movement.recording.delete.failed", true, file.getName());
-                    player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                    LocalizedMessage.sendMessage(sender, "command.movement.recording.delete.failed", true, file.getName());
+                    if(sender instanceof Player player)
+                        player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                     // Returning 0 tells Brigadier the command failed.
                     return 0;
                 })))
@@ -294,17 +296,17 @@ public class MovementCommand
                                 text.setColor(ChatColor.GRAY);
 
                                 TextComponent playBtn = new TextComponent(LocalizationManager.get(player, "command.movement.list.button.play"));
-                                // Each button re-runs a subcommand with the bare name, so play,
+                                // Each button re-runs a subcommand with the name, quoted when needed, so play,
                                 // delete and details resolve the same file.
-                                playBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement play " + name));
+                                playBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement play " + StringArgumentType.escapeIfRequired(name)));
                                 playBtn.setColor(ChatColor.GREEN);
 
                                 TextComponent delBtn = new TextComponent(LocalizationManager.get(player, "command.movement.list.button.delete"));
-                                delBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement delete " + name));
+                                delBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement delete " + StringArgumentType.escapeIfRequired(name)));
                                 delBtn.setColor(ChatColor.RED);
 
                                 TextComponent detailsBtn = new TextComponent(LocalizationManager.get(player, "command.movement.list.button.details"));
-                                detailsBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement details " + name));
+                                detailsBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/npc movement details " + StringArgumentType.escapeIfRequired(name)));
                                 detailsBtn.setColor(ChatColor.AQUA);
 
                                 text.addExtra(" ");
@@ -631,6 +633,14 @@ public class MovementCommand
                                 return this;
                             }
 
+                            // Without overwrite an existing recording asks again here, since this
+                            // server cannot show the confirmation dialog.
+                            if(!forceOverwrite && new File(movementsFolder, input + ".rec").exists())
+                            {
+                                LocalizedMessage.sendMessage(player, "command.movement.recording.exists", true, input);
+                                return this;
+                            }
+
                             // forceOverwrite comes from the original stop call, and it is false
                             // when the stop item was used.
                             MovementCommand.saveRecording(player, recording, input, forceOverwrite);
@@ -694,10 +704,10 @@ public class MovementCommand
 
         // Without force, a player is asked to confirm. Confirming calls this method again with
         // overwrite true, and the other choice reopens the name dialog pre-filled. Non-player
-        // senders just get a message.
+        // senders, and players on servers without dialogs, just get a message.
         if(file.exists() && !forceOverwrite)
         {
-            if(sender instanceof Player player)
+            if(sender instanceof Player player && !Versions.isCurrentVersionSmallerThan(Versions.V1_21_6))
             {
                 DialogMenu.confirmDialog(player, LocalizationManager.get(player, "command.movement.recording.save.failed"), LocalizationManager.get(player, "command.movement.recording.exists.confirm"), p -> MovementCommand.saveRecordingDialog(player, recording, name, null), (p, s) -> MovementCommand.saveRecording(p, recording, name, true), LocalizationManager.get(player, "command.movement.recording.overwrite"), LocalizationManager.get(player, "command.movement.recording.cancel"));
             }
@@ -768,10 +778,10 @@ public class MovementCommand
         if(files == null)
             return builder.buildFuture();
 
-        // Suggestions assume a player sender, because the tooltip time uses that player's zone and
-        // locale.
-        Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
-        var zone = TimeZoneManager.getTimeZone(player).orElse(ZoneId.systemDefault());
+        // For a player sender the tooltip time uses that player's zone and locale. Other senders
+        // get the server zone and the default language.
+        Player player = new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender() instanceof Player p ? p : null;
+        var zone = player != null ? TimeZoneManager.getTimeZone(player).orElse(ZoneId.systemDefault()) : ZoneId.systemDefault();
 
         for(File f : files)
         {
