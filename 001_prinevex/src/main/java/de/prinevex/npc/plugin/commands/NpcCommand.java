@@ -301,7 +301,7 @@ public class NpcCommand
 		                                                                                                       NpcManager.fromUUID(id).ifPresentOrElse(
 				                                                                                                       npc -> {
 					                                                                                                       // Moving is done as copy-then-delete. The copy is
-					                                                                                                       // created at the sender's location, shown and saved,
+					                                                                                                       // created at the sender's location, saved and shown,
 					                                                                                                       // and the original is deleted last, so an exception
 					                                                                                                       // from any earlier step leaves the original NPC in
 					                                                                                                       // place.
@@ -309,8 +309,8 @@ public class NpcCommand
 					                                                                                                       {
 						                                                                                                       NPC copy = npc.copy(
 								                                                                                                       player.getLocation());
-						                                                                                                       copy.showNpcToAllPlayers();
 						                                                                                                       copy.save();
+						                                                                                                       copy.showNpcToAllPlayers();
 						                                                                                                       npc.delete();
 					                                                                                                       }
 					                                                                                                       catch (Exception e)
