@@ -407,7 +407,7 @@ public class VariableCommand {
             // Создаем кнопку для удаления переменной
             BaseComponent deleteButton = TextComponent.fromLegacy(LocalizationManager.get(player, "command.variable.button.delete"));
             deleteButton.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND,
-                    String.format("/npc variable delete %s %s", target, name)));
+                    String.format("/npc variable delete %s %s", target, StringArgumentType.escapeIfRequired(name))));
 
             // Добавляем кнопку удаления к основному сообщению
             message.addExtra(" ");
