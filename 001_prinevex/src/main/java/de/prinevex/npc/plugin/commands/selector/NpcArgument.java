@@ -16,6 +16,7 @@ import de.prinevex.npc.api.objects.NPC;
 import de.prinevex.npc.api.objects.NpcOption;
 import de.prinevex.npc.api.utils.Reflections;
 import de.prinevex.npc.api.wrapper.objects.WrappedCommandSourceStack;
+import de.prinevex.npc.api.wrapper.objects.WrappedEntity;
 import de.prinevex.npc.plugin.commands.EditCommand;
 import de.prinevex.npc.plugin.commands.arguments.EntityArgument;
 
@@ -96,8 +97,8 @@ public class NpcArgument implements SuggestionProvider<Object>
                 return NpcContextRegistry.getSelectedNpc(context.getSource()).orElseThrow(NO_NPCS_FOUND::create);
 
             // Distance filters and nearest sorting are measured from the location of the source's
-            // player.
-            var origin = new WrappedCommandSourceStack(context.getSource()).getEntity().getBukkitPlayer().getLocation();
+            // entity, or from the source's own position when it has none (console, command block).
+            var origin = getOrigin(context.getSource());
             boolean hasExecuteAs = NpcContextRegistry.getSelectedNpc(context.getSource()).isPresent();
             NpcSelector selector = parseSelector(argument, true, hasExecuteAs);
             NPC selfNpc = NpcContextRegistry.getSelectedNpc(context.getSource()).orElse(null);
@@ -127,7 +128,7 @@ public class NpcArgument implements SuggestionProvider<Object>
             if(argument == null)
                 return NpcContextRegistry.getSelectedNpc(context.getSource()).map(List::of).orElseThrow(NO_NPCS_FOUND::create);
 
-            var origin = new WrappedCommandSourceStack(context.getSource()).getEntity().getBukkitPlayer().getLocation();
+            var origin = getOrigin(context.getSource());
             boolean hasExecuteAs = NpcContextRegistry.getSelectedNpc(context.getSource()).isPresent();
             NpcSelector selector = parseSelector(argument, false, hasExecuteAs);
             NPC selfNpc = NpcContextRegistry.getSelectedNpc(context.getSource()).orElse(null);
@@ -142,6 +143,13 @@ public class NpcArgument implements SuggestionProvider<Object>
             printIfExecute(context, e);
             throw e;
         }
+    }
+
+    private static Location getOrigin(Object source)
+    {
+        var stack = new WrappedCommandSourceStack(source);
+        WrappedEntity<?> entity = stack.getEntity();
+        return entity != null ? entity.getBukkitPlayer().getLocation() : stack.getLocation();
     }
 
     /**
