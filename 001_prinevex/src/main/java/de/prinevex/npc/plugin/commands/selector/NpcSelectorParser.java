@@ -144,7 +144,7 @@ public class NpcSelectorParser
 
             // An empty key followed by ']' closes the list, so both "[]" and a trailing comma
             // before ']' are accepted.
-            if (key.isBlank() && reader.read() == ']')
+            if (key.isBlank() && reader.canRead() && reader.read() == ']')
                 break;
 
             if (!reader.canRead() || reader.read() != '=')
@@ -212,6 +212,8 @@ public class NpcSelectorParser
                 while (reader.canRead())
                 {
                     reader.skipWhitespace();
+                    if (!reader.canRead())
+                        throw new SimpleCommandExceptionType(() -> "Expected '}' at end of NBT parameter").createWithContext(reader);
                     if (reader.peek() == '}')
                     {
                         reader.skip();
