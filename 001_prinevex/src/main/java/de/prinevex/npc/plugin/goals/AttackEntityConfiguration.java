@@ -239,9 +239,10 @@ public final class AttackEntityConfiguration extends GoalConfigurator<AttackEnti
                             if (event.getClick() == ClickType.RIGHT)
                             {
                                 // Values between 1.0 and 2.0 can fall below 1.0 here, e.g. 1.5 − 1
-                                // = 0.5. Such a value is stored as is, and the button shows every
-                                // value under 1.0 as disabled.
+                                // = 0.5. Such a value is stored as the disabled marker −1.
                                 newRange = Math.round((data.customAttackRange - 1.0) * 10.0) / 10.0;
+                                if (newRange < 1.0)
+                                    newRange = -1;
                             }
                             else
                             {
