@@ -88,8 +88,9 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                                                              {
                                                                  // Resetting to 10.0 matches the default in
                                                                  // FollowEntityData and the value shown in the lore.
-                                                                 // These three places must stay in sync.
-                                                                 final double followDistance = 10.0;
+                                                                 // These three places must stay in sync. It stays
+                                                                 // above the stop distance, as the clicks keep it.
+                                                                 final double followDistance = Math.max(10.0, Math.round((data.stopDistance + 0.1) * 10.0) / 10.0);
                                                                  GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f,
                                                                          1.0f);
                                                                  // The clicked item's lore is rewritten in place
@@ -213,8 +214,9 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                                                              {
                                                                  // The reset value 1.5 must match the stop-distance
                                                                  // default in FollowEntityData and the reset lore
-                                                                 // line.
-                                                                 final double stopDistance = 1.5;
+                                                                 // line. It stays below the follow distance, as the
+                                                                 // clicks keep it.
+                                                                 final double stopDistance = Math.min(1.5, Math.round((data.followDistance - 0.1) * 10.0) / 10.0);
                                                                  GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f,
                                                                          1.0f);
                                                                  updateStopDistanceLore(event.getCurrentItem(), stopDistance, player);
@@ -272,6 +274,8 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                                                                              0.8f);
                                                                      updateTargetEntityLore(event.getCurrentItem(), targetEntityId, player);
                                                                      data.targetEntityId = targetEntityId;
+                                                                     event.getWhoClicked().openInventory(
+                                                                             getConfigurationInventory(npc, data, player, isList));
                                                                      return;
                                                                  }
 
@@ -605,7 +609,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
             if(player != null)
                 return null;
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(input.trim());
-            if(offlinePlayer != null)
+            if(offlinePlayer.getLastPlayed() != 0)
                 return null;
             return LocalizationManager.get(p, "menu.goal.message.player-not-found", input.trim());
 
