@@ -71,7 +71,7 @@ public final class LookAroundConfiguration extends GoalConfigurator<LookAroundGo
 					{
 						// This must match the default of 20 in LookAroundData and the reset value
 						// shown in both lore lists.
-						final int newMinDuration = 20;
+						final int newMinDuration = Math.min(20, data.maxDuration - 1);
 						GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
 						updateMinDurationLore(event.getCurrentItem(), newMinDuration, player);
 						data.minDuration = newMinDuration;
@@ -122,7 +122,7 @@ public final class LookAroundConfiguration extends GoalConfigurator<LookAroundGo
 					{
 						// This must match the default of 80 in LookAroundData and the reset value
 						// shown in both lore lists.
-						final int newMaxDuration = 80;
+						final int newMaxDuration = Math.max(80, data.minDuration + 1);
 						GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
 						updateMaxDurationLore(event.getCurrentItem(), newMaxDuration, player);
 						data.maxDuration = newMaxDuration;
