@@ -169,9 +169,11 @@ public final class WalkToLocationConfiguration
 					else
 					{
 						GUIUtils.playSoundForPlayer(event, Sound.ENTITY_ITEM_BREAK, 1.0f, 0.8f);
-						// Only the clicked item is updated in place. The inventory is not rebuilt.
+						// The clicked item is updated, then the inventory is rebuilt so the save
+						// button matches the cleared target.
 						updateTargetLocationLore(event.getCurrentItem(), null, player);
 						goal.targetLocation = null;
+						event.getWhoClicked().openInventory(getConfigurationInventory(npc, goal, player, isList));
 					}
 				}).build());
 
