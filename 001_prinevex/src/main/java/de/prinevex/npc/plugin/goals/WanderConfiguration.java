@@ -62,7 +62,7 @@ public final class WanderConfiguration extends GoalConfigurator<WanderGoal, Wand
 
                     // Handle middle click reset
                     if (event.getClick() == ClickType.MIDDLE) {
-                        int newMinDelay = 40;
+                        int newMinDelay = Math.min(40, data.maxDelay - 1);
                         GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1F, 1f);
                         updateMinDelayLore(event.getCurrentItem(), newMinDelay, player);
                         data.minDelay = newMinDelay;
@@ -110,7 +110,7 @@ public final class WanderConfiguration extends GoalConfigurator<WanderGoal, Wand
 
                     // Handle middle click reset
                     if (event.getClick() == ClickType.MIDDLE) {
-                        int newMaxDelay = 140;
+                        int newMaxDelay = Math.max(140, data.minDelay + 1);
                         GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1F, 1f);
                         updateMaxDelayLore(event.getCurrentItem(), newMaxDelay, player);
                         data.maxDelay = newMaxDelay;
