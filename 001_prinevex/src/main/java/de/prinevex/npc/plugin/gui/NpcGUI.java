@@ -1786,7 +1786,9 @@ public class NpcGUI
                             // Squared distance is enough for ordering and avoids the square root.
                             // The root is only taken at 1660, for display.
                             comparator = Comparator.comparingDouble(
-                                    npc -> npc.getLocation().distanceSquared(player.getLocation())
+                                    npc -> Objects.equals(npc.getLocation().getWorld(), player.getLocation().getWorld())
+                                            ? npc.getLocation().distanceSquared(player.getLocation())
+                                            : Double.POSITIVE_INFINITY
                             );
                             break;
                         default:
@@ -1880,9 +1882,12 @@ public class NpcGUI
                     // decimals. For example, 12.3456 shows as "12.35".
                     if(settings.sortBy == SortBy.NEAREST)
                     {
-                        double distance = npc.getLocation().distance(player.getLocation());
-                        lore.add(LocalizationManager.get(player, "menu.list.distance",
-                                String.format("%.2f", distance)));
+                        if(Objects.equals(npc.getLocation().getWorld(), player.getLocation().getWorld()))
+                        {
+                            double distance = npc.getLocation().distance(player.getLocation());
+                            lore.add(LocalizationManager.get(player, "menu.list.distance",
+                                    String.format("%.2f", distance)));
+                        }
                     }
 
                     lore.add(" ");
