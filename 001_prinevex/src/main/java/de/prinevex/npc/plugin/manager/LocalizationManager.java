@@ -162,6 +162,8 @@ public final class LocalizationManager
 			return LocalizationManager.get(DEFAULT_LANG, key, args);
 
 		String lang = player.getLocale();
+		for (String loaded : LANGUAGES.keySet())
+			if (loaded.equalsIgnoreCase(lang)) lang = loaded;
 		String msg = LocalizationManager.get(lang, key, args);
 
 		// Placeholders are applied to the already translated and formatted message.
