@@ -1,6 +1,7 @@
 // Part of the stand-in for the Minecraft server: an online player.
 package org.bukkit.entity;
 
+import java.net.InetSocketAddress;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.dialog.Dialog;
@@ -16,6 +17,9 @@ import org.bukkit.plugin.Plugin;
 public interface Player extends HumanEntity, Conversable, OfflinePlayer
 {
     String getLocale();
+
+    /** The address the player connects from, or null when unknown. */
+    InetSocketAddress getAddress();
 
     boolean isSneaking();
 

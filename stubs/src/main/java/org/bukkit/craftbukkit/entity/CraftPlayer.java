@@ -1,6 +1,8 @@
 // Part of the stand-in for the Minecraft server: an online player; everything sent to them is printed and recorded.
 package org.bukkit.craftbukkit.entity;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -76,6 +78,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player
 
     @Override public String getName() { return name; }
     @Override public String getLocale() { return "en_us"; }
+    @Override public InetSocketAddress getAddress() { return new InetSocketAddress(InetAddress.getLoopbackAddress(), 25565); }
     @Override public long getLastPlayed() { return lastPlayed; }
     @Override public boolean isOnline() { return Bukkit.getPlayer(getUniqueId()) == this; }
     @Override public boolean isSneaking() { return sneaking; }

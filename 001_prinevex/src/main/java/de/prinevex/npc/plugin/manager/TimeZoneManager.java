@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.time.ZoneId;
@@ -25,13 +26,17 @@ public class TimeZoneManager {
     public static Optional<ZoneId> getTimeZone(@NotNull Player player) {
         // ConcurrentHashMap stores nothing when the function returns null, so a failed lookup is
         // retried on the next call. A success is cached per UUID.
-        return Optional.ofNullable(timeZones.computeIfAbsent(player.getUniqueId(), uuid -> fetchTimeZone()));
+        InetSocketAddress address = player.getAddress();
+        if (address == null || address.getAddress() == null) {
+            return Optional.empty();
+        }
+        return Optional.ofNullable(timeZones.computeIfAbsent(player.getUniqueId(), uuid -> fetchTimeZone(address.getAddress().getHostAddress())));
     }
 
     @Nullable
-    private static ZoneId fetchTimeZone() {
+    private static ZoneId fetchTimeZone(@NotNull String address) {
         try {
-            URL url = URI.create(TIMEZONE_API_URL).toURL();
+            URL url = URI.create(TIMEZONE_API_URL + address).toURL();
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Connect and read are each limited to 2500 ms.
             connection.setConnectTimeout(2500);
