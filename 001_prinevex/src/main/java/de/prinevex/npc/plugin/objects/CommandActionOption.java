@@ -241,7 +241,7 @@ public final class CommandActionOption extends AbstractPluginActionOption<String
 
                             ParseResults<?> results = ((CommandDispatcher) CommandManager.DISPATCHER).parse(processedInput, sourceStack.getHandle());
 
-                            if (!results.getExceptions().isEmpty())
+                            if (!results.getExceptions().isEmpty() && !NpcApi.config.avoidCommandCheck())
                             {
                                 for (CommandSyntaxException exception : results.getExceptions().values())
                                     LocalizedMessage.sendMessage(conversingPlayer, "actions.command.error.syntax", true, exception.getMessage());
