@@ -223,6 +223,11 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
      */
     private void runWhile(ConditionActionOption.ConditionAction option, NpcInteractEvent event, long outerLoop)
     {
+        runWhile(option, event, outerLoop, 0);
+    }
+
+    private void runWhile(ConditionActionOption.ConditionAction option, NpcInteractEvent event, long outerLoop, long index)
+    {
         // With no condition, this returns without cancelling the event or running next.
         if(option == null || option.getValue() == null)
             return;
@@ -241,7 +246,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
         // scheduler instead of nesting calls in one stack.
         new BukkitRunnable()
         {
-            long current = 0;
+            long current = index;
 
             @Override
             public void run()
@@ -269,7 +274,7 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                 // The map entry is overwritten while the body runs, and the body's continuation
                 // re-enters runWhile for the next test.
                 clickAction.getRunningPlayers(event).put(playerId, current++);
-                option.getClickAction().call(event, true, () -> runWhile(option, event, outerLoop));
+                option.getClickAction().call(event, true, () -> runWhile(option, event, outerLoop, current));
             }
         }.runTaskLater(NpcPlugin.plugin, 1);
     }
@@ -337,9 +342,9 @@ public final class LoopActionOption extends AbstractPluginActionOption<Condition
                 }
 
                 // The loop exits once the counter has reached or passed end in the direction of
-                // step. If start is already past end, the body never runs and next runs on the
-                // first check.
-                if(step > 0 && current >= end || step < 0 && current <= end)
+                // step. If start is already past end, or step is zero, the body never runs and next
+                // runs on the first check.
+                if(step == 0 || step > 0 && current >= end || step < 0 && current <= end)
                 {
                     ((NpcClickActionImpl) event.getNpc().getClickEvent()).getRunningPlayers(event).put(playerId, outerLoopIndex);
                     if(forLoop.next != null)
