@@ -135,7 +135,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
          */
         private final UUID ID;
         private UUID uuid;
-        private final NpcName name;
+        private NpcName name;
         private boolean resetToDefault = false;
         private boolean changeGlobally = false;
         private transient NpcClickActionImpl.PluginActionOptions.PluginActionData data;
@@ -154,6 +154,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
             this.ID = UUID.randomUUID();
             this.uuid = parent.getUUID();
             this.name = parent.getNpcName().copy();
+            super.name = this.name;
         }
 
         /**
@@ -166,6 +167,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
             this.ID = ID;
             this.uuid = uuid;
             this.name = name;
+            super.name = name;
             super.markChange();
         }
 
@@ -185,7 +187,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
         public WrappedComponent getName(){ return name.getName() != null ? name.getName() : WrappedComponent.create(null); }
 
         @Override
-        public void setName(@NotNull NpcName npcName){super.name = npcName;}
+        public void setName(@NotNull NpcName npcName){super.name = npcName; this.name = npcName;}
 
         @Override
         protected @Nullable GoalSelector getGoalSelector()
@@ -310,7 +312,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
         }
 
         /**
-         * ID and name are final, so they are set reflectively. A stream without a name gives
+         * ID is final, so ID and name are set reflectively. A stream without a name gives
          * NpcName.empty(). Any reflection failure becomes an IOException.
          */
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
@@ -345,7 +347,8 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
             try
             {
                 // Unknown option paths are dropped. If reading the trailing objects fails, options
-                // stay cleared and super.name stays unset, and no exception reaches the caller.
+                // hold an empty global entry and super.name stays unset, and no exception reaches
+                // the caller.
                 this.options.clear();
                 Map<String, Serializable> serializableMap = (Map<String, Serializable>) in.readObject();
                 this.options.put(GLOBAL_UUID,
@@ -357,7 +360,10 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
 
                 super.name = (NpcName) in.readObject();
             }
-            catch (IOException | ClassNotFoundException ignored){ }
+            catch (IOException | ClassNotFoundException ignored)
+            {
+                this.options.putIfAbsent(GLOBAL_UUID, new HashMap<>());
+            }
         }
 
         /**
