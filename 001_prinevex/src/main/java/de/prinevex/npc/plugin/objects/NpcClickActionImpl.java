@@ -528,7 +528,8 @@ public class NpcClickActionImpl implements NpcClickAction
 		if(!map.containsKey(uuid))
 			return;
 
-		NpcClickAction clickAction = action.option.function.apply(Var.unsafeCast(action.param));
+		// A step whose option is missing or was not re-linked has no function and is skipped.
+		NpcClickAction clickAction = action.option == null || action.option.function == null ? null : action.option.function.apply(Var.unsafeCast(action.param));
 
 		// The flag is reset before each step, so only a cancel raised by this step's own action
 		// halts the chain. A cancelled step is expected to continue through its NextAction
