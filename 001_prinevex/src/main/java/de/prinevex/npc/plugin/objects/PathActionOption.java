@@ -226,13 +226,14 @@ public final class PathActionOption extends AbstractPluginActionOption<PathActio
                                         LocalizedMessage.sendMessage(clicker, "actions.path.input.timeout", true, de.prinevex.npc.api.NpcApi.config.inputTime());
                                 }
 
-                                // This runs on every end of the conversation, successful ones
-                                // included. It reopens the menu with the action captured when the
-                                // menu was built.
-                                Bukkit.getScheduler().runTask(NpcPlugin.plugin, () ->
-                                {
-                                    clicker.openInventory(getPathInventory(clicker, action, data));
-                                });
+                                // This runs only when the conversation was cancelled or timed out.
+                                // It reopens the menu with the action captured when the menu was
+                                // built.
+                                if(!abandonedEvent.gracefulExit())
+                                    Bukkit.getScheduler().runTask(NpcPlugin.plugin, () ->
+                                    {
+                                        clicker.openInventory(getPathInventory(clicker, action, data));
+                                    });
                             })
                             .withFirstPrompt(new Prompt()
                             {
