@@ -140,6 +140,8 @@ public final class WaitActionOption extends AbstractPluginActionOption<WaitActio
                             {
                                 player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
                                 action.isTimeSelected = true;
+                                data.actionInstance().param = Var.unsafeCast(action);
+                                data.npc().markChange();
                                 // The enchantment serves only as the selection glint, matching
                                 // addEnchantmentGlint on the initially selected item.
                                 event.getCurrentItem().addUnsafeEnchantment(Enchantment.LUCK_OF_THE_SEA, 1);
@@ -273,6 +275,8 @@ public final class WaitActionOption extends AbstractPluginActionOption<WaitActio
                             {
                                 player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
                                 action.isTimeSelected = false;
+                                data.actionInstance().param = Var.unsafeCast(action);
+                                data.npc().markChange();
                                 event.getCurrentItem().addUnsafeEnchantment(Enchantment.LUCK_OF_THE_SEA, 1);
                                 ItemMeta itemMeta = event.getCurrentItem().getItemMeta();
                                 itemMeta.setDisplayName(LocalizationManager.get(player, !action.isTimeSelected ? "actions.wait.command.selected" :
