@@ -67,7 +67,7 @@ class ExpressionParser
         // is reported.
         if (pos < expression.length())
         {
-            int charPos = Math.max(0, pos - 1);
+            int charPos = pos;
             char offendingChar = charPos < expression.length() ? expression.charAt(charPos) : ' ';
             throw new UnexpectedCharacterException(offendingChar, pos);
         }
@@ -282,10 +282,12 @@ class ExpressionParser
         }
         else if ((ch >= '0' && ch <= '9') || ch == '.')
         {
-            // Digits, dots and exponent letters are collected as they come. BigDecimal rejects
+            // Digits, dots, exponent letters and a sign right after an exponent letter are
+            // collected as they come. BigDecimal rejects
             // malformed text such as "1.2.3" with NumberFormatException rather than an
             // ExpressionException.
-            while ((ch >= '0' && ch <= '9') || ch == '.' || ch == 'e' || ch == 'E')
+            while ((ch >= '0' && ch <= '9') || ch == '.' || ch == 'e' || ch == 'E'
+                    || ((ch == '+' || ch == '-') && (expression.charAt(this.pos - 1) == 'e' || expression.charAt(this.pos - 1) == 'E')))
                 nextChar();
             x = new BigDecimal(expression.substring(startPos, this.pos), MATH_CONTEXT);
         }
@@ -340,7 +342,7 @@ class ExpressionParser
         }
         else
         {
-            int charPos = Math.max(0, this.pos - 1);
+            int charPos = this.pos;
             char offendingChar = charPos < expression.length() ? expression.charAt(charPos) : ' ';
             throw new UnexpectedCharacterException(offendingChar, this.pos);
         }
