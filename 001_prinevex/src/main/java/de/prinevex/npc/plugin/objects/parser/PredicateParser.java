@@ -232,12 +232,9 @@ public class PredicateParser<T> extends RegistryPredicate<T> implements Serializ
 		// in the text.
 		for(Variable<?> variable : VARIABLES)
 		{
-			if(object == null)
-			{
-				if(variable.function != null)
-					result = result.replace(variable.name, variable.function.apply(npc));
-			}
-			else if(variable.biFunction != null)
+			if(variable.function != null)
+				result = result.replace(variable.name, variable.function.apply(npc));
+			else if(object != null && variable.biFunction != null)
 			{
 				try
 				{
