@@ -165,8 +165,8 @@ public class Value implements Serializable
 		// Commands must be replaced with a placeholder number (like '1') so that the ExpressionParser doesn't choke on them before they are executed.
 		Map<Integer, Integer> commandPositions = new HashMap<>();
 		String temp = expression.replaceAll("(?<=[a-zA-Z0-9_$-])\\[([^]]+)]", "-$1");
-		// Regex to find commands inside parentheses.
-		Pattern commandInParens = Pattern.compile("(\\s*)(/\\s*[^) ]+.*?)(?=\\s*\\))");
+		// Regex to find commands inside parentheses. A slash right after a value is a division.
+		Pattern commandInParens = Pattern.compile("(?<![\\w.)\\]'\\s])(\\s*)(/\\s*[^) ]+.*?)(?=\\s*\\))");
 		Matcher commandMatcher = commandInParens.matcher(temp);
 		while(commandMatcher.find())
 		{
@@ -411,7 +411,7 @@ public class Value implements Serializable
 		}
 		catch (Exception e)
 		{
-			throw new ArithmeticException(LocalizationManager.get(event.getPlayer(), "actions.variable.error.evaluating", expression, e.getMessage()));
+			throw new ArithmeticException(LocalizationManager.get(event != null ? event.getPlayer() : null, "actions.variable.error.evaluating", expression, e.getMessage()));
 		}
 	}
 
@@ -432,8 +432,9 @@ public class Value implements Serializable
 	 */
 	private String executeCommands(String expression, NpcInteractEvent event)
 	{
-		// Pattern to find commands inside parentheses, e.g., (/test uuid)
-		var commandInParens = Pattern.compile("\\s*(/\\s*[^) ]+.*?)(?=\\s*\\))");
+		// Pattern to find commands inside parentheses, e.g., (/test uuid). A slash right after a
+		// value (a name, number, bracket or quote) is a division.
+		var commandInParens = Pattern.compile("(?<![\\w.)\\]'\\s])\\s*(/\\s*[^) ]+.*?)(?=\\s*\\))");
 		var matcher = commandInParens.matcher(expression);
 		var result = new StringBuilder();
 		int lastEnd = 0;
@@ -489,7 +490,19 @@ public class Value implements Serializable
 			{
 				try
 				{
-					double cmdResult = ((CommandDispatcher) WrappedMinecraftServer.INSTANCE.getCommandDispatcher()).execute(part.trim().substring(1),
+					String standalone = part.trim().substring(1);
+					if(event.getPlayer() != null)
+					{
+						standalone = standalone
+								.replace("{player}", event.getPlayer().getName())
+								.replace("%player%", event.getPlayer().getName())
+								.replace("<player>", event.getPlayer().getName())
+								.replace("{player_name}", event.getPlayer().getName())
+								.replace("%player_name%", event.getPlayer().getName())
+								.replace("<player_name>", event.getPlayer().getName())
+								.replace("@s", event.getPlayer().getName());
+					}
+					double cmdResult = ((CommandDispatcher) WrappedMinecraftServer.INSTANCE.getCommandDispatcher()).execute(standalone,
 							event.getNpc().getServerPlayer().createCommandStack().withSuppressedOutput().withMaximumPermission().getHandle());
 					result.append(cmdResult);
 				}
@@ -607,6 +620,8 @@ public class Value implements Serializable
 			}
 
 			// Handle primitive types directly.
+			if(token == JsonToken.BOOLEAN)
+				return Value.of(in.nextBoolean());
 			if(token == JsonToken.STRING || token == JsonToken.NUMBER || token == JsonToken.BOOLEAN)
 			{
 				return Value.of(in.nextString());
