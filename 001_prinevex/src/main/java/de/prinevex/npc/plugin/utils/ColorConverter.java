@@ -1,6 +1,7 @@
 package de.prinevex.npc.plugin.utils;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.ChatColor;
@@ -22,7 +23,7 @@ public final class ColorConverter
      * corresponds to a specific {@link Material} dye that visually matches the color.
      * </p>
      */
-    private static final HashMap<ChatColor, Material> colorMap = new HashMap<>()
+    private static final HashMap<ChatColor, Material> colorMap = new LinkedHashMap<>()
     {{
         // Only these sixteen colors have a dye. Formatting codes such as BOLD or RESET are absent,
         // so lookups for them return null.
@@ -38,8 +39,7 @@ public final class ColorConverter
         put(ChatColor.DARK_PURPLE, Material.PURPLE_DYE);
         put(ChatColor.BLUE, Material.BLUE_DYE);
         // BLUE and DARK_BLUE share BLUE_DYE, as RED and DARK_RED share RED_DYE below. For these
-        // dyes getChatColor returns whichever key HashMap iteration meets first, not the first one
-        // put here.
+        // dyes getChatColor returns the key put here first, since the map keeps insertion order.
         put(ChatColor.DARK_BLUE, Material.BLUE_DYE);
         put(ChatColor.RED, Material.RED_DYE);
         put(ChatColor.DARK_RED, Material.RED_DYE);
