@@ -190,7 +190,7 @@ public class EntityUtils
                         {
                             // Both branches block for input. The branch only adds a clickable
                             // suggestion of the old data when switching to another type.
-                            if (!snapshot.getData().toString().isEmpty() && type != entityType)
+                            if (!snapshot.getData().toString().isEmpty() && !"{}".equals(snapshot.getData().toString()) && type != entityType)
                             {
                                 WrappedServerPlayer.fromPlayer((Player) context.getForWhom()).sendRawMessage(WrappedComponent.parseFromLegacy(LocalizationManager.get((Player) context.getForWhom(), "menu.option.entity.edit.text"))
                                         .setFormats(ChatFormat.ITALIC, ChatFormat.GREEN)
@@ -264,7 +264,7 @@ public class EntityUtils
         // The title gains a click-action segment when editing through a DummyOptionHolder. The
         // lore wraps the data every 30 characters, e.g. 65 characters become lines of 30, 30 and
         // 5, each prefixed with §7.
-        PageInventoryBuilder inventoryBuilder = new PageInventoryBuilder(npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + (npc instanceof NpcActionOption.DummyOptionHolder ? " >> " + ChatColor.stripColor(LocalizationManager.get(player, "menu.option.click-action.title")) : "") + ChatColor.stripColor(LocalizationManager.get(player, "menu.option.entity.title")), npc, items, true,
+        PageInventoryBuilder inventoryBuilder = new PageInventoryBuilder(npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + (npc instanceof NpcActionOption.DummyOptionHolder ? ChatColor.stripColor(LocalizationManager.get(player, "menu.option.click-action.title")) + " >> " : "") + ChatColor.stripColor(LocalizationManager.get(player, "menu.option.entity.title")), npc, items, true,
                 new PageInventoryBuilder.Hotbar(3,
                         new ItemBuilder(EntityUtils.items.get(entityType))
                                 .addEnchantmentGlint(true)
