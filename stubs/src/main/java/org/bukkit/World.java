@@ -15,6 +15,8 @@ public interface World
 {
     String getName();
 
+    NamespacedKey getKey();
+
     UUID getUID();
 
     int getMinHeight();

@@ -12,6 +12,7 @@ import org.bukkit.Chunk;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
@@ -57,6 +58,7 @@ public class CraftWorld implements World
     }
 
     @Override public String getName() { return name; }
+    @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name); }
     @Override public UUID getUID() { return uid; }
     @Override public int getMinHeight() { return MIN_HEIGHT; }
     @Override public int getMaxHeight() { return MAX_HEIGHT; }

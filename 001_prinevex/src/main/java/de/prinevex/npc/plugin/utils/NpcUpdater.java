@@ -9,6 +9,7 @@ import de.prinevex.npc.api.objects.Skin;
 import de.prinevex.npc.plugin.objects.NpcClickActionImpl;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
@@ -90,9 +91,9 @@ public class NpcUpdater
                             // An unloaded or unknown world makes getWorld return null and throws,
                             // so no click action is set.
                             Location location = Bukkit.getWorld(function).getSpawnLocation(); // Get the world's spawn location
-                            // A spawn at 0.5, 64.0, 0.5 with yaw 0 and pitch 0 gives "tp @s 0.5
-                            // 64.0 0.5 0.0 0.0".
-                            npc.setClickEvent(new NpcClickActionImpl().add(type, NpcClickActionImpl.PluginActionOptions.COMMAND, "tp @s " + location.getX() + " " + location.getY() + " " + location.getZ() + " " + location.getYaw() + " " + location.getPitch()));
+                            // A spawn at 0.5, 64.0, 0.5 with yaw 0 and pitch 0 gives "/execute in
+                            // <world key> run tp @s 0.5 64.0 0.5 0.0 0.0".
+                            npc.setClickEvent(new NpcClickActionImpl().add(type, NpcClickActionImpl.PluginActionOptions.COMMAND, "/execute in " + location.getWorld().getKey() + " run tp @s " + location.getX() + " " + location.getY() + " " + location.getZ() + " " + location.getYaw() + " " + location.getPitch()));
                         }
 
                         // Send player to the server when clicking the NPC
@@ -109,11 +110,29 @@ public class NpcUpdater
                 // Shown only after skin and click action are set, so players first see the
                 // finished NPC.
                 npc.showNpcToAllPlayers();
+                config.set("data." + id, null);
             }
-            catch(Exception ignored) {}
+            catch(Exception exception)
+            {
+                Bukkit.getLogger().warning("Could not convert old NPC " + id + ": " + exception);
+            }
         }
 
-        // Runs after the loop whatever each entry's outcome, so the old file is read only once.
+        // Entries that could not be converted stay in the old file for a later run.
+        if(!config.getConfigurationSection("data").getKeys(false).isEmpty())
+        {
+            try
+            {
+                config.save(file);
+            }
+            catch(IOException exception)
+            {
+                Bukkit.getLogger().warning("Could not save old NPC file: " + exception);
+            }
+            return;
+        }
+
+        // Runs once every entry has been converted, so the old file is read only once.
         file.delete();
         // File.delete removes a directory only when it is empty, so the NPC folder stays if it
         // still holds other files.
