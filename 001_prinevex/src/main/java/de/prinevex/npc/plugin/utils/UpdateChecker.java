@@ -74,9 +74,15 @@ public class UpdateChecker
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", NpcPlugin.plugin.getName());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                JsonArray versions = JsonParser.parseReader(reader).getAsJsonArray();
-                reader.close();
+                JsonArray versions;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+                {
+                    versions = JsonParser.parseReader(reader).getAsJsonArray();
+                }
+                finally
+                {
+                    conn.disconnect();
+                }
 
                 // Only the first entry that passes the filters is compared; the loop breaks after
                 // it either way.
