@@ -170,7 +170,7 @@ public class InventoryBuilder implements InventoryHolder
 	public InventoryBuilder replace(ItemStack oldItem, Material newMaterial)
 	{
 		for(int i = 0; i < inventory.getSize(); i++)
-			if(inventory.getItem(i) == oldItem)
+			if(inventory.getItem(i) == null ? oldItem == null : inventory.getItem(i).isSimilar(oldItem))
 				setItem(i, newMaterial);
 		return this;
 	}
