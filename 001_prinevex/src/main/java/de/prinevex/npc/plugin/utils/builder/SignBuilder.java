@@ -80,14 +80,18 @@ public class SignBuilder implements Listener
 	@EventHandler
 	public void onSign(SignInputEvent event)
 	{
-		// A player with no pending callback gets a no-op.
-		events.getOrDefault(event.getPlayer().getUniqueId(), e -> {}).accept(event);
+		// Takes the pending callback out first, so a callback that opens the editor again keeps
+		// its new callback.
+		Consumer<SignInputEvent> callback = events.remove(event.getPlayer().getUniqueId());
 
 		Location location = event.getLocation();
-		// Restores the real block on the client in the player's current world, then drops the
-		// callback so later sign input is ignored.
+		// Restores the real block on the client in the player's current world before the
+		// callback runs.
 		location.setWorld(event.getPlayer().getWorld());
 		event.getPlayer().sendBlockChange(location, location.getBlock().getBlockData());
-		events.remove(event.getPlayer().getUniqueId());
+
+		// A player with no pending callback gets a no-op.
+		if(callback != null)
+			callback.accept(event);
 	}
 }
