@@ -24,6 +24,7 @@ import de.prinevex.npc.plugin.utils.Prefix;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -147,7 +148,7 @@ public class PathCommand
                                                 // y z form the location argument parses. Only
                                                 // entries that start with what has already been
                                                 // typed are offered, ignoring case.
-                                                String suggestion = String.format("%.2f %.2f %.2f", loc.getX(), loc.getY(), loc.getZ());
+                                                String suggestion = String.format(Locale.ROOT, "%.2f %.2f %.2f", loc.getX(), loc.getY(), loc.getZ());
 
                                                 if(suggestion.toLowerCase().startsWith(builder.getRemainingLowerCase()))
                                                     builder.suggest(suggestion, new LiteralMessage("World: " + loc.getWorld().getName()));
