@@ -64,7 +64,9 @@ public record NpcSelector(boolean allMatches, boolean selfOnly, boolean nearestO
             double maxSq = maxDistance != null ? maxDistance * maxDistance : Double.MAX_VALUE;
             stream = stream.filter(npc ->
             {
-                double distSq = npc.getLocation().distanceSquared(origin);
+                Location npcLocation = npc.getLocation();
+                if(npcLocation.getWorld() == null || npcLocation.getWorld() != origin.getWorld()) return false;
+                double distSq = npcLocation.distanceSquared(origin);
                 return distSq >= minSq && distSq <= maxSq;
             });
         }
