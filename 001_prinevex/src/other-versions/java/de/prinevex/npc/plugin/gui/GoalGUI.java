@@ -136,8 +136,12 @@ public class GoalGUI
 			final String description = configurator == null ? "" : configurator.getDescriptionKey();
 
 			final ItemBuilder itemBuilder = new ItemBuilder(material).hideAttributes().hideFlags(true)
-					.setName(LocalizationManager.get(player, goalName)).setLore(LocalizationManager.get(player, description)).addLore(" ")
-					.addLore(configurator.getConfigurationDisplay(goal, player)).addLore(" ")
+					.setName(LocalizationManager.get(player, goalName)).setLore(LocalizationManager.get(player, description)).addLore(" ");
+			if(configurator != null)
+			{
+				itemBuilder.addLore(configurator.getConfigurationDisplay(goal, player));
+			}
+			itemBuilder.addLore(" ")
 					.addLore(LocalizationManager.get(player, "menu.goal.action.right-click-delete")).setClickHandler(event ->
 					{
 						event.setCancelled(true);
