@@ -7,6 +7,7 @@ import io.papermc.paper.connection.PlayerGameConnection;
 import io.papermc.paper.dialog.PaperDialogResponseView;
 import io.papermc.paper.event.player.PaperPlayerCustomClickEvent;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -55,7 +56,9 @@ public class CustomClickEventListener implements Listener
 		PaperDialogResponseView dialogResponseView = (PaperDialogResponseView)event.getDialogResponseView();
 		// The field is looked up only on the runtime class. If the lookup or access fails, the
 		// exception leaves the handler and no wait data is executed.
-		CompoundTag nbt = (CompoundTag)dialogResponseView.getClass().getDeclaredField("payload").get(dialogResponseView);
+		Field payloadField = dialogResponseView.getClass().getDeclaredField("payload");
+		payloadField.setAccessible(true);
+		CompoundTag nbt = (CompoundTag)payloadField.get(dialogResponseView);
 
 		// --- Process and collect numeric data from the dialog ---
 		Map<String, Double> map = nbt.entrySet().stream().filter(stringTagEntry ->
