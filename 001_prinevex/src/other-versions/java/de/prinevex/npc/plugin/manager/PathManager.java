@@ -169,7 +169,7 @@ public class PathManager
     public boolean removePathPoint(int index)
     {
         if(pathPoints.isEmpty()) return false;
-        if(index >= pathPoints.size()) return false;
+        if(index < 0 || index >= pathPoints.size()) return false;
 
         pathPoints.remove(index);
         return true;
@@ -300,7 +300,7 @@ public class PathManager
         // Runs only on success. It stores the path under the given name, replacing any path of the
         // same name, and ends the current edit. If the point view was on, the new path is shown as
         // blocks instead.
-        future.thenAccept(savedPath ->
+        return future.thenApplyAsync(savedPath ->
         {
             savedPath.setName(name);
             pathCache.put(name, savedPath);
@@ -314,9 +314,8 @@ public class PathManager
 
                 visualizePath(savedPath);
             }
-        });
-
-        return future;
+            return savedPath;
+        }, task -> Bukkit.getScheduler().runTask(NpcPlugin.plugin, task));
     }
 
     public Optional<Path> getPath(@NotNull String name)
