@@ -116,6 +116,7 @@ public final class MovementReplayer
          */
         private double time;
         private int index;
+        private boolean ended;
 
         private Replay(@NotNull NPC npc, @NotNull MovementRecording recording, double speed, boolean changeRealLocation,
                        @Nullable Consumer<ReplayResult> onEnd, @Nullable List<UUID> viewers)
@@ -146,7 +147,8 @@ public final class MovementReplayer
             {
                 if(NpcApi.config.debug())
                     e.printStackTrace();
-                end(ReplayResult.ERROR, null);
+                if(!ended)
+                    end(ReplayResult.ERROR, null);
             }
         }
 
@@ -188,6 +190,7 @@ public final class MovementReplayer
                 npc.changeRealLocation(last);
             else if(result == ReplayResult.SUCCESS)
                 move(npc.getLocation());
+            ended = true;
             if(onEnd != null)
                 onEnd.accept(result);
         }
