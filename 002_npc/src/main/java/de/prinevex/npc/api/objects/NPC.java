@@ -315,8 +315,9 @@ public class NPC extends NpcHolder
      */
     public void setEnabled(@NotNull Boolean enabled)
     {
+        boolean enabling = enabled && !this.enabled;
         this.enabled = enabled;
-        if(!viewers.isEmpty())
+        if(enabling || !viewers.isEmpty())
             showNpcToAllPlayers();
     }
 
@@ -367,7 +368,7 @@ public class NPC extends NpcHolder
      * @param key   the key
      * @param value the value
      */
-    public void addCustomData(@NotNull String key, @NotNull Serializable value)
+    public synchronized void addCustomData(@NotNull String key, @NotNull Serializable value)
     {
         customData.put(key, value);
     }
@@ -402,7 +403,7 @@ public class NPC extends NpcHolder
      * @return the old value, or null
      */
     @Nullable
-    public Object removeCustomData(@NotNull String key)
+    public synchronized Object removeCustomData(@NotNull String key)
     {
         return customData.remove(key);
     }
