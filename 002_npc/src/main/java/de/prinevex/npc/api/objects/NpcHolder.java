@@ -200,7 +200,7 @@ public abstract class NpcHolder implements InventoryHolder
      * @return the combat values
      */
     @NotNull
-    public NpcCombatManager getCombatManager()
+    public synchronized NpcCombatManager getCombatManager()
     {
         return Var.unsafeCast(options.computeIfAbsent(GLOBAL_UUID, id -> new HashMap<>())
                 .computeIfAbsent(NpcOption.COMBAT_MANAGER, option -> new NpcCombatManager()));
@@ -212,7 +212,7 @@ public abstract class NpcHolder implements InventoryHolder
      * @return the goals
      */
     @NotNull
-    public List<Goal> getGoals()
+    public synchronized List<Goal> getGoals()
     {
         return Var.unsafeCast(options.computeIfAbsent(GLOBAL_UUID, id -> new HashMap<>())
                 .computeIfAbsent(NpcOption.GOALS, option -> NpcOption.GOALS.getDefaultValue()));
