@@ -187,7 +187,7 @@ public class Path implements ConfigurationSerializable
                 reversedMoves.add(move == MoveType.JUMP ? MoveType.FALL : move == MoveType.FALL ? MoveType.JUMP : move);
             }
         }
-        Path path = new Path(reversed, reversedMoves);
+        Path path = new Path(reversed, reversedMoves, waypoints == locations ? null : waypoints.reversed());
         path.setName(name);
         return path;
     }
