@@ -794,9 +794,8 @@ public final class NavSpace
         {
             cost += this.options.getDoorPenalty();
         }
-        // Side probing runs only when a wade, edge or hazard penalty is positive. A wall penalty
-        // alone never triggers it.
-        if (this.options.getWadePenalty() > 0 || this.options.getEdgePenalty() > 0 || this.options.getHazardPenalty() > 0)
+        // Side probing runs only when a wade, wall, edge or hazard penalty is positive.
+        if (this.options.getWadePenalty() > 0 || this.options.getWallPenalty() > 0 || this.options.getEdgePenalty() > 0 || this.options.getHazardPenalty() > 0)
         {
             double d = this.radius + 0.3;
             for (int s = 0; s < 4; s++)
