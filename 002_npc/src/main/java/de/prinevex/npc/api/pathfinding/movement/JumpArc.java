@@ -86,8 +86,8 @@ public final class JumpArc {
     public static JumpArc forHeight(double apexHeight)
     {
         // The default arc's apex is about 1.2522 (0.42 + 0.3332 + 0.2481 + 0.1648 + 0.0831 +
-        // 0.0030), so requests near 1.25 reuse it.
-        if (Math.abs(apexHeight - 1.25) < 0.011)
+        // 0.0030), so requests near 1.25 that it reaches reuse it.
+        if (Math.abs(apexHeight - 1.25) < 0.011 && apexHeight <= DEFAULT.apex())
             return DEFAULT;
         // Apex height is increasing in velocity — binary search the smallest that reaches it.
         double lo = 0.2;
