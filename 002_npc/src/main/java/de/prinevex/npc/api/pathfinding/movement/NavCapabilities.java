@@ -1,5 +1,6 @@
 package de.prinevex.npc.api.pathfinding.movement;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -116,7 +117,7 @@ public final class NavCapabilities
     public static void register(@NotNull String typeName, @NotNull NavCapabilities capabilities)
     {
         // Upper-casing lets "zombie" match the ZOMBIE key.
-        REGISTRY.put(typeName.toUpperCase(), capabilities);
+        REGISTRY.put(typeName.toUpperCase(Locale.ROOT), capabilities);
     }
 
     /**
