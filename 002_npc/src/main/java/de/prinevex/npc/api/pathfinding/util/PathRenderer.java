@@ -170,7 +170,12 @@ public final class PathRenderer
 		boolean removed = shapes.remove(path) != null;
 		// The timer is cancelled only when the last shape is gone.
 		if (shapes.isEmpty())
+		{
 			cancelTask();
+			// A shape added by a concurrent show after the check above needs the timer again.
+			if (!shapes.isEmpty())
+				ensureTask();
+		}
 		return removed;
 	}
 
