@@ -356,10 +356,14 @@ public class GoalSelector
         };
         Location location = npc.getLocation();
         World world = location.getWorld();
+        boolean direct = false;
         try
         {
             if (world == null || WorldAccess.isOwned(location))
+            {
+                direct = true;
                 locked.run();
+            }
             else if (!world.isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4))
                 SchedulerProvider.get().runSync(locked); // chunk not loaded
             else
@@ -367,6 +371,13 @@ public class GoalSelector
         }
         catch (Throwable t)
         {
+            // A job that threw while running directly is not run again.
+            if (direct)
+            {
+                if (t instanceof RuntimeException re)
+                    throw re;
+                throw (Error) t;
+            }
             // Scheduling failed: run directly.
             locked.run();
         }
@@ -525,9 +536,12 @@ public class GoalSelector
                 removalQueue.remove(goal);
                 npc.removeGoal(goal);
                 invalidateGoalCache();
-                // Cleared directly; stop() is not called here.
+                // A running goal is stopped before it is cleared.
                 if (goal == currentGoal)
+                {
+                    safeStop(goal);
                     currentGoal = null;
+                }
             }
         }
     }
