@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LiveBlockView extends BlockView
 {
-    // Readability of the last chunk checked; re-tested only when the chunk changes.
+    // Readability of the last chunk checked; re-tested when the chunk or its loaded state changes.
     private int lastChunkX = Integer.MIN_VALUE;
     /**
      * The sentinel can never match a real chunk, since x >> 4 is never Integer.MIN_VALUE. This
@@ -18,6 +18,7 @@ public final class LiveBlockView extends BlockView
      */
     private int lastChunkZ = Integer.MIN_VALUE;
     private boolean lastReadable;
+    private boolean lastLoaded;
 
     public LiveBlockView(@NotNull World world)
     {
@@ -28,10 +29,12 @@ public final class LiveBlockView extends BlockView
     {
         int cx = x >> 4;
         int cz = z >> 4;
-        if (cx != lastChunkX || cz != lastChunkZ)
+        boolean loaded = getWorld().isChunkLoaded(cx, cz);
+        if (cx != lastChunkX || cz != lastChunkZ || loaded != lastLoaded)
         {
             // canAccess receives block coordinates, but its result is cached for the whole chunk.
             lastReadable = WorldAccess.canAccess(getWorld(), x, z);
+            lastLoaded = loaded;
             lastChunkX = cx;
             lastChunkZ = cz;
         }
