@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.Serial;
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.util.Locale;
 import java.util.function.Function;
 
 import net.minecraft.nbt.CompoundTag;
@@ -161,7 +162,7 @@ public class WrappedEntitySnapshot implements Serializable
         final CompoundTag data = getData();
         // loadEntityRecursive picks the entity type from "id". This overwrites any "id" already in
         // the stored data.
-        data.putString("id", type.toLowerCase());
+        data.putString("id", type.toLowerCase(Locale.ROOT));
 
         final net.minecraft.world.entity.Entity entity = net.minecraft.world.entity.EntityType.loadEntityRecursive(data, ((CraftWorld) world).getHandle(), Function.identity());
 
