@@ -454,6 +454,9 @@ public class NpcArgument implements CustomArgumentType<NpcSelector, EntitySelect
 
                     for(String s : suggestions)
                     {
+                        // A value already in quotes is unwrapped when the user opened a quote.
+                        if(valQuotes && s.length() > 1 && s.startsWith("\"") && s.endsWith("\""))
+                            s = s.substring(1, s.length() - 1);
                         if(s.toLowerCase().startsWith(cleanVal.toLowerCase()))
                         {
                             // Each value suggestion closes the compound with "}" and repeats the
