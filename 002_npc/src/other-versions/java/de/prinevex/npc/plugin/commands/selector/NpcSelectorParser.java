@@ -219,8 +219,11 @@ public class NpcSelectorParser
             reader.skipWhitespace();
 
             // A blank key followed by ']' handles an empty "[]" or a trailing comma before ']'.
-            if(key.isBlank() && reader.read() == ']')
+            if(key.isBlank() && reader.canRead() && reader.peek() == ']')
+            {
+                reader.skip();
                 break;
+            }
 
             if(!reader.canRead() || reader.read() != '=')
                 throw new SimpleCommandExceptionType(() -> "Expected '=' after key " + key).createWithContext(reader);
@@ -280,7 +283,7 @@ public class NpcSelectorParser
                         reader.skipWhitespace();
 
                         // Check if we are at the end of the NBT list
-                        if (reader.peek() == '}') {
+                        if (reader.canRead() && reader.peek() == '}') {
                             reader.skip(); // }
                             break;
                         }
