@@ -369,6 +369,9 @@ public class PathManager
 			pathPointsCopy = new ArrayList<>(this.pathPoints);
 		}
 
+		if(pathPointsCopy.isEmpty())
+			return CompletableFuture.failedFuture(new EmptyPathException());
+
 		// All points must share one world.
 		if(pathPointsCopy.stream().collect(Collectors.groupingBy(Location::getWorld)).size() != 1)
 			return CompletableFuture.failedFuture(new MultipleWorldsException());
@@ -397,7 +400,7 @@ public class PathManager
 
 		// Without an NPC the size is 1.8 high and 0.6 wide. With one, its bounding box is
 		// multiplied by its SCALE option, so a 1.8 high box at scale 2 gives 3.6.
-		var builder = PathfindingUtils.builder(new ArrayList<>(pathPoints)).factory(algorithm).maxIterations(finalMaxIterationsPerSeg).allowDiagonalMovement(optimized).entityHeight(npc == null ? 1.8 : npc.getEntity().getBoundingBox().getYsize() * npc.getOption(NpcOption.SCALE)).entityWidth(npc == null ? 0.6 : npc.getEntity().getBoundingBox().getXsize() * npc.getOption(NpcOption.SCALE)).capabilities(navCapabilities).progressListener((progress, maxSoFar) ->
+		var builder = PathfindingUtils.builder(new ArrayList<>(pathPointsCopy)).factory(algorithm).maxIterations(finalMaxIterationsPerSeg).allowDiagonalMovement(optimized).entityHeight(npc == null ? 1.8 : npc.getEntity().getBoundingBox().getYsize() * npc.getOption(NpcOption.SCALE)).entityWidth(npc == null ? 0.6 : npc.getEntity().getBoundingBox().getXsize() * npc.getOption(NpcOption.SCALE)).capabilities(navCapabilities).progressListener((progress, maxSoFar) ->
 		{
 			// The listener may be called from the asynchronous search, so boss bar changes are
 			// handed to runSync.
