@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -99,8 +100,9 @@ public final class ResetActionOption extends AbstractPluginActionOption<ResetAct
                     }
                     catch(IOException e)
                     {
-                        // A failed delete is swallowed, and the trace is printed only in debug
-                        // mode, so the player gets no feedback.
+                        // A failed delete is logged as a warning; the full trace is printed
+                        // only in debug mode.
+                        Bukkit.getLogger().warning("Failed to delete NPC: " + e.getMessage());
                         if(NpcApi.config.debug())
                             e.printStackTrace();
                     }
