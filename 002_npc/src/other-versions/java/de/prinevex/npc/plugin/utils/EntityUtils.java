@@ -178,7 +178,7 @@ public class EntityUtils
 					// The edit suggestion appears only when a different type was picked and the
 					// current data is non-empty. Clicking it places the existing data text in the
 					// chat box for reuse.
-					if(!snapshot.getData().toString().isEmpty() && type != entityType)
+					if(!snapshot.getData().toString().isEmpty() && !"{}".equals(snapshot.getData().toString()) && type != entityType)
 					{
 						Component replace = LocalizationManager.get(player, "menu.option.entity.edit.text")
 						                                       .color(NamedTextColor.GREEN)
@@ -235,12 +235,12 @@ public class EntityUtils
 			conversation.startConversation(p, prompt);
 		};
 
-		// Title reads "name >> entity title". For a DummyOptionHolder it reads "name >> >>
-		// click-action title entity title".
+		// Title reads "name >> entity title". For a DummyOptionHolder it reads "name >>
+		// click-action title >> entity title".
 		Component title = npc.getName().append(Component.text(" >> ").color(NamedTextColor.DARK_GRAY)
 		                                                             .append(npc instanceof NpcActionOption.DummyOptionHolder ?
-				                                                                     Component.text(" >> ").append(LocalizationManager.get(player, "menu.option.click-action.title")
-						                                                                                                                      .color(NamedTextColor.DARK_GRAY)) : Component.empty())
+				                                                                     LocalizationManager.get(player, "menu.option.click-action.title")
+						                                                                                                                      .color(NamedTextColor.DARK_GRAY).append(Component.text(" >> ")) : Component.empty())
 		                                                             .append(LocalizationManager.get(player, "menu.option.entity.title").color(NamedTextColor.DARK_GRAY)));
 
 
