@@ -60,9 +60,14 @@ public class UpdateChecker
 				URL url = URI.create(API_URL).toURL();
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestProperty("User-Agent", NpcPlugin.plugin.getName());
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				String json = reader.lines().collect(Collectors.joining());
-				reader.close();
+				String json;
+				try(BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+				{
+					json = reader.lines().collect(Collectors.joining());
+				} finally
+				{
+					conn.disconnect();
+				}
 
 				String currentMcVersion = Bukkit.getBukkitVersion().split("-")[0];
 
