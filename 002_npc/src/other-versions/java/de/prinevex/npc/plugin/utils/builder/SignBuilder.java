@@ -106,8 +106,8 @@ public class SignBuilder implements Listener
     }
 
     /**
-     * Called when the player submits sign text. It executes the stored callback and
-     * then restores the original block to prevent visual artifacts.
+     * Called when the player submits sign text. It restores the original block to prevent
+     * visual artifacts and then executes the stored callback.
      *
      * @param event The {@link SignInputEvent} containing player and location.
      */
@@ -116,15 +116,17 @@ public class SignBuilder implements Listener
     {
         // Players without a pending callback get a no-op, so their fake block is still restored
         // below.
-        events.getOrDefault(event.getPlayer().getUniqueId(), (event1) ->
+        Consumer<SignInputEvent> callback = events.getOrDefault(event.getPlayer().getUniqueId(), (event1) ->
         {
-        }).accept(event);
+        });
         Location location = event.getLocation();
         location.setWorld(event.getPlayer().getWorld());
         // Resends the real server block at that position, replacing the fake sign on the client.
         event.getPlayer().sendBlockChange(location, location.getBlock().getBlockData());
-        // Removed after use, so each open delivers its callback at most once.
-        events.remove(event.getPlayer().getUniqueId());
+        // Removed after use, so each open delivers its callback at most once; a callback
+        // registered again during the call is kept.
+        events.remove(event.getPlayer().getUniqueId(), callback);
+        callback.accept(event);
     }
 
     /**
