@@ -335,19 +335,19 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
                         {
                             String permission = command.getPermission();
                             SchedulerProvider.get().runSyncForEntity(event.getPlayer(),
-                                    () -> dispatchWithPermission(event.getPlayer(), permission, commandToExecute));
+                                    () -> runReporting(event.getPlayer(), () -> dispatchWithPermission(event.getPlayer(), permission, commandToExecute)));
                         } else
                         {
-                            SchedulerProvider.get().runSyncForEntity(event.getPlayer(), () -> Bukkit.dispatchCommand(event.getPlayer(), commandToExecute));
+                            SchedulerProvider.get().runSyncForEntity(event.getPlayer(), () -> runReporting(event.getPlayer(), () -> Bukkit.dispatchCommand(event.getPlayer(), commandToExecute)));
                         }
                     } else
                     {
-                        SchedulerProvider.get().runSyncForEntity(event.getPlayer(), () -> dispatchAsOp(event.getPlayer(), commandToExecute));
+                        SchedulerProvider.get().runSyncForEntity(event.getPlayer(), () -> runReporting(event.getPlayer(), () -> dispatchAsOp(event.getPlayer(), commandToExecute)));
                     }
                 } catch (CommandException ex)
                 {
                     if (event.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, e.getMessage());
+                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, ex.getMessage());
                 }
             } catch (Exception e)
             {
@@ -380,11 +380,11 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
                 try
                 {
                     SchedulerProvider.get().runSyncForEntity(((ServerPlayer) event.getNpc().getServerPlayer()).getBukkitEntity(),
-                            () -> dispatchAsOp(((ServerPlayer) event.getNpc().getServerPlayer()).getBukkitEntity(), commandToExecute));
+                            () -> runReporting(event.getPlayer(), () -> dispatchAsOp(((ServerPlayer) event.getNpc().getServerPlayer()).getBukkitEntity(), commandToExecute)));
                 } catch (CommandException ex)
                 {
                     if (event.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, e.getMessage());
+                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, ex.getMessage());
                 }
             } catch (Exception e)
             {
@@ -416,11 +416,11 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
             {
                 try
                 {
-                    SchedulerProvider.get().runSync(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandToExecute));
+                    SchedulerProvider.get().runSync(() -> runReporting(event.getPlayer(), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandToExecute)));
                 } catch (CommandException ex)
                 {
                     if (event.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, e.getMessage());
+                        LocalizedMessage.sendMessage(event.getPlayer(), "actions.command.error.known", true, ex.getMessage());
                 }
             } catch (Exception e)
             {
@@ -463,6 +463,18 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
             {
                 if (attachment != null)
                     player.removeAttachment(attachment);
+            }
+        }
+
+        private static void runReporting(Player player, Runnable dispatch)
+        {
+            try
+            {
+                dispatch.run();
+            } catch (CommandException ex)
+            {
+                if (player.hasPermission("npc.admin"))
+                    LocalizedMessage.sendMessage(player, "actions.command.error.known", true, ex.getMessage());
             }
         }
     }
