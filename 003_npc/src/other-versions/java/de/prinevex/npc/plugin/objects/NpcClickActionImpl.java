@@ -437,7 +437,7 @@ public class NpcClickActionImpl implements NpcClickAction
             // handed to a NextAction.
             if(!players.containsKey(playerId)) return;
 
-            NpcClickAction executable = action.option.function.apply(Var.unsafeCast(action.param));
+            NpcClickAction executable = action.option != null && action.option.function != null ? action.option.function.apply(Var.unsafeCast(action.param)) : null;
 
             // The event is uncancelled before each action, so a cancel set by an earlier step does
             // not stop this one. Only a cancel set by this action stops the chain below.
