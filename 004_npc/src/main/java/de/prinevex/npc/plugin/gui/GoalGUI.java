@@ -153,13 +153,17 @@ public class GoalGUI
             String descLocalizationKey = configurator == null ? "" : configurator.getDescriptionKey();
 
 
-            var item = new ItemBuilder(mat)
+            var itemBuilder = new ItemBuilder(mat)
                     .hideAttributes()
                     .hideFlags(true)
                     .setName(LocalizationManager.get(player, localizationKey))
                     .setLore(LocalizationManager.get(player, descLocalizationKey))
-                    .addLore(" ")
-                    .addLore(configurator.getConfigurationDisplay(goal, player))
+                    .addLore(" ");
+            if (configurator != null)
+            {
+                itemBuilder = itemBuilder.addLore(configurator.getConfigurationDisplay(goal, player));
+            }
+            var item = itemBuilder
                     .addLore(" ")
                     .addLore(LocalizationManager.get(player, "menu.goal.action.right-click-delete"))
                     .setClickHandler(e ->
