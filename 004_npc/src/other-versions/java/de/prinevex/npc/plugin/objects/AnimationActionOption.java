@@ -130,7 +130,7 @@ public final class AnimationActionOption extends AbstractPluginActionOption<Anim
     AnimatePacket.Animation getClickAction(AnimatePacket.Animation animation, NpcClickActionImpl.PluginActionOptions.PluginActionData data)
     {
         AnimatePacket.Animation[] values = AnimatePacket.Animation.getCompatibleAnimations();
-        int currentIndex = animation.ordinal();
+        int currentIndex = Arrays.asList(values).indexOf(animation);
         AnimatePacket.Animation newAnimation = animation;
         boolean changed = false;
         float pitch = 1f;
