@@ -416,7 +416,7 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
                 catch (CommandException exception)
                 {
                     if (npcClickActionEvent.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, e.getMessage()); // If it fails again, show an error.
+                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, exception.getMessage()); // If it fails again, show an error.
                 }
                 finally
                 {
@@ -459,7 +459,7 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
                 catch (CommandException exception)
                 {
                     if (npcClickActionEvent.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, e.getMessage());
+                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, exception.getMessage());
                 }
             }
             catch (Exception e)
@@ -495,7 +495,7 @@ public final class CommandActionOption extends AbstractPluginActionOption<Comman
                 catch (CommandException exception)
                 {
                     if (npcClickActionEvent.getPlayer().hasPermission("npc.admin"))
-                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, e.getMessage());
+                        LocalizedMessage.sendMessage(npcClickActionEvent.getPlayer(), "actions.command.error.known", true, exception.getMessage());
                 }
             }
             catch (Exception e)
