@@ -97,7 +97,7 @@ public class PathManager
     }
 
     /**
-     * Writes each cached path as a top-level key named after the path and overwrites paths.yml. An
+     * Writes each cached path under its name (a dotted name nests) and overwrites paths.yml. An
      * IOException is only printed.
      */
     public static void savePaths()
@@ -117,7 +117,7 @@ public class PathManager
 
     /**
      * If the file is missing, the cache is left unchanged. Otherwise the cache is replaced, and
-     * each top-level value is cast to Path.
+     * each stored Path is put under its full key, including names that contain dots.
      */
     public static void loadPaths()
     {
@@ -130,7 +130,10 @@ public class PathManager
         ConfigurationSerialization.registerClass(Path.class);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         pathCache.clear();
-        config.getKeys(false).forEach(string -> pathCache.put(string, (Path) config.get(string)));
+        config.getKeys(true).forEach(string -> {
+            if(config.get(string) instanceof Path path)
+                pathCache.put(string, path);
+        });
     }
 
     public void addPathPoint(@NotNull Location location, int index, boolean snapToGrid)
@@ -343,8 +346,9 @@ public class PathManager
         });
 
         // Runs only on success. The path replaces any cached path with the same exact name, the
-        // point list is cleared, and editing ends.
-        future.thenAccept(path -> {
+        // point list is cleared, and editing ends, on the main thread before the returned future
+        // completes.
+        return future.thenApplyAsync(path -> {
             path.setName(name);
 
             pathArcs.put(path, arc);
@@ -358,8 +362,8 @@ public class PathManager
                 pathPointVisualizationTask = null;
                 visualizePath(path);
             }
-        });
-        return future;
+            return path;
+        }, task -> Bukkit.getScheduler().runTask(NpcPlugin.plugin, task));
     }
 
     public Optional<Path> getPath(@NotNull String name)
