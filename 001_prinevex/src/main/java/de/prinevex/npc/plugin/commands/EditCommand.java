@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -842,7 +843,7 @@ public class EditCommand
                             {
                                 for(EntityType entityType : EntityType.values())
                                     if(entityType.isSpawnable())
-                                        builder.suggest(entityType.name().toLowerCase());
+                                        builder.suggest(entityType.name().toLowerCase(Locale.ROOT));
                                 return builder.buildFuture();
                             })
                             .then(nbtArg);
@@ -858,7 +859,7 @@ public class EditCommand
                     String typeString = StringArgumentType.getString(ctx, "entity_type_val");
                     try
                     {
-                        EntityType type = EntityType.valueOf(typeString.toUpperCase());
+                        EntityType type = EntityType.valueOf(typeString.toUpperCase(Locale.ROOT));
                         var nbt = NbtArgument.getNbt(ctx, "entity_nbt_val");
                         npc.setOption(NpcOption.ENTITY, new WrappedEntitySnapshot(type, nbt));
                     }

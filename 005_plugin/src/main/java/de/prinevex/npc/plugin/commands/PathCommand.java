@@ -40,6 +40,7 @@ import de.prinevex.npc.plugin.utils.Prefix;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
@@ -1511,11 +1512,11 @@ public class PathCommand
             BASE_OPTIONS.add(new MultiLiteralPathOption("entity", (s, v) -> {
                 try
                 {
-                    s.type = EntityType.valueOf(v.toUpperCase());
+                    s.type = EntityType.valueOf(v.toUpperCase(Locale.ROOT));
                 } catch (Exception ignored)
                 {
                 }
-            }, Arrays.stream(EntityType.values()).map(entry -> entry.name().toLowerCase()).toArray(String[]::new)));
+            }, Arrays.stream(EntityType.values()).map(entry -> entry.name().toLowerCase(Locale.ROOT)).toArray(String[]::new)));
 
             // Navigation Options
             NAV_OPTIONS.add(new MultiLiteralPathOption("pathfinder", (s, v) -> s.algorithm = v, "a_star", "bounding_box"));
