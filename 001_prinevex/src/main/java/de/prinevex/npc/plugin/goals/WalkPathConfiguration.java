@@ -94,13 +94,14 @@ public final class WalkPathConfiguration extends GoalConfigurator<WalkPathGoal, 
                     // Every handler cancels the click so the item cannot be taken out of the menu.
                     clickEvent.setCancelled(true);
 
-                    // A middle click clears the path and updates only this item's lore. The save
-                    // slot is not refreshed until the inventory is rebuilt.
+                    // A middle click clears the path and rebuilds the inventory, so the save slot
+                    // shows the barrier again.
                     if (clickEvent.getClick() == ClickType.MIDDLE)
                     {
                         data.path = null;
                         playSoundForPlayer(clickEvent, Sound.ENTITY_ITEM_BREAK, 1f, 0.8f);
                         updatePathLore(clickEvent.getCurrentItem(), null, player);
+                        clickEvent.getWhoClicked().openInventory(getConfigurationInventory(npc, data, player, isList));
                     } else
                     {
                         // The inventory is closed before the dialog or chat prompt opens. Every
