@@ -395,7 +395,7 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
             try
             {
                 // Paths without a matching option are dropped. A failure reading the trailing
-                // objects is swallowed, which leaves the options empty and the inherited name
+                // objects is swallowed, which leaves an empty global entry and the inherited name
                 // unread.
                 this.options.clear();
                 Map<String, Serializable> serializableMap = (Map<String, Serializable>) in.readObject();
@@ -406,7 +406,10 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
                                        );
 
                 super.name = (NpcName) in.readObject();
-            } catch (IOException | ClassNotFoundException ignored){}
+            } catch (IOException | ClassNotFoundException ignored)
+            {
+                this.options.putIfAbsent(NpcHolder.GLOBAL_UUID, new HashMap<>());
+            }
         }
 
         /**
