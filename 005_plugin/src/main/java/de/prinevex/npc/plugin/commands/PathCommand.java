@@ -332,7 +332,7 @@ public class PathCommand
                                                     for (Location loc : pathManager.getPathPoints())
                                                     {
                                                         // Suggestion Format: Nur Koordinaten
-                                                        String suggestion = String.format("%.2f %.2f %.2f", loc.getX(), loc.getY(), loc.getZ());
+                                                        String suggestion = String.format(Locale.ROOT, "%.2f %.2f %.2f", loc.getX(), loc.getY(), loc.getZ());
 
                                                         // Tooltip (Hover Text): Weltname anzeigen
                                                         // Nutzt Brigadier LiteralMessage (Standard)
