@@ -711,10 +711,13 @@ public final class SetVariableActionOption extends AbstractPluginActionOption<Se
 		public static void loadAll()
 		{
 			variables.clear();
-			// Every top-level key is parsed as a number from its string form. One non-numeric
-			// entry throws out of loadAll and leaves the map partly filled, because it was cleared
-			// first.
-			config.getKeys(false).forEach(s -> variables.put(s, new BigDecimal(config.getString(s))));
+			// Every stored value, under its full key (a dotted name nests), is parsed as a number
+			// from its string form. One non-numeric entry throws out of loadAll and leaves the map
+			// partly filled, because it was cleared first.
+			config.getKeys(true).forEach(s -> {
+				if(!config.isConfigurationSection(s))
+					variables.put(s, new BigDecimal(config.getString(s)));
+			});
 		}
 
 		@Override
