@@ -3,6 +3,7 @@ package de.prinevex.npc.plugin;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +47,9 @@ class ClickActionTest extends ServerTest
     private void openActions(int id)
     {
         run("/npc edit");
-        chat(run("interact " + id + " right"), "[inventory Steve]");
+        // One right click (an interact-at and an interact packet per hand) opens the menu once.
+        List<String> lines = run("interact " + id + " right");
+        assertEquals(1, lines.stream().filter(line -> line.startsWith("[inventory Steve]")).count(), lines.toString());
         run("tick 10");
         chat(run("click 42"), "Click actions");
     }
@@ -181,10 +184,15 @@ class ClickActionTest extends ServerTest
         int id = createNpc();
         run("tick 5");
         Path file = DATA.toPath().resolve("NPC/" + uuid + ".json");
+        // An action whose option is not registered is skipped, and a for loop with step 0 never runs its body.
         String actions = String.join(",",
+                "{\"gone\":{}}",
                 set("GlobalVariable", "x1", "2^3^2 + sqrt(16) - 3 * 2 + 'a'"),
+                set("GlobalVariable", "xdiv", "(8 / 2) + 1"),
+                "{\"loop:for\":{\"start\":\"1\",\"value\":\"4\",\"step\":\"0\",\"clickAction\":{\"actions\":[]}}}",
                 "{\"loop:for\":{\"start\":\"1\",\"value\":\"4\",\"step\":\"1\",\"clickAction\":{\"actions\":[" + set("GlobalVariable", "xsum", "$xsum + $loop.index") + "]}}}",
-                "{\"loop:while\":{\"value\":\"$xw < 3\",\"clickAction\":{\"actions\":[" + set("GlobalVariable", "xw", "$xw + 1") + "]}}}",
+                "{\"loop:while\":{\"value\":\"$xw < 3\",\"clickAction\":{\"actions\":[" + set("GlobalVariable", "xw", "$xw + 1") + ","
+                        + set("GlobalVariable", "xwi", "$xwi + $loop.index") + "]}}}",
                 set("LocalVariable", "xl", "7"),
                 set("InstanceVariable", "xi", "$local.xl * 2"),
                 set("GlobalVariable", "xscope", "$instance.xi + $global.xw"),
@@ -198,8 +206,8 @@ class ClickActionTest extends ServerTest
         id = reloadedId();
         run("interact " + id + " right");
         run("tick 20");
-        String values = String.join(", ", global("x1"), global("xsum"), global("xw"), global("xscope"), global("xok"));
-        assertEquals("x1 = 607, xsum = 6, xw = 3, xscope = 17, xok = 1", values.replace("[chat Steve] [NPC] ", ""));
+        String values = String.join(", ", global("x1"), global("xdiv"), global("xsum"), global("xw"), global("xwi"), global("xscope"), global("xok"));
+        assertEquals("x1 = 607, xdiv = 5, xsum = 6, xw = 3, xwi = 3, xscope = 17, xok = 1", values.replace("[chat Steve] [NPC] ", ""));
         chat(run("/npc variable get global xbad"), "No variable");
         chat(run("/npc variable get global xafter"), "No variable");
     }

@@ -165,8 +165,14 @@ class GoalPathTest extends ServerTest
         newGoal("goal-follow", FOLLOW);
         shows("26 BARRIER Save goal Choose a target first.");
         run("click 16");
+        chat(input("Nobody"), "No player named Nobody.");
         input("Steve");
         shows("Target Current: Steve");
+        // A cleared target turns the save button off again.
+        run("click 16 middle");
+        shows("26 BARRIER Save goal");
+        run("click 16");
+        input("Steve");
         run("move 2106.5 65 2100.5");
         // It walks up to the stop distance of 1.5 blocks.
         double[] end = saveAndWatch(id, 40).getLast();
@@ -177,8 +183,8 @@ class GoalPathTest extends ServerTest
         id = create("goal-attack", 2200.5, 2200.5);
         newGoal("goal-attack", ATTACK);
         run("click 11");
-        input("$entity.z > 2203");
-        shows("Target filter Current: $entity.z > 2203");
+        input("$entity.z > 2203 && $npc.z > 2000");
+        shows("Target filter Current: $entity.z > 2203 && $npc.z");
         assertTrue(saveAndWatch(id, 20).isEmpty());
         run("move 2200.5 65 2205.5");
         chat(run("tick 40"), "ClientboundAnimatePacket id=" + id + " action=0");
@@ -316,10 +322,13 @@ class GoalPathTest extends ServerTest
     {
         points("2800.5 65 2800.5", "2803.5 65 2800.5");
         chat(createPath("kept default"), "Path kept created.");
+        points("2800.5 65 2802.5", "2803.5 65 2802.5");
+        chat(createPath("also.v2 default"), "Path also.v2 created.");
         restart();
         run("tick 25");
         assertTrue(Files.readString(new File(DATA, "paths.yml").toPath()).contains("kept:"));
         chat(run("/npc path list"), "kept [Show] [Delete]");
+        chat(run("/npc path list"), "also.v2 [Show] [Delete]");
     }
 
     @Test

@@ -43,6 +43,11 @@ class MovementTest extends ServerTest
         chat(lines, "[chat Steve] [NPC] The NPC turned by 90.0 degrees.");
         chat(lines, "ClientboundEntityPositionSyncPacket id=" + first + " pos=300.5 65.0 302.5 rot=90.0");
         chat(lines, "ClientboundEntityPositionSyncPacket id=" + second + " pos=302.5 65.0 302.5 rot=90.0");
+
+        // The console has no entity to measure from; its selectors still find NPCs.
+        Matcher add = ADD_PLAYER.matcher(String.join("\n", run("/npc create --name Turner")));
+        assertTrue(add.find());
+        chat(run("console npc move @a[name=Turner] turn 90"), "ClientboundEntityPositionSyncPacket id=" + add.group(1) + " pos=302.5 65.0 300.5 rot=90.0");
     }
 
     @Test
@@ -122,6 +127,11 @@ class MovementTest extends ServerTest
         assertFalse(new File(MOVEMENTS, "walk-a.rec").exists());
         chat(run("/npc movement delete walk-a"), "[chat Steve] [NPC] Recording walk-a.rec could not be deleted.");
         chat(run("/npc movement play walk-a"), "[chat Steve] [NPC] Recording walk-a.rec not found.");
+
+        // The console deletes one too.
+        record("walk-b", 360.5, 362.5);
+        run("console npc movement delete walk-b");
+        assertFalse(new File(MOVEMENTS, "walk-b.rec").exists());
     }
 
     @Test
