@@ -43,16 +43,16 @@ public enum PathingResult
      * Every failure code is negative and only SUCCESS is 0, so callers can test getEndCode() < 0
      * as well as isSuccess().
      */
-    private final int ec;
+    private final int endCode;
 
     /**
      * Constructs a PathingResult enum constant with its associated end code.
      *
-     * @param ec the integer end code for this result.
+     * @param endCode the integer end code for this result.
      */
-    PathingResult(int ec)
+    PathingResult(int endCode)
     {
-        this.ec = ec;
+        this.endCode = endCode;
     }
 
     /**
@@ -62,7 +62,7 @@ public enum PathingResult
      */
     public int getEndCode()
     {
-        return ec;
+        return endCode;
     }
 
     /**

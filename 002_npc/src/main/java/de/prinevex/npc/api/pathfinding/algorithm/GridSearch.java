@@ -761,7 +761,7 @@ public final class GridSearch
         double min = Math.min(dx, dz);
         double max = Math.max(dx, dz);
         // Octile horizontal distance plus half the height difference.
-        n.h = (float) (max + (SQRT2 - 1) * min + Math.abs(n.y - goalY) * 0.5);
+        n.h = (float) (max + OCTILE_FACTOR * min + Math.abs(n.y - goalY) * 0.5);
         nodes.put(key(ix, iz, y), n);
         return n;
     }
@@ -1185,7 +1185,7 @@ public final class GridSearch
             }
             if (Double.isNaN(edge))
                 continue;
-            double wanted = Math.max(0.9, edge + 0.4);
+            double wanted = Math.max(MIN_JUMP_TRAVEL, edge + LANDING_MARGIN);
             // Landings already within 0.05 of the wanted distance are left in place.
             if (h >= wanted - 0.05)
                 continue;

@@ -668,7 +668,7 @@ public final class PathRenderer
 			s = leave;
 			// Simulates at most 80 ticks, moving 0.25 blocks horizontally per tick up to len. The
 			// height snaps to the landing level once the fall reaches it.
-			for (int k = 1; k <= 80; k++)
+			for (int k = 1; k <= JumpArc.MAX_TICKS; k++)
 			{
 				double y = a.getY() + JumpArc.fallOffset(k);
 				boolean landed = y <= landing.getY();
