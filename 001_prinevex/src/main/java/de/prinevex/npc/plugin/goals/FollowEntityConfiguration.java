@@ -109,7 +109,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                                                              // sizes match the lore: 0.5 for a plain click and
                                                              // 0.1 with shift.
                                                              GUIUtils.handleNumericClick(event, data.followDistance,
-                                                                     () -> (double) (data.stopDistance + 0.1), () -> 50.0, 0.5, 0.1, 0.5,
+                                                                     () -> data.stopDistance + 0.1, () -> 50.0, 0.5, 0.1, 0.5,
                                                                      0.1, (value, pitch) -> {
                                                                          // Rounding to one decimal removes floating drift
                                                                          // from repeated steps. For example, 0.1 + 0.2 gives

@@ -304,7 +304,7 @@ public final class LookAroundConfiguration extends GoalConfigurator<LookAroundGo
 
 			// This passes the now non-null goal to the createGoal overload that takes a goal. It
 			// is not a recursive call into this method.
-			return createGoal((LookAroundGoal) goal);
+			return createGoal(goal);
 		}
 	}
 }

@@ -227,7 +227,7 @@ public final class WaitConfiguration extends GoalConfigurator<WaitGoal, WaitConf
 
 			// This passes the now non-null goal to the createGoal overload that takes a goal. It
 			// is not a recursive call into this method.
-			return createGoal((WaitGoal) goal);
+			return createGoal(goal);
 		}
 	}
 }

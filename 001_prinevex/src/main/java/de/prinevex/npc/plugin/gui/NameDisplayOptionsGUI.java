@@ -3,7 +3,6 @@ package de.prinevex.npc.plugin.gui;
 import de.prinevex.npc.api.NpcApi;
 import de.prinevex.npc.api.objects.NPC;
 import de.prinevex.npc.api.objects.NameDisplayOptions;
-import de.prinevex.npc.plugin.events.SignInputEvent;
 import de.prinevex.npc.plugin.manager.LocalizationManager;
 import de.prinevex.npc.plugin.utils.builder.InventoryBuilder;
 import de.prinevex.npc.plugin.utils.builder.ItemBuilder;
@@ -396,9 +395,8 @@ public class NameDisplayOptionsGUI
                 String line2 = "";
                 if(promptLines.length > 1) line2 = String.join(" ", Arrays.copyOfRange(promptLines, 1, promptLines.length));
 
-                SignBuilder.open(p, event ->
+                SignBuilder.open(p, signEvent ->
                 {
-                    var signEvent = (SignInputEvent) event;
                     // Only the first sign line is read; it is prefilled with the current colour as
                     // eight hex digits.
                     String input = ChatColor.stripColor(signEvent.getLines()[0]).trim();

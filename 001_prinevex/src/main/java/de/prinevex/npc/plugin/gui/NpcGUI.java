@@ -19,7 +19,6 @@ import de.prinevex.npc.api.wrapper.objects.WrappedComponent;
 import de.prinevex.npc.api.wrapper.objects.WrappedServerPlayer;
 import de.prinevex.npc.plugin.NpcPlugin;
 import de.prinevex.npc.plugin.commands.EditCommand;
-import de.prinevex.npc.plugin.events.SignInputEvent;
 import de.prinevex.npc.plugin.manager.ConversationManager;
 import de.prinevex.npc.plugin.manager.LocalizationManager;
 import de.prinevex.npc.plugin.manager.TimeZoneManager;
@@ -2090,10 +2089,8 @@ public class NpcGUI
 
                             SignBuilder.open(
                                     (Player) event.getWhoClicked(),
-                                    (text) ->
+                                    inputEvent ->
                                     {
-                                        SignInputEvent inputEvent = (SignInputEvent) text;
-
                                         // The first sign line has its & codes translated and then
                                         // stripped, so colour codes never take part in the name
                                         // filter. Blank input clears the filter back to null.

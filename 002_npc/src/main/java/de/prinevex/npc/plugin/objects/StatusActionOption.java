@@ -35,7 +35,7 @@ public final class StatusActionOption extends AbstractPluginActionOption<Boolean
     @NotNull
     static NpcClickActionImpl.PluginActionOptions<Boolean> getStatusAction()
     {
-        return (NpcClickActionImpl.PluginActionOptions<Boolean>) AbstractPluginActionOption.getOption(StatusActionOption.class, StatusActionOption::new);
+        return AbstractPluginActionOption.getOption(StatusActionOption.class, StatusActionOption::new);
     }
 
     /**

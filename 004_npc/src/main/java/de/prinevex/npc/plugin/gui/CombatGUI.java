@@ -292,7 +292,7 @@ public class CombatGUI
             // The back target depends on the holder type. The DummyOptionHolder variant is
             // finished with build() and the other with getInventory().
             if (npc instanceof NpcActionOption.DummyOptionHolder)
-                e.getWhoClicked().openInventory(NpcGUI.getInventory((NpcActionOption.DummyOptionHolder) npc, (Player) e.getWhoClicked(), isList).build());
+                e.getWhoClicked().openInventory(NpcGUI.getInventory(npc, (Player) e.getWhoClicked(), isList).build());
             else
                 e.getWhoClicked().openInventory(NpcGUI.getInventory(npc, (Player) e.getWhoClicked(), isList).getInventory());
         });
