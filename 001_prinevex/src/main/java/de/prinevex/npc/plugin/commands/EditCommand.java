@@ -709,7 +709,7 @@ public class EditCommand
                                 .orElse(new WrappedCommandSourceStack(ctx.getSource()).getEntity());
                         return Var.updateForEntity(new WrappedCommandSourceStack(ctx.getSource())
                                         .withEntity(serverPlayer),
-                                ComponentArgument.getRawComponent(Var.unsafeCast(ctx), s), serverPlayer, 0);
+                                ComponentArgument.getRawComponent(ctx, s), serverPlayer, 0);
                     },
                     (npc, component) ->
                     {

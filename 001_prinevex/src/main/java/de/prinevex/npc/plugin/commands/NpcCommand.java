@@ -165,7 +165,7 @@ public class NpcCommand
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
 		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
-		                                                                                                       UUID uuid = UUIDArgument.getUUID(Var.unsafeCast(ctx), "uuid");
+		                                                                                                       UUID uuid = UUIDArgument.getUUID(ctx, "uuid");
 		                                                                                                       // The supplier runs only when no NPC has this UUID.
 		                                                                                                       // Its sound plays as a side effect before the
 		                                                                                                       // CommandSyntaxException is returned and thrown;
@@ -255,7 +255,7 @@ public class NpcCommand
 	                                                                                                        Var.unsafeCast(UUIDArgument.uuid()))
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
-		                                                                                                       UUID id = UUIDArgument.getUUID(Var.unsafeCast(ctx),
+		                                                                                                       UUID id = UUIDArgument.getUUID(ctx,
 		                                                                                                                                      "id");
 		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();
 
@@ -293,7 +293,7 @@ public class NpcCommand
 	                                                                                                        Var.unsafeCast(UUIDArgument.uuid()))
 	                                                                                                       .suggests(NpcCommand::uuidSuggestions)
 	                                                                                                       .executes(ctx -> {
-		                                                                                                       UUID id = UUIDArgument.getUUID(Var.unsafeCast(ctx),
+		                                                                                                       UUID id = UUIDArgument.getUUID(ctx,
 		                                                                                                                                      "id");
 
 		                                                                                                       Player player = (Player) new WrappedCommandSourceStack(ctx.getSource()).getBukkitSender();

@@ -73,7 +73,7 @@ public class PlayerArgument
     public static @Nullable Player getPlayer(@NotNull CommandContext<?> context, @NotNull String name)
     {
         // If the result cannot be wrapped or converted, this returns null rather than throwing.
-        return (Player) Reflections.getInstance(WrappedServerPlayer.class,
+        return Reflections.getInstance(WrappedServerPlayer.class,
                         new Object[]{Wrapper.invokeStaticWrappedMethod(context, name)})
                 .map(WrappedEntity::getBukkitPlayer)
                 .orElse(null);
@@ -98,7 +98,7 @@ public class PlayerArgument
         // Entries that fail to wrap are dropped, so the list can be shorter than the selector's
         // matches. Stream.toList makes the list unmodifiable.
         return players.stream()
-                .map(entityPlayer -> (Player) Reflections.getInstance(WrappedServerPlayer.class, entityPlayer)
+                .map(entityPlayer -> Reflections.getInstance(WrappedServerPlayer.class, entityPlayer)
                         .map(WrappedEntity::getBukkitPlayer)
                         .orElse(null))
                 .filter(Objects::nonNull)
