@@ -65,10 +65,10 @@ public final class AttackEntityConfiguration extends GoalConfigurator<AttackEnti
                         + ChatColor.stripColor(LocalizationManager.get(player, "menu.goal.configure.attack-entity")));
 
         // Row 0: Priority and condition settings
-        builder.setItem(0, createPriorityItem(data, player));
+        builder.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
         // The condition editor's callback reopens this same configuration view, carrying the
         // current unsaved data.
-        builder.setItem(8, createConditionItem(data, player,
+        builder.setItem(CONDITION_SLOT, createConditionItem(data, player,
                 p -> p.openInventory(getConfigurationInventory(npc, data, player, fromList))));
 
         // Target Filter

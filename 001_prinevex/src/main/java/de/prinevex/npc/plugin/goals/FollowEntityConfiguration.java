@@ -59,10 +59,10 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                 npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + ChatColor.stripColor(
                         LocalizationManager.get(player, "menu.goal.configure.follow-entity")));
 
-        inv.setItem(0, createPriorityItem(data, player));
+        inv.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
         // The condition editor gets a callback that rebuilds this menu from the same data object.
         // Unsaved edits made here therefore survive a trip into the conditions submenu.
-        inv.setItem(8, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
+        inv.setItem(CONDITION_SLOT, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
         inv.setItem(10, new ItemBuilder(Material.COMPASS).setName(LocalizationManager.get(player, "menu.goal.setting.follow-distance"))
                                                          .addLore(
@@ -389,9 +389,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                                                                                              // This runs only after validation has passed, so
                                                                                              // parseTargetEntity resolves through the same
                                                                                              // lookups and does not reach its throw.
-                                                                                             final UUID targetEntityId =
-                                                                                                     parseTargetEntity(input);
-                                                                                             data.targetEntityId = targetEntityId;
+                                                                                             data.targetEntityId = parseTargetEntity(input);
                                                                                              LocalizedMessage.sendMessage(
                                                                                                      (Player) context.getForWhom(),
                                                                                                      "menu.goal.message.target-set",
@@ -675,8 +673,7 @@ public final class FollowEntityConfiguration extends GoalConfigurator<FollowEnti
                     // Same order as the chat path: validate, then parse, then store. The menu is
                     // rebuilt afterwards, so the target lore and the save button reflect the new
                     // target.
-                    final UUID targetEntityId = parseTargetEntity(input);
-                    data.targetEntityId = targetEntityId;
+                    data.targetEntityId = parseTargetEntity(input);
                     viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.2f);
                     viewer.openInventory(getConfigurationInventory(npc, data, viewer, isList));
                 }, LocalizationManager.get(player, "menu.goal.prompt.target-entity"),

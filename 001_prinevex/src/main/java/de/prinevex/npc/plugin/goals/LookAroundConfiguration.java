@@ -47,10 +47,10 @@ public final class LookAroundConfiguration extends GoalConfigurator<LookAroundGo
 						LocalizationManager.get(player, "menu.goal.configure.look-around")));
 
 		// --- Priority (slot 0) and condition (slot 8) ---
-		builder.setItem(0, createPriorityItem(data, player));
+		builder.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
 		// Coming back from the condition menu rebuilds this inventory around the same data object,
 		// so edits that have not been saved are kept.
-		builder.setItem(8, createConditionItem(data, player, clicker -> clicker.openInventory(getConfigurationInventory(npc, data, player, isList))));
+		builder.setItem(CONDITION_SLOT, createConditionItem(data, player, clicker -> clicker.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
 		// --- Minimum Duration Setting (slot 12) ---
 		builder.setItem(12, new ItemBuilder(Material.CLOCK).setName(LocalizationManager.get(player, "menu.goal.setting.min-duration"))

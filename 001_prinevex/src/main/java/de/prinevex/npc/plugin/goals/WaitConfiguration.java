@@ -56,10 +56,10 @@ public final class WaitConfiguration extends GoalConfigurator<WaitGoal, WaitConf
 				new InventoryBuilder(npc, 27, npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + ChatColor.stripColor(LocalizationManager.get(player, "menu.goal.configure.wait")));
 
 		// --- Priority (slot 0) and condition (slot 8) ---
-		builder.setItem(0, createPriorityItem(data, player));
+		builder.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
 		// Coming back from the condition menu rebuilds this inventory around the same data object,
 		// so the edited duration is kept.
-		builder.setItem(8, createConditionItem(data, player, clicker -> clicker.openInventory(getConfigurationInventory(npc, data, player, isList))));
+		builder.setItem(CONDITION_SLOT, createConditionItem(data, player, clicker -> clicker.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
 		// --- Duration Setting (slot 13) ---
 		builder.setItem(13,

@@ -77,10 +77,10 @@ public final class WalkPathConfiguration extends GoalConfigurator<WalkPathGoal, 
         // walk-path heading.
         InventoryBuilder builder = new InventoryBuilder(npc, 27, npc.getName().toLegacy(false) + DARK_GRAY + " >> " + stripColor(get(player, "menu.goal.configure.walk-path")));
 
-        builder.setItem(0, createPriorityItem(data, player));
+        builder.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
         // The callback reopens this inventory with the same data object, so unsaved edits survive
         // a visit to the condition editor.
-        builder.setItem(8, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
+        builder.setItem(CONDITION_SLOT, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
         // Path
         builder.setItem(11, new ItemBuilder(Material.MAP)

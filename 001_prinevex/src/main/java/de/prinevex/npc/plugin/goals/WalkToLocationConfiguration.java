@@ -63,8 +63,8 @@ public final class WalkToLocationConfiguration
 	{
 		InventoryBuilder inventory = new InventoryBuilder(npc, 27, npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + ChatColor.stripColor(LocalizationManager.get(player, "menu.goal.configure.walk-to-location")));
 
-		inventory.setItem(0, createPriorityItem(goal, player));
-		inventory.setItem(8, createConditionItem(goal, player, conditionPlayer -> conditionPlayer.openInventory(getConfigurationInventory(npc, goal, player, isList))));
+		inventory.setItem(PRIORITY_SLOT, createPriorityItem(goal, player));
+		inventory.setItem(CONDITION_SLOT, createConditionItem(goal, player, conditionPlayer -> conditionPlayer.openInventory(getConfigurationInventory(npc, goal, player, isList))));
 
 		inventory.setItem(11, new ItemBuilder(Material.COMPASS)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.target-location"))

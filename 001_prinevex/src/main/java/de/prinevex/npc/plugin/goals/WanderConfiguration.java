@@ -43,8 +43,8 @@ public final class WanderConfiguration extends GoalConfigurator<WanderGoal, Wand
                         LocalizationManager.get(player, "menu.goal.configure.wander")));
 
         // Add configuration items
-        inventory.setItem(0, createPriorityItem(data, player));
-        inventory.setItem(8, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
+        inventory.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
+        inventory.setItem(CONDITION_SLOT, createConditionItem(data, player, p -> p.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
         inventory.setItem(10, new ItemBuilder(Material.CLOCK)
                 .setName(LocalizationManager.get(player, "menu.goal.setting.min-delay"))

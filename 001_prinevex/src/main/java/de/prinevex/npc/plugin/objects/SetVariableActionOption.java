@@ -34,7 +34,6 @@ import java.io.Serial;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -528,8 +527,7 @@ public final class SetVariableActionOption extends AbstractPluginActionOption<Se
 			// message while everything else uses the generic error text.
 			try
 			{
-				Variable var = option.variableClass;
-				var.save(option, npcInteractEvent);
+				option.variableClass.save(option, npcInteractEvent);
 			}
 			catch(ArithmeticException e)
 			{
@@ -649,8 +647,7 @@ public final class SetVariableActionOption extends AbstractPluginActionOption<Se
 				return bigDecimal.toPlainString();
 			}
 
-			BigInteger longValue = bigDecimal.toBigInteger();
-			return longValue.toString();
+			return bigDecimal.toBigInteger().toString();
 		}
 
 		@Nullable
