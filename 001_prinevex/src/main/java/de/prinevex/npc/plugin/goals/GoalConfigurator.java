@@ -228,16 +228,16 @@ public abstract sealed class GoalConfigurator<T extends Goal, S extends GoalConf
 							// The clicked item is updated in place instead of rebuilding the
 							// inventory. The cast relies on the item having been built from a
 							// LIGHT item.
-							final BlockDataMeta lanternItemMeta = (BlockDataMeta) itemStack.getItemMeta();
+							final BlockDataMeta lightItemMeta = (BlockDataMeta) itemStack.getItemMeta();
 
-							if(lanternItemMeta != null)
+							if(lightItemMeta != null)
 							{
-								lanternItemMeta.setLore(modifiedLore);
+								lightItemMeta.setLore(modifiedLore);
 								// The block data is copied from a freshly built item so the light
 								// level matches the new priority.
-								lanternItemMeta.setBlockData(((BlockDataMeta) getItemForPriority(newPriority).getItemMeta())
+								lightItemMeta.setBlockData(((BlockDataMeta) getItemForPriority(newPriority).getItemMeta())
 										.getBlockData(itemStack.getType()));
-								itemStack.setItemMeta(lanternItemMeta);
+								itemStack.setItemMeta(lightItemMeta);
 							}
 						}
 					} else if(event.getClick().isLeftClick() || event.getClick().isRightClick())

@@ -201,11 +201,11 @@ public final class WalkToLocationConfiguration
 					{
 						// The allowed range is 1 to Integer.MAX_VALUE. The step sizes shown in the
 						// lore, 1000 and 100 with shift, have to match updateMaxIterationsLore.
-						GUIUtils.handleNumericClick(event, goal.maxIterations, 1, Integer.MAX_VALUE, 1000, 100, 1000, 100, (delta, pitch) ->
+						GUIUtils.handleNumericClick(event, goal.maxIterations, 1, Integer.MAX_VALUE, 1000, 100, 1000, 100, (value, pitch) ->
 						{
 							// The callback receives the resulting value, not a difference, so it
 							// is compared with and stored as the new maxIterations.
-							int newValue = (int) delta;
+							int newValue = (int) value;
 							if (newValue != goal.maxIterations)
 							{
 								GUIUtils.playSoundForPlayer(event, Sound.BLOCK_COMPARATOR_CLICK, 1.0f, pitch);
@@ -240,10 +240,10 @@ public final class WalkToLocationConfiguration
 					}
 					else
 					{
-						GUIUtils.handleNumericClick(event, goal.speed, 0.01, 1.0, 0.05, 0.01, 0.05, 0.01, (delta, pitch) ->
+						GUIUtils.handleNumericClick(event, goal.speed, 0.01, 1.0, 0.05, 0.01, 0.05, 0.01, (value, pitch) ->
 						{
 							// round to two decimals
-							double rounded = Math.round(delta * 100.0) / 100.0;
+							double rounded = Math.round(value * 100.0) / 100.0;
 							// An unchanged value means the step was clamped at a bound, which
 							// plays the lower "hat" sound instead.
 							if (rounded != goal.speed)

@@ -881,11 +881,11 @@ public class NpcGUI
 
             // Right-click on a real NPC opens the display options instead of renaming. Left-click,
             // and any click on other holders, renames.
-            if(inventoryClickEvent.isRightClick() && npc instanceof NPC nerNpc)
+            if(inventoryClickEvent.isRightClick() && npc instanceof NPC realNpc)
             {
                 GUIUtils.playSoundForPlayer(inventoryClickEvent, Sound.UI_BUTTON_CLICK, 1f, 1.2f);
 
-                clicker.openInventory(NameDisplayOptionsGUI.getInventory(nerNpc, clicker, list).build());
+                clicker.openInventory(NameDisplayOptionsGUI.getInventory(realNpc, clicker, list).build());
                 return;
             }
 
@@ -1088,8 +1088,8 @@ public class NpcGUI
         }, Sound.ITEM_BOOK_PAGE_TURN, 1f, 1.2f, whoClicked));
 
         // The entity type picks both the icon material and the shown name.
-        var enitiySnapshot = npc.getOption(NpcOption.ENTITY);
-        var entityType = enitiySnapshot.getType();
+        var entitySnapshot = npc.getOption(NpcOption.ENTITY);
+        var entityType = entitySnapshot.getType();
 
         inv.setItem(44, createIcon(EntityUtils.getMaterialForEntityType(entityType), StringHelper.toTitleCase(entityType.name()),
                 LocalizationManager.get(whoClicked, "menu.option.entity.title"),
@@ -1228,21 +1228,21 @@ public class NpcGUI
                                     GUIUtils.playSoundForPlayer(playerClickEvent, Sound.BLOCK_ANVIL_DESTROY, 1f, 1f);
                                     (playerClickEvent.getWhoClicked()).openInventory(
                                             confirmDeletion(n, ((Player) playerClickEvent.getWhoClicked()),
-                                                    clickT ->
+                                                    player ->
                                                     {
                                                         // After deleting, a player who came from the list
                                                         // goes back to it. Otherwise the inventory just
                                                         // closes.
                                                         if(list)
-                                                            clickT.openInventory(
-                                                                    NpcGUI.getListInventory(clickT));
+                                                            player.openInventory(
+                                                                    NpcGUI.getListInventory(player));
                                                         else
-                                                            clickT.closeInventory();
+                                                            player.closeInventory();
                                                     },
-                                                    clickT ->
+                                                    player ->
                                                     {
-                                                        clickT.openInventory(
-                                                                getInventory(npc, clickT, list)
+                                                        player.openInventory(
+                                                                getInventory(npc, player, list)
                                                                         .getInventory());
                                                     }));
                                 })

@@ -62,9 +62,9 @@ public class ConnectionListener implements Listener
 
 		textComponent.addExtra(" or via Discord ");
 
-		TextComponent trans2 = new TextComponent("@npcdev");
-		trans2.setColor(ChatColor.YELLOW);
-		textComponent.addExtra(trans2);
+		TextComponent discord = new TextComponent("@npcdev");
+		discord.setColor(ChatColor.YELLOW);
+		textComponent.addExtra(discord);
 
 		TextComponent last = new TextComponent("!");
 		last.setColor(ChatColor.RED);

@@ -83,11 +83,11 @@ public final class NpcActionOption extends AbstractPluginActionOption<NpcActionO
     {
         // A missing holder is shown with both flags as "no".
         boolean changeGlobally = option != null && option.changeGlobally;
-        boolean restToDefault = option != null && option.resetToDefault;
+        boolean resetToDefault = option != null && option.resetToDefault;
         return new ItemBuilder(Material.ANVIL)
                 .addLore(LocalizationManager.get(player, "actions.npc.value",
                         changeGlobally ? LocalizationManager.get(player, "misc.yes") : LocalizationManager.get(player, "misc.no"),
-                        restToDefault ? LocalizationManager.get(player, "misc.yes") : LocalizationManager.get(player, "misc.no")));
+                        resetToDefault ? LocalizationManager.get(player, "misc.yes") : LocalizationManager.get(player, "misc.no")));
     }
 
     @Override

@@ -775,7 +775,7 @@ public class NpcClickActionImpl implements NpcClickAction
 					}
 				}
 
-				Object resolvedType = null;
+				Object resolvedOption = null;
 				if(optionName != null)
 				{
 					// Only the name is filled in here. reload() later swaps this for the
@@ -785,15 +785,15 @@ public class NpcClickActionImpl implements NpcClickAction
 					try
 					{
 						Field field = PluginAction.class.getDeclaredField("option");
-						resolvedType = context.deserialize(optionObj, field.getType());
+						resolvedOption = context.deserialize(optionObj, field.getType());
 					}
 					catch (Exception e)
 					{
-						resolvedType = context.deserialize(optionObj, PluginActionOptions.class);
+						resolvedOption = context.deserialize(optionObj, PluginActionOptions.class);
 					}
 				}
 
-				return new PluginAction<>(Var.unsafeCast(resolvedType), Var.unsafeCast(resolvedParam));
+				return new PluginAction<>(Var.unsafeCast(resolvedOption), Var.unsafeCast(resolvedParam));
 			}
 		}
 	}

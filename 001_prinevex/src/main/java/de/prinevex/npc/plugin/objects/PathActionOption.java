@@ -401,7 +401,7 @@ public final class PathActionOption extends AbstractPluginActionOption<PathActio
                     // The speed is edited with 0.01 to 1.0 as bounds. A stored -1 starts from 0.25
                     // so the buttons move from a real value.
                     GUIUtils.handleNumericClick(event, currentSpeed, 0.01, 1.0, 0.01, 0.1, 0.01, 0.1,
-                            (newValue, clickType) -> {
+                            (newValue, pitch) -> {
                                 // Round to 2 decimal places
                                 float newSpeed = Math.round(newValue * 100.0) / 100.0f;
 

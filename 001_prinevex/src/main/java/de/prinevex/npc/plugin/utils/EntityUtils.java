@@ -146,7 +146,7 @@ public class EntityUtils
         }).toList();
 
         // The Integer is the page to reopen after editing, and the EntityType is the chosen type.
-        TriConsumer<InventoryClickEvent, Integer, EntityType> clickConsumer = (event, integer, type) -> {
+        TriConsumer<InventoryClickEvent, Integer, EntityType> clickConsumer = (event, reopenPage, type) -> {
             Player p = (Player) event.getWhoClicked();
 
             // From 1.21.6 on, input goes through a dialog; older versions fall back to a chat
@@ -155,7 +155,7 @@ public class EntityUtils
             {
                 // Existing data is prefilled only for the same type. Switching type starts from an
                 // empty compound.
-                entityDialog(p, type == entityType ? snapshot.getData().toString() : "{}", type, npc, isList, integer, null);
+                entityDialog(p, type == entityType ? snapshot.getData().toString() : "{}", type, npc, isList, reopenPage, null);
                 return;
             }
 
@@ -250,7 +250,7 @@ public class EntityUtils
                             conversingPlayer.playSound(conversingPlayer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1, 1.5f);
 
                             // The inventory reopens on the page the click came from.
-                            Bukkit.getScheduler().runTask(NpcPlugin.plugin, () -> conversingPlayer.openInventory(EntityUtils.getEntityInventory(npc, conversingPlayer, isList, integer)));
+                            Bukkit.getScheduler().runTask(NpcPlugin.plugin, () -> conversingPlayer.openInventory(EntityUtils.getEntityInventory(npc, conversingPlayer, isList, reopenPage)));
 
                             return Prompt.END_OF_CONVERSATION;
                         }
