@@ -69,12 +69,12 @@ public class NpcPlugin extends JavaPlugin
         // These defaults come from the bundled config.yml. Keys missing from the user's file are
         // copied in from them and written back, so keys added in newer versions appear in the
         // file.
-        Configuration config = plugin.getConfig().getDefaults();
+        Configuration defaults = plugin.getConfig().getDefaults();
 
         FileConfiguration pluginConfig = YamlConfiguration.loadConfiguration(configFile);
-        for(String key : config.getKeys(true))
+        for(String key : defaults.getKeys(true))
             if(!pluginConfig.contains(key))
-                pluginConfig.set(key, config.get(key));
+                pluginConfig.set(key, defaults.get(key));
 
         try
         {

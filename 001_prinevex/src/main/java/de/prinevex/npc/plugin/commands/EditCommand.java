@@ -144,13 +144,13 @@ public class EditCommand
 
         // Built before the options are attached, because every option's value argument redirects
         // back to this node. That lets flags chain, as in "edit <npc> --scale 2 --glowing red".
-        ArgumentCommandNode<Object, ?> node1 = npcArg.build();
+        ArgumentCommandNode<Object, ?> npcNode = npcArg.build();
 
         for(EditOption option : EditOptionRegistry.OPTIONS)
-            node1.addChild(option.buildNode(node1, EditCommand::executeEdit, EDIT_REDIRECT_MODIFIER).build());
+            npcNode.addChild(option.buildNode(npcNode, EditCommand::executeEdit, EDIT_REDIRECT_MODIFIER).build());
 
         LiteralCommandNode<Object> editNode = editLiteral.build();
-        editNode.addChild(node1);
+        editNode.addChild(npcNode);
         return editNode;
     }
 
@@ -294,16 +294,16 @@ public class EditCommand
      * Asynchronously fetches and sets a skin for an NPC holder.
      * Handles various inputs: local files, PlaceholderAPI placeholders, player names, UUIDs, and URLs.
      *
-     * @param s         The input string for the skin
+     * @param skinInput The input string for the skin
      * @param sender    The command sender
      * @param npcHolder The NPC holder to apply the skin to
      * @param executor  The consumer to execute after the skin is fetched and applied
      * @param <T>       The type of CommandSender
      * @param <N>       The type of NpcHolder
      */
-    public static <T extends CommandSender, N extends NpcHolder> void editSkin(String s, T sender, N npcHolder, BiConsumer<T, N> executor)
+    public static <T extends CommandSender, N extends NpcHolder> void editSkin(String skinInput, T sender, N npcHolder, BiConsumer<T, N> executor)
     {
-        final String input = s.trim();
+        final String input = skinInput.trim();
         String key;
 
         CompletableFuture<Optional<Skin>> future;
@@ -698,7 +698,7 @@ public class EditCommand
 
             register(new SimpleEditOption<>("name",
                     ComponentArgument.component(),
-                    (ctx, s) ->
+                    (ctx, name) ->
                     {
                         // This uses the selected NPC's server player as the entity, and falls back
                         // to the sender's entity. It relies on setContext having run before
@@ -709,7 +709,7 @@ public class EditCommand
                                 .orElse(new WrappedCommandSourceStack(ctx.getSource()).getEntity());
                         return Var.updateForEntity(new WrappedCommandSourceStack(ctx.getSource())
                                         .withEntity(serverPlayer),
-                                ComponentArgument.getRawComponent(ctx, s), serverPlayer, 0);
+                                ComponentArgument.getRawComponent(ctx, name), serverPlayer, 0);
                     },
                     (npc, component) ->
                     {

@@ -864,13 +864,13 @@ public class NpcCommand
 			                                                                                                     player.spigot().sendMessage(line);
 		                                                                                                     }
 
-		                                                                                                     // separator is an empty component that serves as a
+		                                                                                                     // emptyNav is an empty component that serves as a
 		                                                                                                     // marker. The buttons are added to nav as extras, so nav
-		                                                                                                     // still equals separator only while neither button
+		                                                                                                     // still equals emptyNav only while neither button
 		                                                                                                     // has been added. That test decides both whether a
 		                                                                                                     // space goes between the buttons and whether a
 		                                                                                                     // navigation line is sent at all.
-		                                                                                                     var separator = new TextComponent();
+		                                                                                                     var emptyNav = new TextComponent();
 		                                                                                                     TextComponent nav = new TextComponent();
 		                                                                                                     if (page > 1)
 		                                                                                                     {
@@ -893,7 +893,7 @@ public class NpcCommand
 			                                                                                                     // A space is added only when [Prev] is already
 			                                                                                                     // present, so a lone [Next] on page 1 has no leading
 			                                                                                                     // space.
-			                                                                                                     if (!nav.equals(separator))
+			                                                                                                     if (!nav.equals(emptyNav))
 				                                                                                                     nav.addExtra(" ");
 			                                                                                                     // [Next] is built only when a later page exists at
 			                                                                                                     // the time of listing. If entries are removed before
@@ -911,7 +911,7 @@ public class NpcCommand
 
 		                                                                                                     // With a single page neither button is added, and no
 		                                                                                                     // blank line is sent.
-		                                                                                                     if (!nav.equals(separator))
+		                                                                                                     if (!nav.equals(emptyNav))
 			                                                                                                     player.spigot().sendMessage(nav);
 		                                                                                                     return 1;
 	                                                                                                     })

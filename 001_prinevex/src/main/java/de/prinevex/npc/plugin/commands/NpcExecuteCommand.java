@@ -105,7 +105,7 @@ public class NpcExecuteCommand
 		var source = new WrappedCommandSourceStack(ctx.getSource());
 		Collection<NPC> npcs = NpcArgument.getNpcs(ctx, "npc");
 		List<Object> modifiedSources = new ArrayList<>(npcs.size());
-		boolean set = false;
+		boolean forkedBefore = false;
 
 		for (NPC npc : npcs)
 		{
@@ -123,10 +123,10 @@ public class NpcExecuteCommand
 			var modifiedSource = source.withLocation(newLoc);
 
 			// Only the first forked source keeps its output
-			if (set)
+			if (forkedBefore)
 				modifiedSource = modifiedSource.withSuppressedOutput();
 
-			set = true;
+			forkedBefore = true;
 
 			// Registering the NPC under the forked handle lets commands after "do" look it up by
 			// that source through NpcContextRegistry. The other modifiers hand on the NPC that an
