@@ -914,7 +914,7 @@ public class PathCommand
      * Executes the actual path creation and integrates with the PathManager.
      *
      * @param player                The player executing the command.
-     * @param path                  The path name.
+     * @param name                  The path name.
      * @param npc                   Optional NPC reference.
      * @param type                  Optional entity type reference.
      * @param factory               The factory for creating the pathfinding engine.
@@ -922,28 +922,28 @@ public class PathCommand
      * @param allowDiagonalMovement Whether diagonal movement is allowed.
      * @param searchStyle           Style for pathfinding visualizations.
      */
-    private static void createPath(@NotNull Player player, @NotNull String path, @Nullable NPC npc, @Nullable EntityType type, @Nullable AbstractPathfinder.PathfinderFactory<?> factory, int maxIterations, boolean allowDiagonalMovement, @Nullable PathRenderer.SearchStyle searchStyle)
+    private static void createPath(@NotNull Player player, @NotNull String name, @Nullable NPC npc, @Nullable EntityType type, @Nullable AbstractPathfinder.PathfinderFactory<?> factory, int maxIterations, boolean allowDiagonalMovement, @Nullable PathRenderer.SearchStyle searchStyle)
     {
         PathManager pathManager = PathManager.getInstance(player);
 
         // An existing name is rejected unless it equals the editing path, which lets an edited
         // path be rebuilt under its own name.
-        if (pathManager.getPath(path).isPresent() && !path.equals(pathManager.getEditingPath()))
+        if (pathManager.getPath(name).isPresent() && !name.equals(pathManager.getEditingPath()))
         {
             player.playSound(player, Sound.ENTITY_VILLAGER_NO, 1, 1.2f);
-            LocalizedMessage.sendMessage(player, "command.path.exists", true, path);
+            LocalizedMessage.sendMessage(player, "command.path.exists", true, name);
             return;
         }
 
         player.playSound(player, Sound.ENTITY_PLAYER_LEVELUP, 1, 1.2f);
-        LocalizedMessage.sendMessage(player, "command.path.creating", true, path);
+        LocalizedMessage.sendMessage(player, "command.path.creating", true, name);
 
 
         // Timed from before the call, so the figure covers the whole asynchronous creation until
         // thenRun fires.
         long startTime = System.nanoTime();
         pathManager.createPath(
-                        path,
+                        name,
                         npc,
                         type,
                         factory,
@@ -953,7 +953,7 @@ public class PathCommand
                 )
                 .thenRun(() -> {
                     BaseComponent prefix = TextComponent.fromLegacy(Prefix.PREFIX);
-                    BaseComponent textComponent = TextComponent.fromLegacy(LocalizationManager.get(player, "command.path.created", path));
+                    BaseComponent textComponent = TextComponent.fromLegacy(LocalizationManager.get(player, "command.path.created", name));
                     long elapsedNanos = System.nanoTime() - startTime;
                     double elapsedMs = elapsedNanos / 1_000_000.0;
 
@@ -971,7 +971,7 @@ public class PathCommand
                     // spaces.
                     visualizeButton.setClickEvent(new ClickEvent(
                             ClickEvent.Action.RUN_COMMAND,
-                            "/npc path visualize " + path
+                            "/npc path visualize " + name
                     ));
 
                     TextComponent message = new TextComponent(prefix);
@@ -988,7 +988,7 @@ public class PathCommand
                     // CompletionException, so the message shows the cause. A throwable without a
                     // cause sends nothing.
                     if (throwable instanceof RuntimeException e && e.getCause() != null)
-                        LocalizedMessage.sendMessage(player, "command.path.invalid", true, path, e.getCause().getMessage());
+                        LocalizedMessage.sendMessage(player, "command.path.invalid", true, name, e.getCause().getMessage());
                     // Returning null ends the chain with a normal result.
                     return null;
                 });
@@ -1048,12 +1048,12 @@ public class PathCommand
 
         pathManager.addPathPoint(location, index, snapToGrid);
 
-        String formateLocation = formatLocation(location);
+        String formattedLocation = formatLocation(location);
         // -1 comes only from the branches without an index, so it selects the append message.
         if (index != -1)
-            LocalizedMessage.sendMessage(player, "command.path.point.add.index", true, index, formateLocation);
+            LocalizedMessage.sendMessage(player, "command.path.point.add.index", true, index, formattedLocation);
         else
-            LocalizedMessage.sendMessage(player, "command.path.point.add.loc", true, formateLocation);
+            LocalizedMessage.sendMessage(player, "command.path.point.add.loc", true, formattedLocation);
     }
 
     /**

@@ -130,9 +130,9 @@ public class PathManager
         ConfigurationSerialization.registerClass(Path.class);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         pathCache.clear();
-        config.getKeys(true).forEach(string -> {
-            if(config.get(string) instanceof Path path)
-                pathCache.put(string, path);
+        config.getKeys(true).forEach(key -> {
+            if(config.get(key) instanceof Path path)
+                pathCache.put(key, path);
         });
     }
 
