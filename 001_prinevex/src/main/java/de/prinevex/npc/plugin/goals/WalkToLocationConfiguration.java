@@ -59,18 +59,18 @@ public final class WalkToLocationConfiguration
 	}
 
 	@Override
-	protected @NotNull Inventory getConfigurationInventory(@NotNull NPC npc, @Nullable WalkToLocationData goal, @NotNull Player player, boolean isList)
+	protected @NotNull Inventory getConfigurationInventory(@NotNull NPC npc, @Nullable WalkToLocationData data, @NotNull Player player, boolean isList)
 	{
 		InventoryBuilder inventory = new InventoryBuilder(npc, 27, npc.getName().toLegacy(false) + ChatColor.DARK_GRAY + " >> " + ChatColor.stripColor(LocalizationManager.get(player, "menu.goal.configure.walk-to-location")));
 
-		inventory.setItem(PRIORITY_SLOT, createPriorityItem(goal, player));
-		inventory.setItem(CONDITION_SLOT, createConditionItem(goal, player, conditionPlayer -> conditionPlayer.openInventory(getConfigurationInventory(npc, goal, player, isList))));
+		inventory.setItem(PRIORITY_SLOT, createPriorityItem(data, player));
+		inventory.setItem(CONDITION_SLOT, createConditionItem(data, player, conditionPlayer -> conditionPlayer.openInventory(getConfigurationInventory(npc, data, player, isList))));
 
 		inventory.setItem(11, new ItemBuilder(Material.COMPASS)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.target-location"))
 				.addLore(ChatColor.GRAY + LocalizationManager.get(player, "menu.goal.current.toggle",
-						goal.targetLocation != null
-								? ChatColor.GREEN + formatLocation(goal.targetLocation)
+						data.targetLocation != null
+								? ChatColor.GREEN + formatLocation(data.targetLocation)
 								: LocalizationManager.get(player, "menu.goal.value.none")))
 				.addLore(" ")
 				.addLore(LocalizationManager.get(player, "menu.goal.action.click-set-location"))
@@ -86,7 +86,7 @@ public final class WalkToLocationConfiguration
 						// through parseCoordinates. Precision beyond one decimal is lost: 10.27 is
 						// offered as "10.3", and resubmitting it unchanged counts as a new
 						// location.
-						String currentText = goal.targetLocation != null ? String.format("%.1f %.1f %.1f", goal.targetLocation.getX(), goal.targetLocation.getY(), goal.targetLocation.getZ()) : null;
+						String currentText = data.targetLocation != null ? String.format("%.1f %.1f %.1f", data.targetLocation.getX(), data.targetLocation.getY(), data.targetLocation.getZ()) : null;
 						// Dialogs exist only from 1.21.6, so older servers collect the coordinates
 						// through a chat conversation instead.
 						if (Versions.isCurrentVersionSmallerThan(Versions.V1_21_6))
@@ -107,7 +107,7 @@ public final class WalkToLocationConfiguration
 								}
 								// The inventory was closed before the prompt, so it is reopened on
 								// every exit path, including a successful input.
-								returningPlayer.openInventory(getConfigurationInventory(npc, goal, returningPlayer, isList));
+								returningPlayer.openInventory(getConfigurationInventory(npc, data, returningPlayer, isList));
 							}).withFirstPrompt(new StringPrompt()
 							{
 								@Override
@@ -146,9 +146,9 @@ public final class WalkToLocationConfiguration
 									{
 										// Equal coordinates still end the conversation, just with
 										// a different message.
-										if (!locationEquals(newLocation, goal.targetLocation))
+										if (!locationEquals(newLocation, data.targetLocation))
 										{
-											goal.targetLocation = newLocation;
+											data.targetLocation = newLocation;
 											LocalizedMessage.sendMessage((Player) context.getForWhom(), "menu.goal.message.location-set", true);
 										}
 										else
@@ -164,7 +164,7 @@ public final class WalkToLocationConfiguration
 							}).buildConversation(player).begin();
 						}
 						else
-							openLocationDialog(player, npc, goal, isList, null, currentText);
+							openLocationDialog(player, npc, data, isList, null, currentText);
 					}
 					else
 					{
@@ -172,14 +172,14 @@ public final class WalkToLocationConfiguration
 						// The clicked item is updated, then the inventory is rebuilt so the save
 						// button matches the cleared target.
 						updateTargetLocationLore(event.getCurrentItem(), null, player);
-						goal.targetLocation = null;
-						event.getWhoClicked().openInventory(getConfigurationInventory(npc, goal, player, isList));
+						data.targetLocation = null;
+						event.getWhoClicked().openInventory(getConfigurationInventory(npc, data, player, isList));
 					}
 				}).build());
 
 		inventory.setItem(12, new ItemBuilder(Material.REPEATER)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.max-iterations"))
-				.addLore(LocalizationManager.get(player, "menu.goal.current.no-unit", goal.maxIterations))
+				.addLore(LocalizationManager.get(player, "menu.goal.current.no-unit", data.maxIterations))
 				.addLore(" ")
 				.addLore(LocalizationManager.get(player, "menu.goal.click.left-plus-no-unit", "1000"))
 				.addLore(LocalizationManager.get(player, "menu.goal.click.right-minus-no-unit", "1000"))
@@ -195,22 +195,22 @@ public final class WalkToLocationConfiguration
 						int defaultValue = 5000;
 						GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
 						updateMaxIterationsLore(event.getCurrentItem(), defaultValue, player);
-						goal.maxIterations = defaultValue;
+						data.maxIterations = defaultValue;
 					}
 					else
 					{
 						// The allowed range is 1 to Integer.MAX_VALUE. The step sizes shown in the
 						// lore, 1000 and 100 with shift, have to match updateMaxIterationsLore.
-						GUIUtils.handleNumericClick(event, goal.maxIterations, 1, Integer.MAX_VALUE, 1000, 100, 1000, 100, (value, pitch) ->
+						GUIUtils.handleNumericClick(event, data.maxIterations, 1, Integer.MAX_VALUE, 1000, 100, 1000, 100, (value, pitch) ->
 						{
 							// The callback receives the resulting value, not a difference, so it
 							// is compared with and stored as the new maxIterations.
 							int newValue = (int) value;
-							if (newValue != goal.maxIterations)
+							if (newValue != data.maxIterations)
 							{
 								GUIUtils.playSoundForPlayer(event, Sound.BLOCK_COMPARATOR_CLICK, 1.0f, pitch);
 								updateMaxIterationsLore(event.getCurrentItem(), newValue, player);
-								goal.maxIterations = newValue;
+								data.maxIterations = newValue;
 							}
 							else
 								GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_HAT, 1.0f, 0.7f);
@@ -220,7 +220,7 @@ public final class WalkToLocationConfiguration
 
 		inventory.setItem(13, new ItemBuilder(Material.FEATHER)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.speed"))
-				.addLore(LocalizationManager.get(player, "menu.goal.current.no-unit", String.format("%.2f", goal.speed)))
+				.addLore(LocalizationManager.get(player, "menu.goal.current.no-unit", String.format("%.2f", data.speed)))
 				.addLore(" ")
 				.addLore(LocalizationManager.get(player, "menu.goal.click.left-plus-no-unit", "0.05"))
 				.addLore(LocalizationManager.get(player, "menu.goal.click.right-minus-no-unit", "0.05"))
@@ -236,21 +236,21 @@ public final class WalkToLocationConfiguration
 						double defaultValue = 0.25;
 						GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.0f);
 						updateSpeedLore(event.getCurrentItem(), defaultValue, player);
-						goal.speed = defaultValue;
+						data.speed = defaultValue;
 					}
 					else
 					{
-						GUIUtils.handleNumericClick(event, goal.speed, 0.01, 1.0, 0.05, 0.01, 0.05, 0.01, (value, pitch) ->
+						GUIUtils.handleNumericClick(event, data.speed, 0.01, 1.0, 0.05, 0.01, 0.05, 0.01, (value, pitch) ->
 						{
 							// round to two decimals
 							double rounded = Math.round(value * 100.0) / 100.0;
 							// An unchanged value means the step was clamped at a bound, which
 							// plays the lower "hat" sound instead.
-							if (rounded != goal.speed)
+							if (rounded != data.speed)
 							{
 								GUIUtils.playSoundForPlayer(event, Sound.BLOCK_COMPARATOR_CLICK, 1.0f, pitch);
 								updateSpeedLore(event.getCurrentItem(), rounded, player);
-								goal.speed = rounded;
+								data.speed = rounded;
 							}
 							else
 								GUIUtils.playSoundForPlayer(event, Sound.BLOCK_NOTE_BLOCK_HAT, 1.0f, 0.7f);
@@ -258,37 +258,37 @@ public final class WalkToLocationConfiguration
 					}
 				}).build());
 
-		inventory.setItem(14, new ItemBuilder(goal.allowDiagonal ? Material.BLAZE_ROD : Material.STICK)
+		inventory.setItem(14, new ItemBuilder(data.allowDiagonal ? Material.BLAZE_ROD : Material.STICK)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.allow-diagonal"))
-				.addLore(ChatColor.GRAY + LocalizationManager.get(player, "menu.goal.current.toggle", goal.allowDiagonal ? LocalizationManager.get(player, "menu.goal.current.enabled") : LocalizationManager.get(player, "menu.goal.current.disabled")))
+				.addLore(ChatColor.GRAY + LocalizationManager.get(player, "menu.goal.current.toggle", data.allowDiagonal ? LocalizationManager.get(player, "menu.goal.current.enabled") : LocalizationManager.get(player, "menu.goal.current.disabled")))
 				.addLore(" ")
 				.addLore(LocalizationManager.get(player, "menu.goal.toggle.click"))
 				.setClickHandler(event ->
 				{
 					event.setCancelled(true);
-					boolean newValue = !goal.allowDiagonal;
+					boolean newValue = !data.allowDiagonal;
 					GUIUtils.playSoundForPlayer(event, newValue ? Sound.BLOCK_NOTE_BLOCK_PLING : Sound.BLOCK_NOTE_BLOCK_HAT, 1.0f, newValue ? 1.2f : 0.8f);
 					updateAllowDiagonalLore(event.getCurrentItem(), newValue, player);
-					goal.allowDiagonal = newValue;
+					data.allowDiagonal = newValue;
 				}).build());
 
-		inventory.setItem(15, new ItemBuilder(goal.withRotation ? Material.GLOWSTONE_DUST : Material.GUNPOWDER)
+		inventory.setItem(15, new ItemBuilder(data.withRotation ? Material.GLOWSTONE_DUST : Material.GUNPOWDER)
 				.setName(LocalizationManager.get(player, "menu.goal.setting.with-rotation"))
-				.addLore(ChatColor.GRAY + LocalizationManager.get(player, "menu.goal.current.toggle", goal.withRotation ? LocalizationManager.get(player, "menu.goal.current.enabled") : LocalizationManager.get(player, "menu.goal.current.disabled")))
+				.addLore(ChatColor.GRAY + LocalizationManager.get(player, "menu.goal.current.toggle", data.withRotation ? LocalizationManager.get(player, "menu.goal.current.enabled") : LocalizationManager.get(player, "menu.goal.current.disabled")))
 				.addLore(" ")
 				.addLore(LocalizationManager.get(player, "menu.goal.toggle.click"))
 				.setClickHandler(event ->
 				{
 					event.setCancelled(true);
-					boolean newValue = !goal.withRotation;
+					boolean newValue = !data.withRotation;
 					GUIUtils.playSoundForPlayer(event, newValue ? Sound.BLOCK_NOTE_BLOCK_PLING : Sound.BLOCK_NOTE_BLOCK_HAT, 1.0f, newValue ? 1.2f : 0.8f);
 					updateWithRotationLore(event.getCurrentItem(), newValue, player);
-					goal.withRotation = newValue;
+					data.withRotation = newValue;
 				}).build());
 
 		// The save button is chosen when the inventory is built. Without a target, saving is
 		// blocked, since the goal builder takes the target location.
-		if (goal.targetLocation == null)
+		if (data.targetLocation == null)
 		{
 			inventory.setItem(-1, new ItemBuilder(Material.BARRIER).setName(ChatColor.RED + LocalizationManager.get(player, "menu.goal.save.title"))
 					.setLore(ChatColor.RED + LocalizationManager.get(player, "menu.goal.message.location-not-set"))
@@ -307,7 +307,7 @@ public final class WalkToLocationConfiguration
 						event.setCancelled(true);
 						// The goal is created or updated before the NPC is marked as changed, so
 						// the change covers the new settings.
-						goal.createGoal(npc);
+						data.createGoal(npc);
 						npc.markChange();
 						GUIUtils.playSoundForPlayer(event, Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.5f);
 						event.getWhoClicked().openInventory(GoalGUI.getGoalInventory(npc, (Player) event.getWhoClicked(), isList, 1));
@@ -320,7 +320,7 @@ public final class WalkToLocationConfiguration
 			GUIUtils.playSoundForPlayer(event, Sound.UI_BUTTON_CLICK, 1f, 0.8f);
 			// A null goal means the configured goal was never saved, so going back leads to the
 			// add-goal list instead of the goal list.
-			if (goal.goal == null)
+			if (data.goal == null)
 				event.getWhoClicked().openInventory(GoalGUI.getAddGoalInventory(npc, (Player) event.getWhoClicked(), isList));
 			else
 				event.getWhoClicked().openInventory(GoalGUI.getGoalInventory(npc, (Player) event.getWhoClicked(), isList, 1));
@@ -565,20 +565,20 @@ public final class WalkToLocationConfiguration
 	 * accessibility check; on success the configuration inventory reopens. On failure the dialog
 	 * reopens showing the error, with the entered text pre-filled.
 	 */
-	private void openLocationDialog(@NotNull Player player, @NotNull NPC npc, @NotNull WalkToLocationData goal, boolean isList, @Nullable String error, @Nullable String initialText)
+	private void openLocationDialog(@NotNull Player player, @NotNull NPC npc, @NotNull WalkToLocationData data, boolean isList, @Nullable String error, @Nullable String initialText)
 	{
 		DialogMenu.defaultErrorDialog(
 				player,
 				initialText,
 				error,
-				dialogPlayer -> dialogPlayer.openInventory(getConfigurationInventory(npc, goal, dialogPlayer, isList)),
+				dialogPlayer -> dialogPlayer.openInventory(getConfigurationInventory(npc, data, dialogPlayer, isList)),
 				(dialogPlayer, input) ->
 				{
 					// Unlike the chat flow, empty input here leaves the target unchanged and
 					// returns straight to the inventory instead of asking again.
 					if (input == null || input.trim().isEmpty())
 					{
-						dialogPlayer.openInventory(getConfigurationInventory(npc, goal, dialogPlayer, isList));
+						dialogPlayer.openInventory(getConfigurationInventory(npc, data, dialogPlayer, isList));
 						return;
 					}
 					Location newLocation = parseCoordinates(input, dialogPlayer);
@@ -589,23 +589,23 @@ public final class WalkToLocationConfiguration
 						{
 							// On failure the dialog reopens with the error and the player's own
 							// text, not the stored location.
-							openLocationDialog(dialogPlayer, npc, goal, isList, accessErr, input);
+							openLocationDialog(dialogPlayer, npc, data, isList, accessErr, input);
 							return;
 						}
 					}
 					if (newLocation != null)
 					{
-						if (!locationEquals(newLocation, goal.targetLocation))
+						if (!locationEquals(newLocation, data.targetLocation))
 						{
-							goal.targetLocation = newLocation;
+							data.targetLocation = newLocation;
 							dialogPlayer.playSound(dialogPlayer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.2f);
 						}
 						else
 							dialogPlayer.playSound(dialogPlayer.getLocation(), Sound.BLOCK_NOTE_BLOCK_HAT, 1.0f, 0.7f);
-						dialogPlayer.openInventory(getConfigurationInventory(npc, goal, dialogPlayer, isList));
+						dialogPlayer.openInventory(getConfigurationInventory(npc, data, dialogPlayer, isList));
 					}
 					else
-						openLocationDialog(dialogPlayer, npc, goal, isList, LocalizationManager.get(dialogPlayer, "menu.goal.message.invalid-coordinates"), input);
+						openLocationDialog(dialogPlayer, npc, data, isList, LocalizationManager.get(dialogPlayer, "menu.goal.message.invalid-coordinates"), input);
 				},
 				LocalizationManager.get(player, "menu.goal.prompt.coordinates-simple"),
 				LocalizationManager.get(player, "misc.ok"),
