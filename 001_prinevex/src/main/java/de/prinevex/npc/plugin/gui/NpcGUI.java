@@ -216,7 +216,7 @@ public class NpcGUI
                                         player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1);
 
                                     // Timeout and escape-sequence cancellation get different
-                                    // messages. Both paths then reopen the settings at 211.
+                                    // messages. Both paths then reopen the settings.
                                     if(abandonedEvent.getCanceller() instanceof InactivityConversationCanceller)
                                         LocalizedMessage.sendMessage((Player) abandonedEvent.getContext().getForWhom(), "menu.option.skin.input.timeout", true);
                                     else
@@ -503,7 +503,7 @@ public class NpcGUI
                             });
 
                         // The current pose is highlighted when the inventory is built. Later
-                        // clicks move the glint by hand at 451.
+                        // clicks move the glint by hand.
                         if(pose == Pose.fromBukkit(npc.getOption(NpcOption.POSE)))
                         {
                             poseBuilder.addEnchantmentGlint(true);
@@ -897,7 +897,7 @@ public class NpcGUI
             {
                 oldName = npc.getName().toLegacy(false);
                 // The white code is stripped from the prefill only when the name has no other
-                // colour. Names entered without a colour get WHITE prepended at 833 and 942, so
+                // colour. Names entered without a colour get WHITE prepended on input, so
                 // this gives the player back the text they typed. A name that mixes WHITE with
                 // another colour keeps its codes.
                 if(Arrays.stream(ChatColor.values())
@@ -909,7 +909,7 @@ public class NpcGUI
                 ) oldName = oldName.replace(ChatColor.WHITE.toString(), "");
             }
 
-            // The dialog path returns at 861. The conversation below runs only on versions before
+            // The dialog path returns above. The conversation below runs only on versions before
             // 1.21.6.
             if(!Versions.isCurrentVersionSmallerThan(Versions.V1_21_6))
             {
@@ -930,7 +930,7 @@ public class NpcGUI
 
                             WrappedComponent oldNameComp = npc.getName();
                             // & codes become colour codes, and a typed backslash-n becomes a real
-                            // line break. This is the reverse of the prefill at 814.
+                            // line break. This is the reverse of the prefill.
                             String processedName = ChatColor.translateAlternateColorCodes('&', text).replace("\\n", "\n");
 
                             // Only colour codes count here. A name with just formatting codes,
@@ -1062,7 +1062,7 @@ public class NpcGUI
 
                             final WrappedComponent newDisplayName = hasColor ? WrappedComponent.parseFromLegacy(processedName) : WrappedComponent.parseFromLegacy(ChatColor.WHITE + processedName);
 
-                            // This is the same placeholder check as at 835, for the chat-based
+                            // This is the same placeholder check as in the dialog, for the chat-based
                             // input path.
                             if(Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI") && PlaceholderAPI.containsPlaceholders(processedName))
                             {
@@ -1376,7 +1376,7 @@ public class NpcGUI
                     .build());
 
             // The icon, name and click result depend on the reset flag. The click reopens the
-            // inventory so that the overlay at 1233 is applied or removed.
+            // inventory so that the overlay is applied or removed.
             inv.setItem(50, (dummyOptionHolder.isResetToDefault() ? SkullBuilder.RED_BACKWARD : SkullBuilder.LIME_FORWARD).clone()
                     .setName(dummyOptionHolder.isResetToDefault() ? LocalizationManager.get(whoClicked, "actions.npc.option.reset.enabled") : LocalizationManager.get(whoClicked, "actions.npc.option.reset" +
                                                                                                                                                                       ".disabled"))
@@ -1482,7 +1482,7 @@ public class NpcGUI
         String title = LocalizationManager.get(player, "menu.option." + key + ".title");
         String description = LocalizationManager.get(player, "menu.option." + key + ".description");
         // Only the name icon adds the extra "namedisplay" line, which describes the right-click
-        // shortcut handled at 786.
+        // shortcut handled in the settings menu.
         if(key.equalsIgnoreCase("name"))
             description += "\n" + LocalizationManager.get(player, "menu.option." + key + ".namedisplay");
         return createIcon(builder, value, title, description, consumer, sound, pitch, volume, player);
@@ -1783,7 +1783,7 @@ public class NpcGUI
                             break;
                         case NEAREST:
                             // Squared distance is enough for ordering and avoids the square root.
-                            // The root is only taken at 1660, for display.
+                            // The root is only taken for display.
                             comparator = Comparator.comparingDouble(
                                     npc -> Objects.equals(npc.getLocation().getWorld(), player.getLocation().getWorld())
                                             ? npc.getLocation().distanceSquared(player.getLocation())
@@ -2164,7 +2164,7 @@ public class NpcGUI
                             try
                             {
                                 // If delete throws, the player gets the UUID in the failure
-                                // message. The confirm callback at 1932 runs either way.
+                                // message. The confirm callback runs either way.
                                 npc.delete();
                                 LocalizedMessage.sendMessage(event.getWhoClicked(),
                                         "menu" + ".option" + ".delete.success", true, npcName);
