@@ -447,17 +447,7 @@ public class Value implements Serializable
 			if(modified.startsWith("/"))
 				modified = modified.substring(1);
 
-			if(event.getPlayer() != null)
-			{
-				modified = modified
-						.replace("{player}", event.getPlayer().getName())
-						.replace("%player%", event.getPlayer().getName())
-						.replace("<player>", event.getPlayer().getName())
-						.replace("{player_name}", event.getPlayer().getName())
-						.replace("%player_name%", event.getPlayer().getName())
-						.replace("<player_name>", event.getPlayer().getName())
-						.replace("@s", event.getPlayer().getName());
-			}
+			modified = replacePlayer(modified, event);
 
 			try
 			{
@@ -490,19 +480,7 @@ public class Value implements Serializable
 			{
 				try
 				{
-					String standalone = part.trim().substring(1);
-					if(event.getPlayer() != null)
-					{
-						standalone = standalone
-								.replace("{player}", event.getPlayer().getName())
-								.replace("%player%", event.getPlayer().getName())
-								.replace("<player>", event.getPlayer().getName())
-								.replace("{player_name}", event.getPlayer().getName())
-								.replace("%player_name%", event.getPlayer().getName())
-								.replace("<player_name>", event.getPlayer().getName())
-								.replace("@s", event.getPlayer().getName());
-					}
-					double cmdResult = ((CommandDispatcher) WrappedMinecraftServer.INSTANCE.getCommandDispatcher()).execute(standalone,
+					double cmdResult = ((CommandDispatcher) WrappedMinecraftServer.INSTANCE.getCommandDispatcher()).execute(replacePlayer(part.trim().substring(1), event),
 							event.getNpc().getServerPlayer().createCommandStack().withSuppressedOutput().withMaximumPermission().getHandle());
 					result.append(cmdResult);
 				}
@@ -520,6 +498,23 @@ public class Value implements Serializable
 		}
 
 		return result.toString();
+	}
+
+	/**
+	 * Puts the clicking player's name in place of the player tokens of a command.
+	 */
+	private static String replacePlayer(String command, NpcInteractEvent event)
+	{
+		if(event.getPlayer() == null)
+			return command;
+		return command
+				.replace("{player}", event.getPlayer().getName())
+				.replace("%player%", event.getPlayer().getName())
+				.replace("<player>", event.getPlayer().getName())
+				.replace("{player_name}", event.getPlayer().getName())
+				.replace("%player_name%", event.getPlayer().getName())
+				.replace("<player_name>", event.getPlayer().getName())
+				.replace("@s", event.getPlayer().getName());
 	}
 
 	/**
@@ -622,7 +617,7 @@ public class Value implements Serializable
 			// Handle primitive types directly.
 			if(token == JsonToken.BOOLEAN)
 				return Value.of(in.nextBoolean());
-			if(token == JsonToken.STRING || token == JsonToken.NUMBER || token == JsonToken.BOOLEAN)
+			if(token == JsonToken.STRING || token == JsonToken.NUMBER)
 			{
 				return Value.of(in.nextString());
 			}
