@@ -67,9 +67,7 @@ class ExpressionParser
         // is reported.
         if (pos < expression.length())
         {
-            int charPos = pos;
-            char offendingChar = charPos < expression.length() ? expression.charAt(charPos) : ' ';
-            throw new UnexpectedCharacterException(offendingChar, pos);
+            throw new UnexpectedCharacterException(expression.charAt(pos), pos);
         }
         return x;
     }
@@ -342,8 +340,7 @@ class ExpressionParser
         }
         else
         {
-            int charPos = this.pos;
-            char offendingChar = charPos < expression.length() ? expression.charAt(charPos) : ' ';
+            char offendingChar = this.pos < expression.length() ? expression.charAt(this.pos) : ' ';
             throw new UnexpectedCharacterException(offendingChar, this.pos);
         }
 
