@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -48,7 +49,11 @@ public final class LocalizationManager
 {
 	public static final String DEFAULT_LANG = "en_US";
 	private static final String LANG_FOLDER = "lang";
-	private static final Map<String, Map<String, String>> LANGUAGES = new HashMap<>();
+	/**
+	 * Keyed by folder name, such as en_US, and looked up without case, since clients report
+	 * their locale in lower case, such as en_us.
+	 */
+	private static final Map<String, Map<String, String>> LANGUAGES = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
@@ -162,8 +167,6 @@ public final class LocalizationManager
 			return LocalizationManager.get(DEFAULT_LANG, key, args);
 
 		String lang = player.getLocale();
-		for (String loaded : LANGUAGES.keySet())
-			if (loaded.equalsIgnoreCase(lang)) lang = loaded;
 		String msg = LocalizationManager.get(lang, key, args);
 
 		// Placeholders are applied to the already translated and formatted message.
