@@ -160,9 +160,7 @@ public class GoalGUI
                     .setLore(LocalizationManager.get(player, descLocalizationKey))
                     .addLore(" ");
             if (configurator != null)
-            {
-                itemBuilder = itemBuilder.addLore(configurator.getConfigurationDisplay(goal, player));
-            }
+                itemBuilder.addLore(configurator.getConfigurationDisplay(goal, player));
             var item = itemBuilder
                     .addLore(" ")
                     .addLore(LocalizationManager.get(player, "menu.goal.action.right-click-delete"))
