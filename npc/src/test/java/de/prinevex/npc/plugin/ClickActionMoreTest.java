@@ -130,6 +130,11 @@ class ClickActionMoreTest extends ServerTest
         addAction(LOCATION_ACTION);
         run("click 0");
         chat(input("somewhere"), "Invalid coordinates.");
+        // Three ^ parts are left, up and forward of the facing; facing west, forward is -X and left is +Z.
+        run("move 4100.5 65 4100.5 90 0");
+        input("^1 ^ ^3");
+        assertTrue(steve().describeOpenInventory().contains("Location: 4097.5, 65.0, 4101.5"), steve().describeOpenInventory());
+        run("click 0");
         input("~3 ~ 4105");
         assertTrue(steve().describeOpenInventory().contains("0 COMPASS Change location Location: 4103.5, 65.0, 4105.0"), steve().describeOpenInventory());
         leaveEditMode();

@@ -3,6 +3,7 @@ package de.prinevex.npc.plugin;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -64,6 +65,11 @@ class NpcLifecycleTest extends ServerTest
     {
         String uuid = "a1000000-0000-4000-8000-000000000002";
         writeNpc(uuid, "CopyBob", true, "\"glowing\":\"BLUE\"");
+        // A for loop keeps its start and step in the copy.
+        Path file = new File(NPCS, uuid + ".json").toPath();
+        String json = Files.readString(file);
+        Files.writeString(file, json.substring(0, json.lastIndexOf('}')) + ",\"clickEvent\":{\"class\":\"de.prinevex.npc.plugin.objects.NpcClickActionImpl\","
+                + "\"data\":{\"actions\":[{\"loop:for\":{\"start\":\"1\",\"value\":\"4\",\"step\":\"2\",\"clickAction\":{\"actions\":[]}}}]}}}");
         run("/npc reload");
         run("move 7.5 65 7.5");
         List<String> lines = run("/npc copy " + uuid);
@@ -74,6 +80,7 @@ class NpcLifecycleTest extends ServerTest
         chat(lines, "color=blue");
         String saved = Files.readString(new File(NPCS, add.group(2) + ".json").toPath());
         assertTrue(saved.contains("\"glowing\": \"BLUE\"") && saved.contains("CopyBob"), saved);
+        assertTrue(saved.contains("\"loop:for\"") && saved.contains("\"step\""), saved);
         assertTrue(new File(NPCS, uuid + ".json").exists());
 
         chat(run("/npc copy a1000000-0000-4000-8000-0000000000ff"), "[chat Steve] No NPC found with that UUID");

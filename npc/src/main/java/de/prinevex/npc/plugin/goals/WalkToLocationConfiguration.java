@@ -36,6 +36,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.Vector;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -459,11 +460,13 @@ public final class WalkToLocationConfiguration
 
 		try
 		{
-			// X and Z take the yaw and Y takes the pitch. For ^ input parseCoordinate only scales
-			// the offset by the cosine of that angle, e.g. "^2" at yaw 60 adds 1.0 to X.
-			double x = parseCoordinate(parts[0], player.getLocation().getX(), player.getLocation().getYaw());
-			double y = parseCoordinate(parts[1], player.getLocation().getY(), player.getLocation().getPitch());
-			double z = parseCoordinate(parts[2], player.getLocation().getZ(), player.getLocation().getYaw());
+			// Three ^ parts are read together as left, up and forward of the player's facing. Else X
+			// and Z take the yaw and Y takes the pitch, and a single ^ part only scales its offset by
+			// the cosine of that angle, e.g. "^2" at yaw 60 adds 1.0 to X.
+			Vector local = parseLocalCoordinates(parts, player.getLocation());
+			double x = local != null ? local.getX() : parseCoordinate(parts[0], player.getLocation().getX(), player.getLocation().getYaw());
+			double y = local != null ? local.getY() : parseCoordinate(parts[1], player.getLocation().getY(), player.getLocation().getPitch());
+			double z = local != null ? local.getZ() : parseCoordinate(parts[2], player.getLocation().getZ(), player.getLocation().getYaw());
 			// The result always lies in the player's current world with yaw and pitch 0, whatever
 			// world the NPC or the previous target is in.
 			return new Location(player.getWorld(), x, y, z);
@@ -494,10 +497,11 @@ public final class WalkToLocationConfiguration
 		try
 		{
 			Location location = player.getLocation();
+			Vector local = parseLocalCoordinates(parts, location);
 			return new Location(player.getWorld(),
-					parseCoordinate(parts[0], location.getX(), location.getYaw()),
-					parseCoordinate(parts[1], location.getY(), location.getPitch()),
-					parseCoordinate(parts[2], location.getZ(), location.getYaw()),
+					local != null ? local.getX() : parseCoordinate(parts[0], location.getX(), location.getYaw()),
+					local != null ? local.getY() : parseCoordinate(parts[1], location.getY(), location.getPitch()),
+					local != null ? local.getZ() : parseCoordinate(parts[2], location.getZ(), location.getYaw()),
 					parts.length == 5 ? (float) parseCoordinate(parts[3], yaw, 0) : yaw,
 					parts.length == 5 ? (float) parseCoordinate(parts[4], pitch, 0) : pitch);
 		}
@@ -505,6 +509,24 @@ public final class WalkToLocationConfiguration
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Reads "^left ^up ^forward" as offsets along the facing of the given location, as the game's
+	 * own commands do.
+	 *
+	 * @return The position, or null if not all three parts start with ^.
+	 */
+	private static @Nullable Vector parseLocalCoordinates(@NotNull String[] parts, @NotNull Location location) throws NumberFormatException
+	{
+		if (!parts[0].startsWith("^") || !parts[1].startsWith("^") || !parts[2].startsWith("^"))
+			return null;
+
+		double yaw = Math.toRadians(location.getYaw());
+		double pitch = Math.toRadians(location.getPitch());
+		Vector left = new Vector(Math.cos(yaw), 0, Math.sin(yaw)).multiply(parseCoordinate(parts[0], 0, 0));
+		Vector up = new Vector(-Math.sin(yaw) * Math.sin(pitch), Math.cos(pitch), Math.cos(yaw) * Math.sin(pitch)).multiply(parseCoordinate(parts[1], 0, 0));
+		return location.toVector().add(left).add(up).add(location.getDirection().multiply(parseCoordinate(parts[2], 0, 0)));
 	}
 
 	private static double parseCoordinate(@NotNull String coord, double baseValue, double rotation) throws NumberFormatException

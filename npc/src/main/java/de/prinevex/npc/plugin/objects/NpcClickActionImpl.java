@@ -282,11 +282,14 @@ public class NpcClickActionImpl implements NpcClickAction
 	@Override
 	public NpcClickAction copy()
 	{
-		// The copy has no parent and starts with runOnShow false. Nested condition sequences are
-		// deep-copied, while all other params are shared with the original.
+		// The copy has no parent and starts with runOnShow false. Nested condition and loop sequences
+		// are deep-copied, while all other params are shared with the original.
 		NpcClickActionImpl p = new NpcClickActionImpl();
 		List<PluginAction<? extends Serializable>> actionsCopy = this.actions.stream().map(pluginAction ->
 		{
+			if(pluginAction.param instanceof LoopActionOption.ForLoopAction forLoopAction)
+				return new PluginAction<>(pluginAction.option, Var.unsafeCast(new LoopActionOption.ForLoopAction(forLoopAction.getStart(),
+						forLoopAction.getValue(), forLoopAction.getStep(), (NpcClickActionImpl) forLoopAction.getClickAction().copy())));
 			if(pluginAction.param instanceof ConditionActionOption.ConditionAction conditionAction)
 				return new PluginAction<>(pluginAction.option, Var.unsafeCast(
 						new ConditionActionOption.ConditionAction(conditionAction.getValue(), (NpcClickActionImpl) conditionAction.getClickAction().copy())));

@@ -27,11 +27,11 @@ public class CustomPayloadPacket extends PacketWrapper
   @Mapping(range = @Mapping.Range(from = Versions.V1_17, to = Versions.V1_20), path = "o")
   static final Object GAME_TEST_CLEAR = getStaticWrappedFieldValue("GAME_TEST_CLEAR");
 
-  // The argument is handed to the packet's constructor and is not wrapped as is; from 1.20.2
-  // subclasses pass a payload object here.
+  // From 1.20.2 subclasses pass a payload object here, which is handed to the packet's
+  // constructor; before that they pass the finished packet, which is wrapped as is.
   protected CustomPayloadPacket(Object customPayloadPacket)
   {
-    super(createInstance(CustomPayloadPacket.class, customPayloadPacket));
+    super(Versions.isCurrentVersionSmallerThan(Versions.V1_20_2) ? customPayloadPacket : createInstance(CustomPayloadPacket.class, customPayloadPacket));
   }
 
   // The packet takes the type and the raw serializer, so the wrapper is unwrapped with getHandle.

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Utility class for working with custom payload packets to display markers in the game world.
  */
-@Mapping(range = @Mapping.Range(from = Versions.V1_20_6, to = Versions.V1_21_6),
+@Mapping(range = @Mapping.Range(from = Versions.V1_20_2, to = Versions.V1_21_6),
     path = "net.minecraft.network.protocol.common" +
            ".custom.GameTestAddMarkerDebugPayload")
 public class GameAddTestMarkerPacket extends CustomPayloadPacket
@@ -25,7 +25,7 @@ public class GameAddTestMarkerPacket extends CustomPayloadPacket
   public GameAddTestMarkerPacket(@NotNull BlockPos pos, int color, @Nullable String text,
       int durationMs)
   {
-    // The class mapping only covers 1.20.6 through 1.21.6.
+    // The class mapping only covers 1.20.2 through 1.21.6; older servers get the buffer form.
     super(createPacket(pos, color, text, durationMs));
   }
 
@@ -42,6 +42,17 @@ public class GameAddTestMarkerPacket extends CustomPayloadPacket
   private static Object createPacket(@NotNull BlockPos pos, int color, @Nullable String text,
       int durationMs)
   {
+    if(Versions.isCurrentVersionSmallerThan(Versions.V1_20_2))
+    {
+      // Before 1.20.2 the marker is written into a buffer under the add type, field by field.
+      FriendlyByteBuf friendlyByteBuf = new FriendlyByteBuf();
+      friendlyByteBuf.writeBlockPostion(pos);
+      friendlyByteBuf.writeInt(color);
+      friendlyByteBuf.writeUTF(text);
+      friendlyByteBuf.writeInt(durationMs);
+      return CustomPayloadPacket.createCustomPayload(GAME_TEST_ADD_MARKER, friendlyByteBuf).getHandle();
+    }
+
     // The raw position handle is passed, not the BlockPos wrapper; text may be null and the
     // duration is in milliseconds.
     return createInstance(GameAddTestMarkerPacket.class, pos.getHandle(), color, text,

@@ -188,10 +188,13 @@ public class NpcClickActionImpl implements NpcClickAction
         // parent only when initialize runs.
         NpcClickActionImpl copy = new NpcClickActionImpl();
 
-        // Condition parameters get a deep copy of their nested sequence. All other parameters are
-        // shared with the original by reference.
+        // Condition and loop parameters get a deep copy of their nested sequence. All other
+        // parameters are shared with the original by reference.
         List<PluginAction<? extends Serializable>> copyList = actions.stream().map(pluginAction ->
         {
+            if(pluginAction.param instanceof LoopActionOption.ForLoopAction forLoopAction)
+                return new PluginAction<>(pluginAction.option, Var.unsafeCast(new LoopActionOption.ForLoopAction(forLoopAction.getStart(), forLoopAction.getValue(), forLoopAction.getStep(), (NpcClickActionImpl) forLoopAction.getClickAction().copy())));
+
             if(pluginAction.param instanceof ConditionActionOption.ConditionAction conditionAction)
                 return new PluginAction<>(pluginAction.option, Var.unsafeCast(new ConditionActionOption.ConditionAction(conditionAction.getValue(), (NpcClickActionImpl) conditionAction.getClickAction().copy())));
 
